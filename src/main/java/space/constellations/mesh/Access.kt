@@ -1,0 +1,10 @@
+package space.constellations.mesh
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+enum class Access {
+    OPEN,
+    INVITE,
+    SEALED
+}

@@ -1,0 +1,8 @@
+package space.constellations.mesh
+
+private object MediaForMediaFilter : (ChatMessage) -> Boolean {
+    /**
+     * Keeps messages with an image or voice attachment that are not deleted.
+     */
+    override fun invoke(it: ChatMessage): Boolean = (it.imagePath != null || it.voicePath != null) && !it.deleted
+}

@@ -1,0 +1,4 @@
+package space.constellations.mesh
+
+/** Per-node notification level. */
+enum class NotifLevel { ALL, MENTIONS, NONE }

@@ -1,0 +1,8 @@
+package space.constellations.mesh
+
+private class RecomputeChatSortedBy : Comparator<ChatMessage> {
+    /**
+     * Ascending by timestamp, so the oldest message comes first.
+     */
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.ts, b.ts)
+}

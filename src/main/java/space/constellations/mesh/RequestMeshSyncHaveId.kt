@@ -1,0 +1,8 @@
+package space.constellations.mesh
+
+private object RequestMeshSyncHaveId : (ChatMessage) -> String {
+    /**
+     * Maps each message to its id, for building the id set.
+     */
+    override fun invoke(it: ChatMessage): String = it.id
+}

@@ -1,0 +1,8 @@
+package space.constellations.mesh
+
+private object RequestMeshSyncHaveSystem : (ChatMessage) -> Boolean {
+    /**
+     * True only for system messages, selected by the system flag.
+     */
+    override fun invoke(it: ChatMessage): Boolean = it.system
+}

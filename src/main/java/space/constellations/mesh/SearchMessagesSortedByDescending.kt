@@ -1,0 +1,8 @@
+package space.constellations.mesh
+
+private class SearchMessagesSortedByDescending : Comparator<MeshEngine.SearchHit> {
+    /**
+     * Search hits newest first, by the timestamp of their message.
+     */
+    override fun compare(a: MeshEngine.SearchHit, b: MeshEngine.SearchHit): Int = compareValues(b.msg.ts, a.msg.ts)
+}

@@ -1,0 +1,8 @@
+package space.constellations.mesh
+
+private class SnapshotSortedById : Comparator<Node> {
+    /**
+     * Ascending node id gives a repeatable order to snapshot nodes.
+     */
+    override fun compare(a: Node, b: Node): Int = compareValues(a.id, b.id)
+}

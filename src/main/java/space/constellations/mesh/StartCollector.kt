@@ -1,0 +1,17 @@
+package space.constellations.mesh
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** On every prefs emission while running: apply network settings, rebuild chat, prune media. */
+private class StartCollector(val engine: MeshEngine) : FlowCollector<Prefs> {
+    override suspend fun emit(value: Prefs) {
+        // Emissions arriving while the engine is stopped are ignored, not replayed.
+        if (engine.running) {
+            val it = value
+            // Runs in order: network settings, then chat rebuild, then media pruning.
+            engine.applyNet(it)
+            engine.recomputeChat()
+            engine.pruneMedia()
+        }
+    }
+}

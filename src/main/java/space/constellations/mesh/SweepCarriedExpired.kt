@@ -1,0 +1,8 @@
+package space.constellations.mesh
+
+private class SweepCarriedExpired(val now: Long) : (MeshEngine.Carried) -> Boolean {
+    /**
+     * Uses <=, so an item expiring exactly now is already swept.
+     */
+    override fun invoke(it: MeshEngine.Carried): Boolean = it.expires <= now
+}

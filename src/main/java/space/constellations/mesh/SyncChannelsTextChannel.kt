@@ -1,0 +1,8 @@
+package space.constellations.mesh
+
+private object SyncChannelsTextChannel : (String) -> String {
+    /**
+     * Maps each channel name to its text channel via textChannelOf.
+     */
+    override fun invoke(it: String): String = textChannelOf(it)
+}

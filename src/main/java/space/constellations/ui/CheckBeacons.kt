@@ -1,0 +1,10 @@
+package space.constellations.ui
+
+import androidx.compose.runtime.State
+import space.constellations.Updates
+import space.constellations.mesh.Prefs
+
+/**
+ * The beacons list comes from prefs.value at call time, not capture time.
+ */
+private suspend fun checkBeacons(prefs: State<Prefs>) { Updates.check(prefs.value.beacons, "v125") }

@@ -1,0 +1,12 @@
+package space.constellations.ui
+
+import space.constellations.mesh.Settings
+
+/**
+ * Captures nothing, so a single shared object serves every caller.
+ */
+private object ClearNotifOverridesAction : () -> Unit {
+    override fun invoke() {
+        Settings.clearNotifOverrides()
+    }
+}

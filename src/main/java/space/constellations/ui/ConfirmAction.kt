@@ -1,0 +1,8 @@
+package space.constellations.ui
+
+/**
+ * Each invoke calls onConfirm again; repeated taps are not filtered out here.
+ */
+private class ConfirmAction(private val onConfirm: () -> Unit) : () -> Unit {
+    override fun invoke() = onConfirm()
+}

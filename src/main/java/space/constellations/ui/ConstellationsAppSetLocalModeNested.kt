@@ -1,0 +1,12 @@
+package space.constellations.ui
+
+import space.constellations.mesh.NetMode
+import space.constellations.mesh.Prefs
+
+internal object ConstellationsAppSetLocalModeNested : Function1<Prefs, Prefs> {
+              /**
+               * Performs the same transform as ConstellationsAppSetLocalMode, setting netMode to
+               * LOCAL.
+               */
+              override fun invoke(it: Prefs) = it.copy(netMode = NetMode.LOCAL)
+            }

@@ -1,0 +1,12 @@
+package space.constellations.ui
+
+import space.constellations.mesh.Phos
+import space.constellations.mesh.Settings
+
+internal object ConstellationsAppSetPhos : Function1<Phos, Unit> {
+      override fun invoke(it: Phos) {
+        // Copies the current settings with only phos replaced, so every other field carries over
+        // unchanged.
+        Settings.update { s -> s.copy(phos = it) }
+      }
+    }

@@ -1,0 +1,8 @@
+package space.constellations.ui
+
+/**
+ * Callback that does nothing when invoked, for places needing an action.
+ */
+internal object EmptyAppAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,10 @@
+package space.constellations.ui
+
+import space.constellations.mesh.Prefs
+
+/**
+ * Empties the pins set; every other Prefs field keeps its value in the copy.
+ */
+private object EmptyPrefsSetTransform : (Prefs) -> Prefs {
+    override fun invoke(p: Prefs): Prefs = p.copy(pins = emptySet())
+}

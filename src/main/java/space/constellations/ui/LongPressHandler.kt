@@ -1,0 +1,8 @@
+package space.constellations.ui
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * The press Offset is dropped, so onLongPress never receives a position.
+ */
+private fun LongPressHandler(onLongPress: () -> Unit): (Offset) -> Unit = { onLongPress() }

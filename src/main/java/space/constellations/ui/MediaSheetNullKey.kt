@@ -1,0 +1,8 @@
+package space.constellations.ui
+
+object MediaSheetNullKey : Function1<Any, Any?> {
+    /**
+     * Always returns null for every item, so no explicit key is supplied.
+     */
+    override fun invoke(it: Any) = null
+  }

@@ -1,0 +1,15 @@
+package space.constellations.ui
+
+import androidx.compose.runtime.MutableState
+import space.constellations.mesh.Node
+
+private class OpenJoinedChat(
+    private val ov: Overlays,
+    private val joined: Node,
+    private val tab: MutableState<Tab>,
+) : (() -> Unit) {
+    override fun invoke() {
+        // Stores the joined node's id first, then switches to the sky tab.
+        ov.lastChatNode = joined.id; tab.value = Tab.SKY
+    }
+}

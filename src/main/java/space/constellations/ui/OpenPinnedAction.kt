@@ -1,0 +1,15 @@
+package space.constellations.ui
+
+import space.constellations.mesh.ChatMessage
+
+/**
+ * Passes only m.id, read from m at click time.
+ */
+internal class OpenPinnedAction(
+    private val onOpen: (String) -> Unit,
+    private val m: ChatMessage,
+) : () -> Unit {
+    override fun invoke() {
+        onOpen(m.id)
+    }
+}

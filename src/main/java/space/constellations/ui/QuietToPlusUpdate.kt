@@ -1,0 +1,10 @@
+package space.constellations.ui
+
+import space.constellations.mesh.Prefs
+
+object QuietToPlusUpdate : (Prefs) -> Prefs {
+    override fun invoke(it: Prefs): Prefs {
+        // The result wraps to stay below 1440: 1380 becomes 0, and -1 becomes 59.
+        return it.copy(quietTo = (it.quietTo + 60) % (24 * 60))
+    }
+}

@@ -1,0 +1,15 @@
+package space.constellations.ui
+
+import androidx.compose.ui.geometry.Offset
+
+internal class RoomTopBarDotOpenAction(
+    private val onDotName: (String) -> Unit,
+    private val name: String
+) : (Offset) -> Unit {
+    /**
+     * The tap position is ignored; only the captured name is reported.
+     */
+    override fun invoke(offset: Offset) {
+        onDotName(name)
+    }
+}

@@ -1,0 +1,8 @@
+package space.constellations.ui
+
+import space.constellations.mesh.Settings
+
+/**
+ * Each click flips enterSends once; two clicks restore the original value.
+ */
+object SettingsRow7Click1 : () -> Unit { override fun invoke() { Settings.update(ToggleEnterSendsPrefs) } }

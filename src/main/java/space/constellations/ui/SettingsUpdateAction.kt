@@ -1,0 +1,12 @@
+package space.constellations.ui
+
+import space.constellations.mesh.Settings
+
+/**
+ * Stateless singleton, so one instance can serve every click.
+ */
+internal object SettingsUpdateAction : () -> Unit {
+    override fun invoke() {
+        Settings.update(SettingsUpdateTransform)
+    }
+}

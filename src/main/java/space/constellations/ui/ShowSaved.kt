@@ -1,0 +1,10 @@
+package space.constellations.ui
+
+/**
+ * Only sets showSaved; repeated calls leave it true.
+ */
+private class ShowSaved(
+    private val ov: Overlays,
+) : (() -> Unit) {
+    override fun invoke() { ov.showSaved = true }
+}

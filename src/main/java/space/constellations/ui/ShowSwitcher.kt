@@ -1,0 +1,10 @@
+package space.constellations.ui
+
+/**
+ * Only raises showSwitcher; nothing here ever sets it back.
+ */
+private class ShowSwitcher(
+    private val ov: Overlays,
+) : (() -> Unit) {
+    override fun invoke() { ov.showSwitcher = true }
+}

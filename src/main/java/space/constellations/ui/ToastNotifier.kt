@@ -1,0 +1,11 @@
+package space.constellations.ui
+
+import androidx.compose.runtime.MutableState
+import space.constellations.mesh.MeshEngine
+
+class ToastNotifier(private val toastState: MutableState<MeshEngine.Notice?>) : (String) -> Unit {
+    override operator fun invoke(name: String) {
+        // Replaces any pending notice rather than queueing it.
+        toastState.value = MeshEngine.Notice(name)
+    }
+}

@@ -1,0 +1,10 @@
+package space.constellations.ui
+
+import space.constellations.mesh.Settings
+
+private object ToggleSkyFollowsAction : () -> Unit {
+    override fun invoke() {
+        // Toggles, so the outcome depends on the skyFollows value Settings.update passes in.
+        Settings.update(ToggleSkyFollowsTransform)
+    }
+}
