@@ -131,3 +131,8 @@ class BeaconLink(
         main.postDelayed({ connect() }, wait)
     }
 }
+
+/** The beacon's HTTP root for its files (`beacon.json`, `update.json`): ws → http, wss → https, no path. */
+fun httpBaseOf(url: String): String =
+    (if (url.startsWith("wss://") || url.startsWith("https://")) "https://" else "http://") +
+        url.substringAfter("://").substringBefore("/")

@@ -53,4 +53,6 @@ data class Prefs(
     val archivedRooms: Set<String> = emptySet(),
     val lowPower: Boolean = false,
     val liveTyping: Boolean = false,
+    /** Up to eight words about yourself, shown on your profile. */
+    val personalityTags: List<String> = emptyList(),
 )

@@ -3,7 +3,7 @@ package space.constellations.mesh
 import java.io.File
 
 /** Oldest first. */
-private class PruneMediaSortedBy : Comparator<File> {
+internal class PruneMediaSortedBy : Comparator<File> {
     /**
      * File.lastModified() returns 0 for missing files, so those sort first.
      */

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private class RecomputeChatSortedBy : Comparator<ChatMessage> {
+internal class RecomputeChatSortedBy : Comparator<ChatMessage> {
     /**
      * Ascending by timestamp, so the oldest message comes first.
      */

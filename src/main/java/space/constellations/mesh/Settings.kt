@@ -71,6 +71,7 @@ object Settings {
             archivedRooms = s.getStringSet("archivedRooms", emptySet())?.toSet() ?: emptySet(),
             lowPower = s.getBoolean("lowPower", false),
             liveTyping = s.getBoolean("liveTyping", false),
+            personalityTags = s.getString("personalityTags", "")!!.split(" ").filter { it.isNotBlank() },
         )
     }
 
@@ -128,6 +129,7 @@ object Settings {
             ?.putStringSet("archivedRooms", n.archivedRooms)
             ?.putBoolean("lowPower", n.lowPower)
             ?.putBoolean("liveTyping", n.liveTyping)
+            ?.putString("personalityTags", n.personalityTags.joinToString(" "))
             ?.apply()
     }
 
@@ -135,6 +137,7 @@ object Settings {
     fun toggleBlocked(deviceId: String) = update { copy(blocked = if (blocked.contains(deviceId)) blocked - deviceId else blocked + deviceId) }
     fun isBlocked(deviceId: String) = flow.value.blocked.contains(deviceId)
     fun setNotifDefault(l: NotifLevel) = update { copy(notifDefault = l) }
+    fun setListPublicly(on: Boolean) = update { copy(listPublicly = on) }
     fun setBeaconKey(url: String, pk: String) = update { copy(beaconKeys = beaconKeys + (url to pk)) }
     /**
      * A url is added only if it is already in beacons. Turning it off removes it either way.

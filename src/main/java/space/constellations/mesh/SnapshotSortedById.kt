@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private class SnapshotSortedById : Comparator<Node> {
+internal class SnapshotSortedById : Comparator<Node> {
     /**
      * Ascending node id gives a repeatable order to snapshot nodes.
      */

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import kotlinx.coroutines.launch
 
-private class BottomSheetPointerInput(
+internal class BottomSheetPointerInput(
     private val dragY: Animatable<Float, AnimationVector1D>,
     private val onDismiss: () -> Unit,
     private val scope: kotlinx.coroutines.CoroutineScope,

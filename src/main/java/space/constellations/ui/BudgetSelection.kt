@@ -9,5 +9,5 @@ internal class BudgetSelection(
     /**
      * Index must lie within budgets, else indexing throws; [10, 20, 30], index 1 gives 20.
      */
-    override fun invoke(s: Prefs): Prefs = s.copy(budget = budgets[index])
+    override fun invoke(s: Prefs): Prefs = s.copy(mediaBudgetMb = budgets[index])
 }

@@ -5,7 +5,7 @@ import space.constellations.mesh.Prefs
 
 internal object ConstellationsAppSetLocalMode : Function1<Prefs, Prefs> {
       /**
-       * Returns a copy with netMode forced to LOCAL and all other preference fields untouched.
+       * Returns a copy with net forced to LOCAL and all other preference fields untouched.
        */
-      override fun invoke(it: Prefs) = it.copy(netMode = NetMode.LOCAL)
+      override fun invoke(it: Prefs) = it.copy(net = NetMode.LOCAL)
     }

@@ -5,8 +5,8 @@ import space.constellations.mesh.Prefs
 
 internal object ConstellationsAppSetLocalModeNested : Function1<Prefs, Prefs> {
               /**
-               * Performs the same transform as ConstellationsAppSetLocalMode, setting netMode to
+               * Performs the same transform as ConstellationsAppSetLocalMode, setting net to
                * LOCAL.
                */
-              override fun invoke(it: Prefs) = it.copy(netMode = NetMode.LOCAL)
+              override fun invoke(it: Prefs) = it.copy(net = NetMode.LOCAL)
             }

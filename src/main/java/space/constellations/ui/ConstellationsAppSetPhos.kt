@@ -5,8 +5,8 @@ import space.constellations.mesh.Settings
 
 internal object ConstellationsAppSetPhos : Function1<Phos, Unit> {
       override fun invoke(it: Phos) {
-        // Copies the current settings with only phos replaced, so every other field carries over
+        // Copies the current settings with only the palette replaced, so every other field carries over
         // unchanged.
-        Settings.update { s -> s.copy(phos = it) }
+        Settings.update { copy(palette = it) }
       }
     }

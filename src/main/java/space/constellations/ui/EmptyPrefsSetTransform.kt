@@ -3,8 +3,8 @@ package space.constellations.ui
 import space.constellations.mesh.Prefs
 
 /**
- * Empties the pins set; every other Prefs field keeps its value in the copy.
+ * Empties the pinned rooms; every other Prefs field keeps its value in the copy.
  */
 private object EmptyPrefsSetTransform : (Prefs) -> Prefs {
-    override fun invoke(p: Prefs): Prefs = p.copy(pins = emptySet())
+    override fun invoke(p: Prefs): Prefs = p.copy(pinnedRooms = emptySet())
 }

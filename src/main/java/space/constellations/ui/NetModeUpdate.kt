@@ -8,7 +8,7 @@ class NetModeUpdate(
 ) : (Prefs) -> Prefs {
     override fun invoke(s: Prefs): Prefs {
         return s.copy(
-            netMode = if (index == 1) {
+            net = if (index == 1) {
                 NetMode.ONLINE
             } else {
                 NetMode.LOCAL

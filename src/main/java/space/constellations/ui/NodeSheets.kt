@@ -1,20 +1,35 @@
 package space.constellations.ui
 
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,17 +37,30 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import space.constellations.mesh.Access
 import space.constellations.mesh.HistoryPolicy
+import space.constellations.mesh.Identity
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.Node
 import space.constellations.mesh.NotifLevel
 import space.constellations.mesh.Person
 import space.constellations.mesh.PostPolicy
+import space.constellations.mesh.Settings
 
 // Owner-only: name, topic, anchor, local-only, access, posting, slow mode,
 // history, retention, rules, welcome note, figure hue and delete. Owners and
@@ -60,7 +88,7 @@ fun ConstellationSheet(
     onSetHistoryPolicy: (HistoryPolicy) -> Unit,
     onSetRetainDays: (Int) -> Unit,
     onSetRules: (String) -> Unit,
-    onSetHue: (Float) -> Unit,
+    onSetHue: (Float?) -> Unit,
     onTransferOwner: (String) -> Unit,
     onSetMod: (String, Boolean) -> Unit,
     onKick: (String, Boolean) -> Unit,
@@ -387,6 +415,444 @@ fun ConstellationSheet(
             // leave and delete stay at the start.
             Spacer(Modifier.weight(1f))
             SheetButton("done", onDismiss)
+        }
+    }
+}
+
+/**
+ * A null existing means a new constellation, and only save and cancel are shown.
+ */
+@Composable
+fun ConstellationSheet(
+    existing: Node?,
+    onCancel: () -> Unit,
+    onSave: (name: String, topic: String, welcome: String?, rulesUrl: String?) -> Unit,
+    onLeave: () -> Unit,
+    onDelete: () -> Unit
+) {
+    // remember has no key, so these fields take their values from existing only on first
+    // composition; a later, different existing does not reset them.
+    var name by remember { mutableStateOf(existing?.name.orEmpty()) }
+    var topic by remember { mutableStateOf(existing?.topic.orEmpty()) }
+    var welcome by remember { mutableStateOf(existing?.welcome.orEmpty()) }
+    var rules by remember { mutableStateOf(existing?.rules.orEmpty()) }
+    var confirmLeave by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    // With a blank name, tapping save does nothing and no callback fires.
+    val canSave = name.isNotBlank()
+
+    Column(Modifier.sheetColumn()) {
+        Text(
+            if (existing == null) "make a constellation" else "edit constellation",
+            style = Type.headline,
+            color = text
+        )
+        SheetField(name, { name = it }, "name")
+        SheetField(topic, { topic = it }, "topic (optional)")
+        SheetField(welcome, { welcome = it }, "welcome message (optional)")
+        SheetField(rules, { rules = it }, "community rules link (optional)")
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            SheetButton(
+                "save",
+                onClick = {
+                    if (canSave) {
+                        // Blank welcome and rules become null, but topic is passed as typed, so an
+                        // empty topic arrives as "". The name is not trimmed.
+                        onSave(
+                            name,
+                            topic,
+                            welcome.ifBlank { null },
+                            rules.ifBlank { null }
+                        )
+                    }
+                }
+            )
+            Spacer(Modifier.width(Space.sm))
+            SheetButton("cancel", onClick = onCancel)
+        }
+
+        if (existing != null) {
+            HorizontalDivider(color = borderColor)
+            SheetButton(
+                "leave",
+                onClick = {
+                    if (confirmLeave) {
+                        onLeave()
+                    } else {
+                        // Two-tap confirmation: the first tap only arms leave, the second calls
+                        // onLeave. Arming one action disarms the other, so at most one is pending.
+                        confirmLeave = true
+                        confirmDelete = false
+                    }
+                }
+            )
+            // Only the owner gets delete. Leave is offered for any existing constellation.
+            if (existing.ownerId == Identity.deviceId) {
+                SheetButton(
+                    "delete",
+                    onClick = {
+                        if (confirmDelete) {
+                            onDelete()
+                        } else {
+                            confirmDelete = true
+                            confirmLeave = false
+                        }
+                    }
+                )
+            }
+            // Shows the hint for whichever action is armed. The text is empty when neither is
+            // armed.
+            Text(
+                when {
+                    confirmDelete -> "tap again to delete for everyone"
+                    confirmLeave -> "tap again to leave"
+                    else -> ""
+                },
+                style = Type.small,
+                color = danger
+            )
+        }
+    }
+}
+
+@Composable
+private fun SheetField(value: String, onValueChange: (String) -> Unit, label: String) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+        colors = tsOutlinedTextFieldColors(),
+        shape = RoundedCornerShape(Radii.sm),
+        textStyle = Type.label
+    )
+}
+
+@Composable
+fun SheetButton(label: String, onClick: () -> Unit) {
+    val style = Type.button.copy(color = textMid)
+    // Minimum height keeps the button a comfortable touch target.
+    val modifier = Modifier
+        .defaultMinSize(minHeight = Dims.touch)
+        .clip(RoundedCornerShape(Radii.sm))
+        .border(1.dp, borderStrong, RoundedCornerShape(Radii.sm))
+    Text(
+        label,
+        modifier
+            .clickable(onClick = remember(onClick) { { onClick() } })
+            .padding(horizontal = Space.md, vertical = Space.sm)
+            .wrapContentHeight(),
+        style = style
+    )
+}
+
+// Hue picker row: a horizontally scrolling strip of circular swatches, one
+// per preset hue, where the selected swatch gets a thicker border and the
+// empty preset shows an "id" label.
+@Composable
+private fun HueRow(current: Float?, onPick: (Float?) -> Unit) {
+    // The leading null is a no-hue choice and reaches onPick as null.
+    val presets: List<Float?> = listOf(null, 205f, 150f, 45f, 280f, 340f, 15f)
+    Row(
+        Modifier.fillMaxWidth().padding(top = Space.xs)
+            .horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(Space.sm),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Selection uses exact Float equality, so a current hue not in presets highlights no
+        // swatch. A null current selects the first swatch.
+        presets.forEach { h ->
+            val sel = current == h
+            // Clip comes before background and clickable, so the fill and the touch ripple both
+            // stay inside the circle. Color.hsv needs a hue in 0..360, and every preset is in
+            // range.
+            val swatch = Modifier.size(30.dp).clip(CircleShape).background(when {
+                h == null -> bg3
+                else -> Color.hsv(h, 0.55f, 0.9f)
+            }).border(if (sel) 2.dp else 1.dp, if (sel) accent else borderSubtle, CircleShape)
+                .clickable { onPick(h) }
+            Box(swatch, contentAlignment = Alignment.Center) {
+                if (h == null) Text("id", style = Type.label.copy(color = textLo))
+            }
+        }
+    }
+}
+
+// Small bordered, clickable text action; the border turns red when tinted with the danger colour.
+@Composable
+internal fun MiniAction(
+    label: String,
+    tint: Color = textMid,
+    onClick: () -> Unit,
+) {
+    // Only the colour is overridden; the rest of the meta style is kept.
+    val style = Type.meta.copy(color = tint)
+    // Order matters: clip precedes clickable so the ripple keeps the rounded shape, and padding
+    // follows clickable so the padded area responds to taps. wrapContentHeight centres the text
+    // within the minimum touch height.
+    Text(
+        label,
+        modifier = Modifier
+            .defaultMinSize(minHeight = Dims.touch)
+            .clip(RoundedCornerShape(Radii.sm))
+            .border(
+                1.dp,
+                if (tint == danger) danger.copy(alpha = 0.5f) else borderSubtle,
+                RoundedCornerShape(Radii.sm)
+            )
+            .clickable { onClick() }
+            .padding(horizontal = Space.sm, vertical = Space.xxs)
+            .wrapContentHeight(),
+        style = style,
+    )
+}
+
+/** inline-save text field for sheets, with a "save" action beside it */
+@Composable
+fun SheetField(
+  value: String,
+  onValue: (String) -> Unit,
+  placeholder: String = "",
+  onCommit: () -> Unit,
+) {
+  Row(
+    Modifier.fillMaxWidth()
+      .padding(top = Space.xs)
+      .clip(RoundedCornerShape(Radii.md))
+      .background(bg3)
+      .border(1.dp, borderSubtle, RoundedCornerShape(Radii.md))
+      .padding(horizontal = Space.md, vertical = 10.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    // weight(1f) gives the field all the width left after the save label.
+    Box(Modifier.weight(1f)) {
+      // the placeholder shows only while the field is empty; the field is drawn after it in the
+      // same box, so typed text and the cursor sit on top of it.
+      if (value.isEmpty() && placeholder.isNotEmpty()) {
+        Text(placeholder, maxLines = 1, style = Type.body.copy(color = textLo))
+      }
+      BasicTextField(
+        value = value,
+        onValueChange = onValue,
+        singleLine = true,
+        textStyle = Type.body,
+        cursorBrush = SolidColor(accent),
+        keyboardOptions = KeyboardOptions(
+          capitalization = KeyboardCapitalization.None,
+          imeAction = ImeAction.Done,
+        ),
+        keyboardActions = KeyboardActions(onDone = { onCommit() }),
+        modifier = Modifier.fillMaxWidth(),
+      )
+    }
+    Text(
+      "save",
+      style = Type.button,
+      modifier = Modifier.clickable { onCommit() },
+    )
+  }
+}
+
+/** open the system share sheet with the invite link. */
+internal fun shareInvite(ctx: Context, name: String, nodeId: String) {
+  val send = Intent(Intent.ACTION_SEND).apply {
+    type = "text/plain"
+    // the name is wrapped in curly quotes, with the link on its own line.
+    putExtra(Intent.EXTRA_TEXT, "join \u201C$name\u201D on Constellations:\n${inviteShareUrl(nodeId)}")
+  }
+  // any failure to launch the chooser is caught and dropped, so the caller gets no signal and
+  // nothing is shown when sharing can't start.
+  runCatching { ctx.startActivity(Intent.createChooser(send, "invite")) }
+}
+
+// Invite sheet: shows the invite link as text and QR code, with copy, share and done actions.
+@Composable
+fun InviteDialog(name: String, nodeId: String, onDismiss: () -> Unit) {
+    val ctx = LocalContext.current
+    val clip = LocalClipboardManager.current
+    // Keyed on nodeId, so the link, and the QR code keyed on it, is rebuilt only when the node
+    // changes, not on every recomposition.
+    val url = remember(nodeId) { inviteShareUrl(nodeId) }
+    // QR background is the theme background forced to full opacity
+    val qr = remember(url) { qrImage(url, sizePx = 640, backgroundArgb = bg0.toArgb() or 0xff000000.toInt()) }
+    BottomSheet(onDismiss) {
+        Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text("invite to “$name”", style = Type.display.copy(fontSize = 18.sp))
+            Spacer(Modifier.height(Space.xs))
+            Text(
+                "scan with a camera, or share the link",
+                style = Type.metaProse.copy(color = textLo),
+            )
+            Spacer(Modifier.height(Space.lg))
+            // When qrImage returns null, the QR code is left out and the sheet still shows the
+            // link with copy and share.
+            qr?.let {
+                // The white background and padding inside the clip leave a light margin around the
+                // modules, whatever the theme background.
+                Image(
+                    bitmap = it,
+                    contentDescription = "invite QR code",
+                    modifier = Modifier
+                        .size(220.dp)
+                        .clip(RoundedCornerShape(Radii.sm))
+                        .background(Color.White)
+                        .padding(Space.sm),
+                    filterQuality = FilterQuality.None,  // crisp module edges
+                )
+            }
+            Spacer(Modifier.height(Space.md))
+            // The link is cut to two lines only on screen; copy and share both send the whole
+            // link.
+            Text(
+                text = url,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(Radii.sm))
+                    .background(bg3)
+                    .padding(Space.sm),
+                style = Type.meta.copy(color = textMid),
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Spacer(Modifier.height(Space.lg))
+            Row(horizontalArrangement = Arrangement.spacedBy(Space.md), verticalAlignment = Alignment.CenterVertically) {
+                // Copying puts the link on the clipboard with no confirmation shown.
+                Text(
+                    "⧉ copy",
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(Radii.sm))
+                        .border(1.dp, borderStrong, RoundedCornerShape(Radii.sm))
+                        .clickable(onClick = { clip.setText(AnnotatedString(url)) })
+                        .padding(horizontal = Space.md, vertical = Space.sm),
+                    style = Type.button.copy(color = textHi),
+                )
+                Text(
+                    "↗ share",
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(Radii.sm))
+                        .border(1.dp, accentDim, RoundedCornerShape(Radii.sm))
+                        .clickable(onClick = {
+                            val send = Intent(Intent.ACTION_SEND).apply {
+                                // A plain-text type lets the chooser offer any app that accepts
+                                // text.
+                                type = "text/plain"
+                                // The name becomes the subject for apps that use one, such as
+                                // mail.
+                                putExtra(Intent.EXTRA_SUBJECT, name)
+                                // The text extra carries the link built from nodeId at the moment
+                                // share is tapped.
+                                putExtra(Intent.EXTRA_TEXT, inviteShareUrl(nodeId))
+                            }
+                            ctx.startActivity(Intent.createChooser(send, null))
+                        })
+                        .padding(horizontal = Space.md, vertical = Space.sm),
+                    style = Type.button.copy(color = accent),
+                )
+                Spacer(Modifier.weight(1f))
+                SheetButton("done", onDismiss)
+            }
+        }
+    }
+}
+
+@Composable
+fun PillSwitch(on: Boolean, tint: Color) {
+    // The knob's side follows on only through contentAlignment.
+    Box(
+        Modifier.size(width = 34.dp, height = 20.dp)
+            .clip(RoundedCornerShape(Radii.pill))
+            .background(if (on) tint.copy(alpha = 0.22f) else bg3)
+            .border(1.dp, if (on) tint else borderStrong, RoundedCornerShape(Radii.pill)),
+        contentAlignment = if (on) Alignment.CenterEnd else Alignment.CenterStart,
+    ) {
+        // Padding 2dp plus size 16dp makes a 20dp knob, exactly the track height, so it slides
+        // through the 14dp left in the 34dp width.
+        Box(
+            Modifier.padding(2.dp).size(16.dp)
+                .clip(CircleShape).background(if (on) tint else textLo),
+        )
+    }
+}
+
+// ── create a node ───────────────────────────────────────────────
+
+@Composable
+fun NewNodeDialog(onDismiss: () -> Unit, onCreate: (String, Boolean) -> Unit) {
+    // Dialog-local state. It starts empty and unanchored each time the dialog enters composition.
+    var name by remember { mutableStateOf("") }
+    var anchored by remember { mutableStateOf(false) }
+    BottomSheet(onDismiss) {
+        Text("new constellation", style = Type.header)
+        Row(
+            Modifier.fillMaxWidth().padding(top = Space.md)
+                .clip(RoundedCornerShape(Radii.md))
+                .background(bg3)
+                .border(1.dp, borderSubtle, RoundedCornerShape(Radii.md))
+                .padding(horizontal = Space.md, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The placeholder and the field share this Box, so the hint draws under the text
+            // field's position until the first character is typed.
+            Box(Modifier.weight(1f)) {
+                // placeholder while the field is empty
+                if (name.isEmpty()) {
+                    Text("name it", style = Type.body.copy(color = textLo), maxLines = 1)
+                }
+                // Both the keyboard Done action and the create button call onCreate with the
+                // trimmed name. Neither blocks a blank name, so onCreate may receive an empty
+                // string.
+                BasicTextField(
+                    value = name,
+                    onValueChange = { name = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    textStyle = Type.body,
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                    keyboardActions = KeyboardActions(onDone = { onCreate(name.trim(), anchored) }),
+                    singleLine = true,
+                    cursorBrush = SolidColor(accent),
+                )
+            }
+        }
+        // The whole row, not just the switch, toggles anchored.
+        Row(
+            Modifier.fillMaxWidth().padding(top = Space.md).clickable { anchored = !anchored },
+            horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text("⚓ anchored", style = Type.channel.copy(color = if (anchored) warn else textMid))
+                Text("kept on the relay — outlives its host", style = Type.metaProse)
+            }
+            PillSwitch(anchored, warn)
+        }
+        // ◈ listed — whether this node shows in the worldwide directory.
+        val listed = Settings.flow.collectAsState().value.listPublicly
+        // The click reads Settings.flow.value at click time rather than the collected listed
+        // value, so the flip is based on the current setting.
+        Row(
+            Modifier.fillMaxWidth().padding(top = Space.md)
+                .clickable { Settings.setListPublicly(!Settings.flow.value.listPublicly) },
+            horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text("◈ listed", style = Type.channel.copy(color = if (listed) accent else textMid))
+                Text("shows in the worldwide directory — off = join by link only", style = Type.metaProse)
+            }
+            PillSwitch(listed, accent)
+        }
+        Row(Modifier.fillMaxWidth().padding(top = Space.lg), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
+            Text(
+                "cancel", style = Type.button.copy(color = textMid),
+                modifier = Modifier.clickable(onClick = onDismiss).padding(end = Space.lg),
+            )
+            Text(
+                "create", style = Type.button,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(Radii.sm))
+                    .border(1.dp, accent, RoundedCornerShape(Radii.sm))
+                    .clickable { onCreate(name.trim(), anchored) }
+                    .padding(horizontal = Space.md, vertical = Space.sm),
+            )
         }
     }
 }

@@ -1,5 +1,8 @@
 package space.constellations.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -7,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -15,10 +19,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import kotlin.text.takeLast
 import space.constellations.mesh.Node
 import space.constellations.mesh.Person
-import kotlin.text.takeLast
 
 /** Member list with role actions, plus the ban list. */
 @Composable
@@ -91,6 +98,60 @@ fun ManageMembersDialog(
         Spacer(Modifier.height(Space.lg))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             SheetButton("done", onDismiss)
+        }
+    }
+}
+
+// Bordered dialog with a title, a body, and a cancel and a confirm action.
+@Composable
+private fun ConfirmDialog(
+    title: String,
+    body: String,
+    confirm: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Back press and outside taps also call onDismiss, so they count as cancel.
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(Radii.md))
+                .background(bg1)
+                .border(1.dp, borderStrong, RoundedCornerShape(Radii.md))
+                .padding(Space.lg),
+        ) {
+            Text(title, style = Type.header)
+            Spacer(Modifier.height(Space.sm))
+            Text(body, style = Type.metaProse)
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(top = Space.lg),
+                horizontalArrangement = Arrangement.End,
+            ) {
+                // The end padding comes after clickable, so the gap before confirm still triggers
+                // cancel.
+                Text(
+                    "cancel",
+                    style = Type.button.copy(color = textMid),
+                    modifier = Modifier
+                        .clickable { onDismiss() }
+                        .padding(end = Space.lg),
+                )
+                // Clipping before clickable keeps the ripple inside the rounded border, and
+                // padding after clickable puts the whole padded box in the touch target.
+                // Confirming never calls onDismiss, so the caller must stop showing the dialog.
+                Text(
+                    confirm,
+                    style = Type.button.copy(color = danger),
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(Radii.sm))
+                        .border(1.dp, danger, RoundedCornerShape(Radii.sm))
+                        .clickable { onConfirm() }
+                        .padding(horizontal = Space.md, vertical = Space.sm),
+                )
+            }
         }
     }
 }

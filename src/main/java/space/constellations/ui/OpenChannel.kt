@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import space.constellations.mesh.GraphState
 import space.constellations.mesh.MeshEngine
 
-private class OpenChannel(
+internal class OpenChannel(
     private val engine: MeshEngine,
     private val state: State<GraphState>,
     private val tab: MutableState<Tab>,

@@ -3,7 +3,7 @@ package space.constellations.ui
 import androidx.compose.runtime.MutableState
 import space.constellations.mesh.Node
 
-private class OpenJoinedChat(
+internal class OpenJoinedChat(
     private val ov: Overlays,
     private val joined: Node,
     private val tab: MutableState<Tab>,

@@ -3,7 +3,6 @@ package space.constellations.ui
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.drawscope.drawLine
 
 // Thin translucent horizontal lines every few pixels across the whole canvas.
 private val ScanlinesDrawLambda: DrawScope.() -> Unit = {

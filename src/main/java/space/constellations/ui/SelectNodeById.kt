@@ -8,7 +8,7 @@ import space.constellations.mesh.GraphState
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.Prefs
 
-private class SelectNodeById(
+internal class SelectNodeById(
     private val engine: MeshEngine,
     private val ov: Overlays,
     private val view: View,

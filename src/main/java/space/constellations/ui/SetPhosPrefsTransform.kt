@@ -7,5 +7,5 @@ internal class SetPhosPrefsTransform(private val ps: List<Phos>, private val ind
     /**
      * index is not checked here; an out-of-range value throws when applied, not when built.
      */
-    override fun invoke(p: Prefs): Prefs = p.copy(phos = ps[index])
+    override fun invoke(p: Prefs): Prefs = p.copy(palette = ps[index])
 }

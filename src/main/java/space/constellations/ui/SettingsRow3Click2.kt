@@ -3,6 +3,6 @@ package space.constellations.ui
 import space.constellations.mesh.Settings
 
 /**
- * Each click applies SettingsRow3Click2Transform to the stored Prefs through Settings.update.
+ * Each click applies HapticsToggle to the stored Prefs through Settings.update.
  */
-object SettingsRow3Click2 : () -> Unit { override fun invoke() { Settings.update(SettingsRow3Click2Transform) } }
+object SettingsRow3Click2 : () -> Unit { override fun invoke() { Settings.update(HapticsToggle) } }

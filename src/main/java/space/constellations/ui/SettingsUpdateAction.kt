@@ -7,6 +7,6 @@ import space.constellations.mesh.Settings
  */
 internal object SettingsUpdateAction : () -> Unit {
     override fun invoke() {
-        Settings.update(SettingsUpdateTransform)
+        Settings.update(QuietToPlusUpdate)
     }
 }

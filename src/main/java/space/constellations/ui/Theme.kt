@@ -1,13 +1,17 @@
 package space.constellations.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -115,6 +119,21 @@ val panel get() = bg1
 val phosphor get() = accent
 val phosphorDim get() = accentDim
 val phosphorFaint get() = accentFaint
+// Same JVM getter names as the tokens above (getTextHi, getAccent…), hence the @JvmName.
+val text get() = TextHi
+val textHi: Color @JvmName("textHiAlias") get() = TextHi
+val textMid: Color @JvmName("textMidAlias") get() = TextMid
+val textLo: Color @JvmName("textLoAlias") get() = TextLo
+val textFaint: Color @JvmName("textFaintAlias") get() = TextFaint
+val warn: Color @JvmName("warnAlias") get() = Warn
+val danger: Color @JvmName("dangerAlias") get() = Danger
+val borderColor get() = borderSubtle
+val BorderStrong: Color @JvmName("BorderStrongAlias") get() = borderStrong
+val Accent: Color @JvmName("AccentAlias") get() = accent
+val AccentDim: Color @JvmName("AccentDimAlias") get() = accentDim
+val Bg0: Color @JvmName("Bg0Alias") get() = bg0
+val Bg2: Color @JvmName("Bg2Alias") get() = bg2
+val Bg3: Color @JvmName("Bg3Alias") get() = bg3
 
 // ---- The type families -------------------------------------------------------
 // IBM Plex Sans (variable): the reading face for the Material type scale.
@@ -175,6 +194,47 @@ private val appTypography: Typography = Typography().let { base ->
 
 /** Re-sets a Material text style in Plex Sans. */
 private fun TextStyle.withPlex(): TextStyle = copy(fontFamily = PlexSans)
+
+/**
+ * The type scale. Each style is a getter, so it follows [applyTextScale] and the palette: Almanac
+ * for display, Plex Sans for reading, Plex Mono for labels, meta and buttons.
+ */
+object Type {
+    val display get() = TextStyle(color = TextHi, fontSize = 22.sp * ts, fontFamily = Almanac, fontWeight = FontWeight.SemiBold)
+    val header get() = TextStyle(color = TextHi, fontSize = 17.sp * ts, fontFamily = PlexSans, fontWeight = FontWeight.SemiBold)
+    val headline get() = TextStyle(color = TextHi, fontSize = 19.sp * ts, fontFamily = PlexSans, fontWeight = FontWeight.Medium)
+    val channel get() = TextStyle(color = TextHi, fontSize = 15.sp * ts, fontFamily = PlexSans, fontWeight = FontWeight.Medium)
+    val body get() = termTextStyle
+    val metaProse get() = TextStyle(color = TextMid, fontSize = 13.sp * ts, fontFamily = PlexSans, lineHeight = 18.sp * ts)
+    val meta get() = TextStyle(color = TextLo, fontSize = 12.sp * ts, fontFamily = PlexMono)
+    val label get() = TextStyle(color = TextLo, fontSize = 11.sp * ts, fontFamily = PlexMono, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
+    val button get() = TextStyle(color = accent, fontSize = 13.sp * ts, fontFamily = PlexMono, fontWeight = FontWeight.Medium)
+    val small get() = TextStyle(color = TextLo, fontSize = 11.sp * ts, fontFamily = PlexSans)
+}
+
+/** Corner radii. */
+object Radii {
+    val sm = 6.dp
+    val md = 10.dp
+    val pill = 999.dp
+}
+
+/** Fixed sizes. */
+object Dims {
+    /** The minimum touch size, as [tapTarget] names it. */
+    val touch = 48.dp
+}
+
+/** The padded column a plain sheet lays its fields in. */
+fun Modifier.sheetColumn(): Modifier = fillMaxWidth().background(bg1).padding(Space.lg)
+
+/** Outlined field colours on the current ground and palette. */
+@Composable
+fun tsOutlinedTextFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = TextHi, unfocusedTextColor = TextHi,
+    focusedBorderColor = accent, unfocusedBorderColor = borderSubtle,
+    focusedLabelColor = accent, unfocusedLabelColor = TextLo, cursorColor = accent,
+)
 
 // ---- Reach indicators ---------------------------------------------------------
 fun reachGlyph(r: Reach): String = when (r) {
@@ -243,7 +303,7 @@ fun Sigil(id: String, size: Dp, speaking: Boolean = false) {
 }
 
 /** Deterministically place 4-7 points from the id (seeded LCG). */
-private fun figureFor(id: String): List<Offset> {
+internal fun figureFor(id: String): List<Offset> {
     var state = id.hashCode()
     // Int arithmetic wraps on overflow, which the generator relies on. The ushr 1 clears the sign
     // bit so later remainders are never negative.

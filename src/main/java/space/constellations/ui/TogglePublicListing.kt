@@ -6,6 +6,6 @@ import space.constellations.mesh.Prefs
  * Stateless singleton: a Prefs-to-Prefs function handed to Settings.update, flipping listPublicly
  * via copy().
  */
-private object TogglePublicListing : (Prefs) -> Prefs {
+internal object TogglePublicListing : (Prefs) -> Prefs {
     override fun invoke(p1: Prefs) = p1.copy(listPublicly = !p1.listPublicly)
 }

@@ -1,0 +1,24 @@
+package space.constellations.mesh
+
+/** The engine's published state: everything the screens read. */
+data class GraphState(
+    val self: Person,
+    /** Every known node: joined ones and those heard of in the directory. */
+    val nodes: List<Node> = emptyList(),
+    /** Joined nodes, oldest first. */
+    val subscribed: Set<String> = emptySet(),
+    /** Whisper rooms (`dm:` ids) that hold messages, as rows with the peer's name. */
+    val dms: List<Node> = emptyList(),
+    /** The open channel and its messages, oldest first. */
+    val channelId: String? = null,
+    val messages: List<ChatMessage> = emptyList(),
+    /** Unread counts by node (or whisper room) id. */
+    val unread: Map<String, Int> = emptyMap(),
+    /** The newest message by node (or whisper room) id, for previews. */
+    val lastLine: Map<String, ChatMessage> = emptyMap(),
+    /** Everyone else heard of. */
+    val people: List<Person> = emptyList(),
+    val beacons: List<BeaconInfo> = emptyList(),
+    /** Sent messages waiting for an acknowledgement. */
+    val outbox: Int = 0,
+)

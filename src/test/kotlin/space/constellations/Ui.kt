@@ -1,0 +1,55 @@
+package space.constellations
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Drives a Compose activity through its semantics tree, as a finger would. */
+class Ui(private val activity: Activity) {
+    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun nodes(): List<SemanticsNode> = root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+
+    private fun textOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
+
+    /** Every text on screen, fields included. */
+    fun texts(): List<String> = nodes().mapNotNull { n ->
+        (textOf(n).takeIf { it.isNotEmpty() } ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    fun has(text: String) = texts().any { it.contains(text) }
+
+    /** Taps the node showing [text]: itself or its nearest clickable ancestor. */
+    fun tap(text: String) {
+        val n = nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { textOf(it).contains(text) }
+            ?: error("no \"$text\" in ${texts()}")
+        var c: SemanticsNode? = n
+        while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
+        (c ?: error("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the [index]th text field. */
+    fun type(text: String, index: Int = 0) {
+        val f = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.getOrNull(index)
+            ?: error("no text field $index")
+        f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+}
