@@ -389,7 +389,22 @@ class MeshEngine internal constructor(private val ctx: Context) {
                 outbox = outbox.size,
             )
             recomputeChat()
+            writeWidget()
         }
+    }
+
+    private var widgetWritten: List<Pair<String, Int>>? = null
+
+    /** Writes the home-screen widget when its rooms or their unread counts change. */
+    fun writeWidget() = op {
+        val p = Settings.flow.value
+        val rooms = membership.subscribed.mapNotNull { nodes[it] }
+            .sortedWith(MaybeWriteWidgetThenByDescending(UnreadThenComparator(PinnedRoomComparator(p), this)))
+            .take(6).map { it to nodeUnreadCount(it.id) }
+        val sig = rooms.map { it.first.id + it.first.name to it.second }
+        if (sig == widgetWritten) return@op
+        widgetWritten = sig
+        space.constellations.SkyWidget.write(ctx, rooms)
     }
 
     /** Rebuilds the open channel's messages: reactions, saved marks, blocked people hidden. */
