@@ -31,6 +31,8 @@ class StartTest {
     fun launcherShowsTheSky() {
         val ui = launch()
         assertTrue(ui.texts().toString(), ui.has("no constellations yet"))
+        // nothing failed on the way up
+        assertNull(CrashLog.read(app))
     }
 
     @Test

@@ -2,12 +2,16 @@
  * Host stand-in: runs the app the way an Android device would, inside Robolectric, and takes the
  * touchscreen's part from standard input. It is not a test; README's start command runs it.
  *
- * One command a line:  tap <text> · type <text> · back · wait <ms> · texts · shot <file.png>
- * Input ending ends the run. Started services are created and started, as the system would.
+ * One command a line:  tap <text> · type <text> · back · wait <ms> · texts · shot <file.png> ·
+ * link <url> (opens a link, as a browser would). Input ending ends the run. Started services are
+ * created and started, as the system would. The app's beacons point at the beacon stand-in named
+ * by -Dhost.beacon=<url>, else at one started in this process.
  */
 package space.constellations.host
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -32,27 +36,32 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import space.constellations.ConstellationService
 import space.constellations.MainActivity
+import space.constellations.beacon.Beacon
 import space.constellations.mesh.Settings
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class Host {
-    private lateinit var activity: Activity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity: Activity get() = controller.get()
 
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        System.getProperty("host.beacon")?.let { url ->
-            Settings.init(app)
-            Settings.update { copy(beacons = listOf(url), beaconUrl = url) }
-        }
+        // the app's beacons point at a beacon stand-in: the one named, else one started here
+        val url = System.getProperty("host.beacon")
+            ?: Beacon(File(System.getProperty("java.io.tmpdir"), "host-beacon-${ProcessHandle.current().pid()}")).start().url
+        println("beacon: $url")
+        Settings.init(app)
+        Settings.update { copy(beacons = listOf(url), beaconUrl = url) }
         System.getProperty("host.name")?.let { app.getSharedPreferences("constellations", 0).edit().putString("name", it).commit() }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val input = LinkedBlockingQueue<String>()
         Thread { System.`in`.bufferedReader().forEachLine { input.put(it) }; input.put(EOF) }.apply { isDaemon = true; start() }
         while (true) {
@@ -68,6 +77,7 @@ class Host {
                     "tap" -> tap(arg)
                     "type" -> type(arg)
                     "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                    "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                     "wait" -> { val end = System.currentTimeMillis() + (arg.toLongOrNull() ?: 0L); while (System.currentTimeMillis() < end) step(50) }
                     "texts" -> println("texts: " + texts().joinToString(" | "))
                     "shot" -> println("shot: " + shot(File(arg.ifEmpty { "screen.png" })))

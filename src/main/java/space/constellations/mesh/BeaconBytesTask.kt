@@ -3,6 +3,6 @@ package space.constellations.mesh
 /**
  * Forwards bytes and url, in that order, to engine.onBeaconBytes.
  */
-private suspend fun beaconBytes(engine: MeshEngine, bytes: ByteArray, url: String) {
+internal suspend fun beaconBytes(engine: MeshEngine, bytes: ByteArray, url: String) {
     engine.onBeaconBytes(bytes, url)
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * of, and what the screens read of all that ([state]). Everything is kept in the app's files dir
  * and loaded on first use. Public calls run on the caller's thread under one lock.
  */
-class MeshEngine internal constructor(private val ctx: Context) {
+class MeshEngine internal constructor(internal val ctx: Context) {
 
     /** A message the user should hear about; the service turns it into a notification. */
     data class Ping(
@@ -48,57 +48,81 @@ class MeshEngine internal constructor(private val ctx: Context) {
     /** A drop carried for a node this phone is not in, handed on until [expires]. */
     data class Carried(val msgId: String, val nodeId: String, val env: String, val expires: Long)
 
-    private val lock = Any()
-    private val dir = File(ctx.filesDir, "mesh")
-    private var loaded = false
+    internal val lock = Any()
+    internal val dir = File(ctx.filesDir, "mesh")
+    internal var loaded = false
 
     @Volatile var running = false
         private set
-    private var scope: CoroutineScope? = null
+    internal var scope: CoroutineScope? = null
 
-    private val _state = MutableStateFlow(GraphState(Person(Identity.deviceId, "", null, 0L, isSelf = true)))
+    internal val _state = MutableStateFlow(GraphState(Person(Identity.deviceId, "", null, 0L, isSelf = true)))
     /** Reading the state loads the stored one first. */
     val state: StateFlow<GraphState> get() { op { }; return _state }
-    private val _notices = MutableSharedFlow<Notice>(extraBufferCapacity = 16)
+    internal val _notices = MutableSharedFlow<Notice>(extraBufferCapacity = 16)
     val notices: SharedFlow<Notice> = _notices
-    private val _pulses = MutableSharedFlow<Pulse>(extraBufferCapacity = 64)
+    internal val _pulses = MutableSharedFlow<Pulse>(extraBufferCapacity = 64)
     val pulses: SharedFlow<Pulse> = _pulses
 
     /** Plays a haptic note that arrived; set by the screen that can play it. */
     @Volatile var onHaptic: ((List<Int>) -> Unit)? = null
-    @Volatile private var onPing: ((Ping) -> Unit)? = null
-    @Volatile private var onPingRead: ((String) -> Unit)? = null
-    @Volatile private var micActive: ((Boolean) -> Unit)? = null
-    @Volatile private var appForeground = false
-    @Volatile private var chatOnScreen = false
+    @Volatile internal var onPing: ((Ping) -> Unit)? = null
+    @Volatile internal var onPingRead: ((String) -> Unit)? = null
+    @Volatile internal var micActive: ((Boolean) -> Unit)? = null
+    @Volatile internal var appForeground = false
+    @Volatile internal var chatOnScreen = false
 
     // ── what is kept ──
-    private val nodes = LinkedHashMap<String, Node>()
-    private val membership = Membership(8)
+    internal val nodes = LinkedHashMap<String, Node>()
+    internal val membership = Membership(8)
     /** Messages by channel id, oldest first. */
-    private val history = HashMap<String, MutableList<ChatMessage>>()
+    internal val history = HashMap<String, MutableList<ChatMessage>>()
     /** Last read message time by channel id. */
-    private val readTs = HashMap<String, Long>()
-    private var openChannelId: String? = null
-    private val saved = LinkedHashSet<String>()
+    internal val readTs = HashMap<String, Long>()
+    internal var openChannelId: String? = null
+    internal val saved = LinkedHashSet<String>()
     /** Who reacted with what: message id → emoji → device ids. */
-    private val reactors = HashMap<String, HashMap<String, HashSet<String>>>()
-    private val outbox = ArrayList<Outgoing>()
-    private val carried = ArrayList<Carried>()
-    private val roomKeys = HashMap<String, ByteArray>()
+    internal val reactors = HashMap<String, HashMap<String, HashSet<String>>>()
+    internal val outbox = ArrayList<Outgoing>()
+    internal val carried = ArrayList<Carried>()
+    internal val roomKeys = HashMap<String, ByteArray>()
     /** Signing keys by device id, pinned on first sight. */
-    private val pinnedKeys = HashMap<String, String>()
+    internal val pinnedKeys = HashMap<String, String>()
     /** One link per beacon URL while running online. */
     internal val beacons = HashMap<String, BeaconLink>()
 
-    private inline fun <T> op(block: () -> T): T = synchronized(lock) { load(); block() }
+    // ── what is known only while running ──
+    /** Envelope ids already handled, oldest first. */
+    internal val seen = LinkedHashSet<String>()
+    internal val people = HashMap<String, Person>()
+    /** People whose presence came with a key other than the pinned one. */
+    internal val keyChanged = HashSet<String>()
+    /** Whisper keys and personality tags by device id, from presence. */
+    internal val dmKeys = HashMap<String, String>()
+    internal val tags = HashMap<String, List<String>>()
+    /** The latest signed settings of each node, handed to newcomers. */
+    internal val nodeEnvs = HashMap<String, String>()
+    /** When this phone joined each node: history before it is withheld under FROM_JOIN. */
+    internal val joinedAt = HashMap<String, Long>()
+    /** Last post time by "node/device", for slow mode. */
+    internal val lastPostAt = HashMap<String, Long>()
+    /** Who acknowledged each of our messages. */
+    internal val acks = HashMap<String, HashSet<String>>()
+    internal val beaconMeta = HashMap<String, BeaconMeta>()
+    /** Beacon pings waiting for their pong: msgId → (url, sent at). */
+    internal val pendingPings = HashMap<String, Pair<String, Long>>()
+    /** The voice channel we're in, if any. */
+    @Volatile internal var voiceChannel: String? = null
+    private var netCallback: android.net.ConnectivityManager.NetworkCallback? = null
+
+    internal inline fun <T> op(block: () -> T): T = synchronized(lock) { load(); block() }
 
     // ── identity ──
 
-    private val sp get() = ctx.getSharedPreferences("constellations", Context.MODE_PRIVATE)
-    private fun selfName(): String = sp.getString("name", null)?.takeIf { it.isNotBlank() }
+    internal val sp get() = ctx.getSharedPreferences("constellations", Context.MODE_PRIVATE)
+    internal fun selfName(): String = sp.getString("name", null)?.takeIf { it.isNotBlank() }
         ?: "star-${Identity.deviceId.take(4)}"
-    private fun selfPerson(): Person = Person(
+    internal fun selfPerson(): Person = Person(
         deviceId = Identity.deviceId, name = selfName(), joinedNodeId = membership.focused,
         lastSeen = System.currentTimeMillis(), isSelf = true, status = sp.getString("status", "") ?: "",
     )
@@ -111,7 +135,11 @@ class MeshEngine internal constructor(private val ctx: Context) {
 
     // ── lifecycle ──
 
-    /** Starts the engine's work; a second call while running does nothing. */
+    /**
+     * Starts the engine's work: the network settings are followed ([StartCollector]), presence
+     * goes out every [Protocol.PRESENCE_INTERVAL_MS], beacons are pinged and listed nodes
+     * announced. A second call while running does nothing.
+     */
     fun start() {
         op {
             if (running) return
@@ -119,6 +147,16 @@ class MeshEngine internal constructor(private val ctx: Context) {
             val s = CoroutineScope(SupervisorJob() + Dispatchers.Default)
             scope = s
             s.launch { Settings.flow.collect(StartCollector(this@MeshEngine)) }
+            s.launch {
+                var n = 0L
+                while (true) {
+                    synchronized(lock) { tick(n++) }
+                    kotlinx.coroutines.delay(Protocol.TICK_MS)
+                }
+            }
+            netCallback = object : android.net.ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: android.net.Network) { kickBeacons() }
+            }.also { cb -> runCatching { ctx.getSystemService(android.net.ConnectivityManager::class.java)?.registerDefaultNetworkCallback(cb) } }
             recompute()
         }
     }
@@ -127,7 +165,26 @@ class MeshEngine internal constructor(private val ctx: Context) {
         synchronized(lock) {
             running = false
             scope?.cancel(); scope = null
+            netCallback?.let { cb -> runCatching { ctx.getSystemService(android.net.ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) } }
+            netCallback = null
             beacons.values.forEach { it.stop() }; beacons.clear()
+        }
+    }
+
+    /** Every [Protocol.TICK_MS]: presence, beacon pings and the directory, people going stale. */
+    private fun tick(n: Long) {
+        val every = { ms: Long -> n % (ms / Protocol.TICK_MS) == 0L }
+        if (every(Protocol.PRESENCE_INTERVAL_MS)) sendPresence()
+        if (every(10_000L)) pingBeacons()
+        if (every(30_000L)) announceListed()
+        recompute()
+    }
+
+    /** Your listed nodes go to the directory, so other phones see them. */
+    internal fun announceListed() {
+        if (!Settings.flow.value.listPublicly) return
+        nodes.values.filter { it.ownerId == Identity.deviceId && !it.localOnly && membership.isSubscribed(it.id) }.forEach { n ->
+            transmit(envelope(Protocol.T_NODE_ACTIVITY, jsonOf("nodeId" to n.id, "node" to n.toJson())), n.id)
         }
     }
 
@@ -140,8 +197,48 @@ class MeshEngine internal constructor(private val ctx: Context) {
         if (on) openChannelId?.let { markRead(it) }
     }
 
-    /** Applies the network settings; links to beacons come with the wire. */
-    fun applyNet(p: Prefs) = Unit
+    /**
+     * Applies the network settings: one link per beacon in online mode, none in local mode or
+     * event mode; links to removed beacons are closed.
+     */
+    fun applyNet(p: Prefs) = synchronized(lock) {
+        val s = scope ?: return@synchronized
+        val want = if (p.net == NetMode.ONLINE && !p.eventMode) p.beacons.toSet() else emptySet()
+        (beacons.keys - want).forEach { beacons.remove(it)?.stop() }
+        (want - beacons.keys).forEach { url ->
+            beacons[url] = BeaconLink(url,
+                onUp = { s.launch { beaconUp(this@MeshEngine, url) } },
+                onDown = { s.launch { beaconRecompute(this@MeshEngine) } },
+                onBytes = { b -> s.launch { beaconBytes(this@MeshEngine, b, url) } },
+            ).also { it.start() }
+        }
+    }
+
+    /** A beacon came up: learn what it says of itself, then say hello and catch up. */
+    fun onBeaconUp(url: String) {
+        scope?.launch(Dispatchers.IO) {
+            fetchBeaconJson(httpBaseOf(url))?.let { raw -> synchronized(lock) { takeBeaconJson(url, raw); recompute() } }
+        }
+        op {
+            sendPresence()
+            announceListed()
+            membership.subscribed.forEach { id ->
+                nodeEnvs[id]?.let { e -> if (nodes[id]?.ownerId == Identity.deviceId) transmit(JSONObject(e), id) }
+                transmit(envelope(Protocol.T_HISTORY_REQ, jsonOf("nodeId" to id, "since" to 0L)), id)
+            }
+            retryAllQueued()
+            pingBeacons()
+            recompute()
+        }
+    }
+
+    /** Bytes from a beacon: a JSON envelope, or a voice frame. */
+    fun onBeaconBytes(bytes: ByteArray, url: String) = op {
+        beaconMeta.getOrPut(url) { BeaconMeta() }.lastFrameAt = System.currentTimeMillis()
+        if (bytes.isNotEmpty() && bytes[0] == '{'.code.toByte()) {
+            runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull()?.let { receive(it, Via.Beacon(url)) }
+        }
+    }
 
     fun toast(m: String) { _notices.tryEmit(Notice(m)) }
 
@@ -155,6 +252,7 @@ class MeshEngine internal constructor(private val ctx: Context) {
         )
         nodes[n.id] = n
         saveNodes()
+        announceNode(n)
         joinLocked(n.id)
         n
     }
@@ -162,9 +260,14 @@ class MeshEngine internal constructor(private val ctx: Context) {
     /** Joins (subscribes to and focuses) a node and opens its text channel. */
     fun joinNode(id: String) = op { joinLocked(id) }
 
-    private fun joinLocked(id: String) {
+    internal fun joinLocked(id: String) {
         val ch = membership.join(id)
-        ch.evicted?.let { leftLocked(it) }
+        ch.evicted?.let { leftLocked(it); emit(Protocol.T_LEAVE, jsonOf("nodeId" to it), it) }
+        if (ch.join.isNotEmpty()) {
+            joinedAt[id] = System.currentTimeMillis()
+            emit(Protocol.T_JOIN, jsonOf("nodeId" to id, "name" to selfName()), id)
+            emit(Protocol.T_HISTORY_REQ, jsonOf("nodeId" to id, "since" to 0L), id)
+        }
         openChannelId = textChannelOf(id)
         markReadLocked(textChannelOf(id))
         saveMembership()
@@ -181,15 +284,18 @@ class MeshEngine internal constructor(private val ctx: Context) {
         recompute()
     }
 
-    fun leaveNode(id: String) = op {
+    fun leaveNode(id: String) = op { leaveLocked(id); recompute() }
+
+    internal fun leaveLocked(id: String) {
+        if (!membership.isSubscribed(id)) return
         membership.leave(id)
         leftLocked(id)
+        emit(Protocol.T_LEAVE, jsonOf("nodeId" to id), id)
         saveMembership()
-        recompute()
     }
 
     /** What remains once a node is left: the open channel moves to the new focus. */
-    private fun leftLocked(id: String) {
+    internal fun leftLocked(id: String) {
         if (openChannelId?.let { nodeOfChannel(it) } == id) openChannelId = membership.focused?.let { textChannelOf(it) }
     }
 
@@ -202,11 +308,7 @@ class MeshEngine internal constructor(private val ctx: Context) {
     fun hasRoomKey(id: String): Boolean = op { roomKeys.containsKey(id) }
 
     /** Owner setting: the node never touches a beacon. */
-    fun setLocalOnly(id: String, on: Boolean) = op {
-        val n = nodes[id] ?: return@op
-        nodes[id] = n.copy(localOnly = on)
-        saveNodes(); recompute()
-    }
+    fun setLocalOnly(id: String, on: Boolean) = op { ownerUpdate(id) { it.copy(localOnly = on) } }
 
     // ── whispers ──
 
@@ -231,10 +333,19 @@ class MeshEngine internal constructor(private val ctx: Context) {
         sendLocked(nodeId, channelId, text, null, false)
     }
 
-    private fun sendLocked(nodeId: String, channelId: String, text: String, replyToId: String?, drop: Boolean) {
+    internal fun sendLocked(nodeId: String, channelId: String, text: String, replyToId: String?, drop: Boolean) {
         val t = text.trim()
         if (t.isEmpty()) return
         val now = System.currentTimeMillis()
+        nodes[nodeId]?.let { n ->
+            if (n.postPolicy == PostPolicy.MODS && !isModOrOwner(n, Identity.deviceId)) return toast("only mods post in ${n.name}")
+            val wait = n.slowModeSec * 1000L - (now - (lastPostAt["$nodeId/${Identity.deviceId}"] ?: 0L))
+            if (n.slowModeSec > 0 && !isModOrOwner(n, Identity.deviceId) && wait > 0)
+                return toast("slow mode: wait ${(wait + 999) / 1000}s")
+            if (n.access != Access.OPEN && Identity.deviceId != n.ownerId && Identity.deviceId !in n.allowed && Identity.deviceId !in n.mods)
+                return toast("waiting to be let into ${n.name}")
+        }
+        lastPostAt["$nodeId/${Identity.deviceId}"] = now
         val reply = replyToId?.let { r -> history[channelId]?.firstOrNull { it.id == r } }
         val m = ChatMessage(
             id = UUID.randomUUID().toString(), nodeId = nodeId, channelId = channelId, fromId = Identity.deviceId,
@@ -245,10 +356,41 @@ class MeshEngine internal constructor(private val ctx: Context) {
         appendLocked(m)
         readTs[channelId] = now
         saveRead()
+        val env = envelope(Protocol.T_CHAT, chatBody(m), nodeId)
+        outbox += Outgoing(env.getString("msgId"), m.id, channelId, env.toString(), now)
+        saveOutbox()
+        transmit(env, nodeId)
         recompute()
     }
 
-    private fun appendLocked(m: ChatMessage) {
+    /** Sends every message still waiting for an acknowledgement again. */
+    fun retryAllQueued() = op {
+        outbox.replaceAll { o -> o.copy(tries = o.tries + 1) }
+        outbox.forEach { o -> transmit(JSONObject(o.env), nodeOfChannel(o.channelId)) }
+        saveOutbox()
+        recompute()
+    }
+
+    /** Changes the text of one of your messages. */
+    fun editMessage(msgId: String, text: String) = op {
+        val m = history.values.flatten().firstOrNull { it.id == msgId && it.isSelf } ?: return@op
+        val t = text.trim().ifEmpty { return@op }
+        changeMine(msgId) { it.copy(text = t, edited = true) }
+        emit(Protocol.T_EDIT, jsonOf("nodeId" to m.nodeId, "channelId" to m.channelId, "id" to msgId, "text" to t), m.nodeId)
+        recompute()
+    }
+
+    /** Deletes a message: your own, or anyone's in a node you moderate. */
+    fun deleteMessage(msgId: String) = op {
+        val m = history.values.flatten().firstOrNull { it.id == msgId } ?: return@op
+        if (!m.isSelf && nodes[m.nodeId]?.let { isModOrOwner(it, Identity.deviceId) } != true) return@op
+        val body = jsonOf("nodeId" to m.nodeId, "channelId" to m.channelId, "id" to msgId)
+        changeMessage(body) { it.copy(deleted = true, text = "") }
+        emit(Protocol.T_DELETE, body, m.nodeId)
+        recompute()
+    }
+
+    internal fun appendLocked(m: ChatMessage) {
         val list = history.getOrPut(m.channelId) { mutableListOf() }
         if (list.any { it.id == m.id }) return
         list += m
@@ -259,11 +401,15 @@ class MeshEngine internal constructor(private val ctx: Context) {
 
     /** Adds your [emoji] to a message, or takes it back if it's there. */
     fun react(msgId: String, emoji: String) = op {
+        val m = history.values.flatten().firstOrNull { it.id == msgId } ?: return@op
         val byEmoji = reactors.getOrPut(msgId) { HashMap() }
         val who = byEmoji.getOrPut(emoji) { HashSet() }
-        if (!who.remove(Identity.deviceId)) who += Identity.deviceId
+        val on = who.add(Identity.deviceId)
+        if (!on) who -= Identity.deviceId
         if (who.isEmpty()) byEmoji.remove(emoji)
-        saveReactions(); recompute()
+        saveReactions()
+        emit(Protocol.T_REACT, jsonOf("nodeId" to m.nodeId, "channelId" to m.channelId, "id" to msgId, "emoji" to emoji, "on" to on), m.nodeId)
+        recompute()
     }
 
     fun setSaved(msgId: String, on: Boolean) = op {
@@ -273,7 +419,7 @@ class MeshEngine internal constructor(private val ctx: Context) {
 
     // ── unread ──
 
-    private fun countsAsUnread(m: ChatMessage, p: Prefs): Boolean =
+    internal fun countsAsUnread(m: ChatMessage, p: Prefs): Boolean =
         !m.isSelf && !m.system && !m.deleted && m.fromId !in p.blocked && m.ts > (readTs[m.channelId] ?: 0L)
 
     /** Unread messages in a node's channels; a node whose level is "nothing" has none. */
@@ -285,9 +431,13 @@ class MeshEngine internal constructor(private val ctx: Context) {
 
     fun markRead(channelId: String) = op { markReadLocked(channelId); recompute() }
 
-    private fun markReadLocked(channelId: String) {
-        val newest = history[channelId]?.maxOfOrNull { it.ts } ?: 0L
-        if (newest > (readTs[channelId] ?: 0L)) { readTs[channelId] = newest; saveRead() }
+    internal fun markReadLocked(channelId: String) {
+        val newest = history[channelId]?.filter { !it.isSelf }?.maxOfOrNull { it.ts } ?: 0L
+        if (newest > (readTs[channelId] ?: 0L)) {
+            readTs[channelId] = newest; saveRead()
+            val nodeId = nodeOfChannel(channelId)
+            emit(Protocol.T_READ, jsonOf("nodeId" to nodeId, "channelId" to channelId, "upTo" to newest), nodeId)
+        }
         onPingRead?.invoke(channelId)
     }
 
@@ -318,18 +468,20 @@ class MeshEngine internal constructor(private val ctx: Context) {
     fun adminResetTrust() = op { pinnedKeys.clear(); saveKeys(); recompute() }
 
     /** Removes a node and everything kept of it from this phone. */
-    fun adminDeleteNode(id: String) = op {
+    fun adminDeleteNode(id: String) = op { deleteLocked(id); recompute() }
+
+    internal fun deleteLocked(id: String) {
         membership.leave(id); leftLocked(id)
-        nodes.remove(id); roomKeys.remove(id)
+        nodes.remove(id); roomKeys.remove(id); nodeEnvs.remove(id)
         history.keys.filter { nodeOfChannel(it) == id }.forEach { ch ->
             history.remove(ch); readTs.remove(ch); historyFile(ch).delete()
         }
-        saveNodes(); saveMembership(); saveRoomKeys(); saveRead(); recompute()
+        saveNodes(); saveMembership(); saveRoomKeys(); saveRead()
     }
 
     // ── media ──
 
-    private val mediaDir get() = File(dir, "media").apply { mkdirs() }
+    internal val mediaDir get() = File(dir, "media").apply { mkdirs() }
 
     /** Deletes every stored image and voice note. */
     fun clearMedia() = op {
@@ -348,7 +500,7 @@ class MeshEngine internal constructor(private val ctx: Context) {
     }
 
     /** Drops paths to media files that are gone; true when any message changed. */
-    private fun forgetMissingMedia(): Boolean {
+    internal fun forgetMissingMedia(): Boolean {
         var changed = false
         history.forEach { (ch, list) ->
             var hit = false
@@ -379,8 +531,13 @@ class MeshEngine internal constructor(private val ctx: Context) {
                 Node(room, dmPeer(room)?.let { peer -> p.nicknames[peer] ?: "…${peer.takeLast(4)}" } ?: room, "",
                     last[room]?.ts ?: 0L)
             }
+            val now = System.currentTimeMillis()
+            people.replaceAll { _, who -> if (now - who.lastSeen > Protocol.STALE_MS && who.reach != Reach.LOST) who.copy(reach = Reach.LOST, link = 0) else who }
             _state.value = _state.value.copy(
                 self = selfPerson(),
+                people = people.values.map { who -> p.nicknames[who.deviceId]?.let { who.copy(name = it) } ?: who }
+                    .sortedWith(SnapshotSortedByDeviceId()),
+                beacons = beaconInfos(p),
                 nodes = nodes.values.sortedWith(SnapshotSortedById()),
                 subscribed = membership.subscribed,
                 dms = dms,
@@ -393,7 +550,7 @@ class MeshEngine internal constructor(private val ctx: Context) {
         }
     }
 
-    private var widgetWritten: List<Pair<String, Int>>? = null
+    internal var widgetWritten: List<Pair<String, Int>>? = null
 
     /** Writes the home-screen widget when its rooms or their unread counts change. */
     fun writeWidget() = op {
@@ -427,11 +584,8 @@ class MeshEngine internal constructor(private val ctx: Context) {
 
     // ── later issues: the wire (beacons), the nearby mesh, notes and voice ──
 
-    fun onBeaconUp(url: String) = Unit
-    fun onBeaconBytes(bytes: ByteArray, url: String) = Unit
     fun syncEverythingSubscribed() = Unit
     fun offerCarriedDrops(endpointId: String) = Unit
-    fun retryAllQueued() = Unit
     fun sendImageNote(bytes: ByteArray, w: Int, h: Int) = Unit
     fun onLocalAudioFrame(f: ByteArray) = Unit
     fun joinVoice() = Unit
@@ -441,7 +595,7 @@ class MeshEngine internal constructor(private val ctx: Context) {
 
     // ── storage ──
 
-    private fun load() {
+    internal fun load() {
         if (loaded) return
         loaded = true
         dir.mkdirs()
@@ -483,7 +637,7 @@ class MeshEngine internal constructor(private val ctx: Context) {
     }
 
     /** Drops messages older than each node's retention. */
-    private fun pruneRetention() {
+    internal fun pruneRetention() {
         val now = System.currentTimeMillis()
         history.forEach { (ch, list) ->
             val days = nodes[nodeOfChannel(ch)]?.retainDays ?: 0
@@ -491,33 +645,33 @@ class MeshEngine internal constructor(private val ctx: Context) {
         }
     }
 
-    private fun readJson(name: String): JSONArray? = runCatching { File(dir, name).takeIf { it.exists() }?.let { JSONArray(it.readText()) } }.getOrNull()
-    private fun readJsonObject(name: String): JSONObject? = runCatching { File(dir, name).takeIf { it.exists() }?.let { JSONObject(it.readText()) } }.getOrNull()
+    internal fun readJson(name: String): JSONArray? = runCatching { File(dir, name).takeIf { it.exists() }?.let { JSONArray(it.readText()) } }.getOrNull()
+    internal fun readJsonObject(name: String): JSONObject? = runCatching { File(dir, name).takeIf { it.exists() }?.let { JSONObject(it.readText()) } }.getOrNull()
 
     /** Writes whole files through a rename, so a crash never leaves half a file. */
-    private fun write(f: File, text: String) {
+    internal fun write(f: File, text: String) {
         f.parentFile?.mkdirs()
         val tmp = File(f.parentFile, f.name + ".tmp")
         tmp.writeText(text); tmp.renameTo(f)
     }
 
-    private fun historyFile(channelId: String) = File(dir, "history/" + java.net.URLEncoder.encode(channelId, "UTF-8") + ".json")
-    private fun saveHistory(channelId: String) =
+    internal fun historyFile(channelId: String) = File(dir, "history/" + java.net.URLEncoder.encode(channelId, "UTF-8") + ".json")
+    internal fun saveHistory(channelId: String) =
         write(historyFile(channelId), JSONArray().also { a -> history[channelId].orEmpty().forEach { a.put(it.toJson()) } }.toString())
-    private fun saveNodes() = write(File(dir, "nodes.json"), JSONArray().also { a -> nodes.values.forEach { a.put(it.toJson()) } }.toString())
-    private fun saveMembership() = write(File(dir, "membership.json"), JSONObject()
+    internal fun saveNodes() = write(File(dir, "nodes.json"), JSONArray().also { a -> nodes.values.forEach { a.put(it.toJson()) } }.toString())
+    internal fun saveMembership() = write(File(dir, "membership.json"), JSONObject()
         .put("subscribed", membership.subscribed.toJsonArray()).put("focused", membership.focused ?: JSONObject.NULL)
         .put("open", openChannelId ?: JSONObject.NULL).toString())
-    private fun saveRead() = write(File(dir, "read.json"), JSONObject(readTs as Map<*, *>).toString())
-    private fun saveSaved() = write(File(dir, "saved.json"), saved.toJsonArray().toString())
-    private fun saveReactions() = write(File(dir, "reactions.json"), JSONObject().also { o ->
+    internal fun saveRead() = write(File(dir, "read.json"), JSONObject(readTs as Map<*, *>).toString())
+    internal fun saveSaved() = write(File(dir, "saved.json"), saved.toJsonArray().toString())
+    internal fun saveReactions() = write(File(dir, "reactions.json"), JSONObject().also { o ->
         reactors.forEach { (id, byEmoji) -> o.put(id, JSONObject().also { e -> byEmoji.forEach { (k, v) -> e.put(k, v.toJsonArray()) } }) }
     }.toString())
-    private fun saveKeys() = write(File(dir, "keys.json"), JSONObject(pinnedKeys as Map<*, *>).toString())
-    private fun saveRoomKeys() = write(File(dir, "roomkeys.json"), JSONObject().also { o ->
+    internal fun saveKeys() = write(File(dir, "keys.json"), JSONObject(pinnedKeys as Map<*, *>).toString())
+    internal fun saveRoomKeys() = write(File(dir, "roomkeys.json"), JSONObject().also { o ->
         roomKeys.forEach { (k, v) -> o.put(k, android.util.Base64.encodeToString(v, android.util.Base64.NO_WRAP)) }
     }.toString())
-    private fun saveOutbox() = write(File(dir, "outbox.json"), JSONArray().also { a ->
+    internal fun saveOutbox() = write(File(dir, "outbox.json"), JSONArray().also { a ->
         outbox.forEach { a.put(JSONObject().put("msgId", it.msgId).put("bodyId", it.bodyId).put("channelId", it.channelId).put("env", it.env).put("firstTs", it.firstTs).put("tries", it.tries)) }
     }.toString())
 

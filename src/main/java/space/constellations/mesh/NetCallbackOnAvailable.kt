@@ -1,4 +1,4 @@
 package space.constellations.mesh
 
 /** When the network (re)appears, kick every live beacon. */
-private fun MeshEngine.kickBeacons() = beacons.values.forEach { it.kick() }
+internal fun MeshEngine.kickBeacons() = beacons.values.forEach { it.kick() }

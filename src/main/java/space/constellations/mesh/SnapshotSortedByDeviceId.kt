@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private class SnapshotSortedByDeviceId : Comparator<Person> {
+internal class SnapshotSortedByDeviceId : Comparator<Person> {
     /**
      * Ascending deviceId gives a repeatable order to snapshot people.
      */
