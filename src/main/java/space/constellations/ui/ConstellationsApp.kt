@@ -75,6 +75,8 @@ fun ConstellationsApp(
             }
         }
 
+        // ── rooms: create, switch, invite, unlock, people and profiles ──
+
         if (ov.showCreate) {
             NewNodeDialog(onDismiss = { ov.showCreate = false }) { name, anchored ->
                 if (name.isBlank()) ToastNotifier(toast)("name it first")
@@ -86,6 +88,14 @@ fun ConstellationsApp(
                 }
             }
         }
+
+        // ── chat: search, saved, media ──
+
+        // ── a constellation's settings, members and roles ──
+
+        // ── voice ──
+
+        // ── settings, identity, updates and the one-time notes ──
 
         toast.value?.let { n ->
             Text(
