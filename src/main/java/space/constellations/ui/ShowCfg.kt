@@ -3,7 +3,7 @@ package space.constellations.ui
 /**
  * Only sets showCfg to true; this handler never resets it.
  */
-private class ShowCfg(
+internal class ShowCfg(
     private val ov: Overlays,
 ) : (() -> Unit) {
     override fun invoke() { ov.showCfg = true }

@@ -3,7 +3,7 @@ package space.constellations.ui
 /**
  * Only sets showSaved; repeated calls leave it true.
  */
-private class ShowSaved(
+internal class ShowSaved(
     private val ov: Overlays,
 ) : (() -> Unit) {
     override fun invoke() { ov.showSaved = true }

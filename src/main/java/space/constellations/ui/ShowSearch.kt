@@ -3,7 +3,7 @@ package space.constellations.ui
 /**
  * Only sets showSearch to true; this handler never clears it.
  */
-private class ShowSearch(
+internal class ShowSearch(
     private val ov: Overlays,
 ) : (() -> Unit) {
     override fun invoke() { ov.showSearch = true }

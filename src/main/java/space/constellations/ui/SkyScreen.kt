@@ -49,12 +49,10 @@ internal fun SkyScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("constellations", style = Type.display, modifier = Modifier.weight(1f))
-            Text(
-                "+ new",
-                style = Type.button,
-                modifier = Modifier.clip(RoundedCornerShape(Radii.sm)).clickable { ov.showCreate = true }
-                    .heightIn(min = Dims.touch).padding(horizontal = Space.sm, vertical = Space.md),
-            )
+            HeaderAction("⌕", "search", ShowSearch(ov))
+            HeaderAction("☆", "saved messages", ShowSaved(ov))
+            HeaderAction("⚙", "settings", ShowCfg(ov))
+            HeaderAction("+ new", "new constellation") { ov.showCreate = true }
         }
         if (rooms.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(Space.xl), contentAlignment = Alignment.Center) {
@@ -97,4 +95,15 @@ internal fun SkyRow(n: Node, s: GraphState, p: Prefs, onEnter: () -> Unit) {
                 .padding(horizontal = Space.sm, vertical = Space.xxs),
         )
     }
+}
+
+/** A header control: a glyph or short word, announced by [label]. */
+@Composable
+internal fun HeaderAction(glyph: String, label: String, onClick: () -> Unit) {
+    Text(
+        glyph,
+        style = Type.button,
+        modifier = Modifier.clip(RoundedCornerShape(Radii.sm)).tapTarget(label).clickable(onClick = onClick)
+            .padding(horizontal = Space.sm, vertical = Space.md),
+    )
 }
