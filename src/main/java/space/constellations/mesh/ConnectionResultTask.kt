@@ -2,7 +2,7 @@ package space.constellations.mesh
 
 import kotlinx.coroutines.delay
 
-private suspend fun connectionResult(engine: MeshEngine, endpointId: String) {
+internal suspend fun connectionResult(engine: MeshEngine, endpointId: String) {
     // Fixed 1200 ms wait, then the sync runs before drops are offered.
     delay(1200)
     engine.syncEverythingSubscribed()

@@ -114,6 +114,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     /** The voice channel we're in, if any. */
     @Volatile internal var voiceChannel: String? = null
     private var netCallback: android.net.ConnectivityManager.NetworkCallback? = null
+    /** The nearby mesh. */
+    internal val radio = MeshRadio(this)
 
     internal inline fun <T> op(block: () -> T): T = synchronized(lock) { load(); block() }
 
@@ -168,6 +170,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
             netCallback?.let { cb -> runCatching { ctx.getSystemService(android.net.ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) } }
             netCallback = null
             beacons.values.forEach { it.stop() }; beacons.clear()
+            radio.stop()
         }
     }
 
@@ -177,6 +180,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         if (every(Protocol.PRESENCE_INTERVAL_MS)) sendPresence()
         if (every(10_000L)) pingBeacons()
         if (every(30_000L)) announceListed()
+        radio.update(n)
+        sweepCarried()
         recompute()
     }
 
@@ -390,13 +395,15 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         recompute()
     }
 
-    internal fun appendLocked(m: ChatMessage) {
+    /** Adds a message to its channel's history; false when it was there already. */
+    internal fun appendLocked(m: ChatMessage): Boolean {
         val list = history.getOrPut(m.channelId) { mutableListOf() }
-        if (list.any { it.id == m.id }) return
+        if (list.any { it.id == m.id }) return false
         list += m
         list.sortWith(HistoryTsComparator())
         nodes[m.nodeId]?.let { nodes[m.nodeId] = it.copy(lastSeen = maxOf(it.lastSeen, m.ts)) }
         saveHistory(m.channelId)
+        return true
     }
 
     /** Adds your [emoji] to a message, or takes it back if it's there. */
@@ -584,8 +591,6 @@ class MeshEngine internal constructor(internal val ctx: Context) {
 
     // ── later issues: the wire (beacons), the nearby mesh, notes and voice ──
 
-    fun syncEverythingSubscribed() = Unit
-    fun offerCarriedDrops(endpointId: String) = Unit
     fun sendImageNote(bytes: ByteArray, w: Int, h: Int) = Unit
     fun onLocalAudioFrame(f: ByteArray) = Unit
     fun joinVoice() = Unit
@@ -670,6 +675,9 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal fun saveKeys() = write(File(dir, "keys.json"), JSONObject(pinnedKeys as Map<*, *>).toString())
     internal fun saveRoomKeys() = write(File(dir, "roomkeys.json"), JSONObject().also { o ->
         roomKeys.forEach { (k, v) -> o.put(k, android.util.Base64.encodeToString(v, android.util.Base64.NO_WRAP)) }
+    }.toString())
+    internal fun saveCarried() = write(File(dir, "carried.json"), JSONArray().also { a ->
+        carried.forEach { a.put(JSONObject().put("msgId", it.msgId).put("nodeId", it.nodeId).put("env", it.env).put("expires", it.expires)) }
     }.toString())
     internal fun saveOutbox() = write(File(dir, "outbox.json"), JSONArray().also { a ->
         outbox.forEach { a.put(JSONObject().put("msgId", it.msgId).put("bodyId", it.bodyId).put("channelId", it.channelId).put("env", it.env).put("firstTs", it.firstTs).put("tries", it.tries)) }

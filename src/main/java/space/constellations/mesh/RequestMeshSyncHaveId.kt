@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private object RequestMeshSyncHaveId : (ChatMessage) -> String {
+internal object RequestMeshSyncHaveId : (ChatMessage) -> String {
     /**
      * Maps each message to its id, for building the id set.
      */

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private object RequestMeshSyncHaveSystem : (ChatMessage) -> Boolean {
+internal object RequestMeshSyncHaveSystem : (ChatMessage) -> Boolean {
     /**
      * True only for system messages, selected by the system flag.
      */

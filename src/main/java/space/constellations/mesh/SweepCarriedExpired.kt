@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private class SweepCarriedExpired(val now: Long) : (MeshEngine.Carried) -> Boolean {
+internal class SweepCarriedExpired(val now: Long) : (MeshEngine.Carried) -> Boolean {
     /**
      * Uses <=, so an item expiring exactly now is already swept.
      */

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private object SyncChannelsTextChannel : (String) -> String {
+internal object SyncChannelsTextChannel : (String) -> String {
     /**
      * Maps each channel name to its text channel via textChannelOf.
      */

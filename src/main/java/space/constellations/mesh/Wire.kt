@@ -39,6 +39,7 @@ internal fun MeshEngine.transmit(env: JSONObject, nodeId: String? = null, except
     if (nodeId?.let { nodes[it]?.localOnly } != true) {
         beacons.values.filter { it.isUp() && except != Via.Beacon(it.url) }.forEach { it.send(bytes); sent = true }
     }
+    radio.endpoints.filter { except != Via.Endpoint(it) }.forEach { radio.send(it, bytes); sent = true }
     return sent
 }
 
@@ -85,6 +86,7 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
     }
     if (type in Protocol.SECURED && !verified(type, msgId, origin, body)) return
     val nodeId = body.optString("nodeId")
+    if (!fromHistory) forward(env, via, nodeId)
     if (body.has("sealed")) {
         val key = roomKeys[nodeId]?.takeIf { NodeCrypto.kidOf(it) == body.optString("kid") }
         val open = key?.let { NodeCrypto.open(it, body.optString("sealed")) }
@@ -117,11 +119,25 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
         Protocol.T_HISTORY -> body.optJSONArray("items")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { historyItem(it, via) }
         }
+        Protocol.T_SYNC -> syncAsked(body, via)
         Protocol.T_PONG -> pendingPings.remove(body.optString("ping"))?.let { (url, at) ->
             beaconMeta.getOrPut(url) { BeaconMeta() }.rttMs = System.currentTimeMillis() - at
         }
     }
     if (!fromHistory) recompute()
+}
+
+/**
+ * Passes a foreign envelope on with one hop less, never back where it came from: over the mesh to
+ * the other endpoints, and from the mesh to the beacons (a beacon relays to its own clients).
+ */
+private fun MeshEngine.forward(env: JSONObject, via: Via, nodeId: String) {
+    val ttl = env.optInt("ttl")
+    if (ttl <= 1) return
+    val fwd = JSONObject(env.toString()).put("ttl", ttl - 1)
+    val bytes = fwd.toString().toByteArray(Charsets.UTF_8)
+    radio.endpoints.filter { via != Via.Endpoint(it) }.forEach { radio.send(it, bytes) }
+    if (via is Via.Endpoint && nodes[nodeId]?.localOnly != true) beacons.values.filter { it.isUp() }.forEach { it.send(bytes) }
 }
 
 /** An item of a beacon's history, taken as the node's history policy allows. */
@@ -260,7 +276,10 @@ private fun MeshEngine.canPost(n: Node, id: String): Boolean =
 private fun MeshEngine.chatArrived(env: JSONObject, body: JSONObject, origin: String, via: Via, fromHistory: Boolean) {
     val nodeId = body.optString("nodeId")
     val n = nodes[nodeId]
-    if (!membership.isSubscribed(nodeId)) return
+    if (!membership.isSubscribed(nodeId)) {
+        if (body.optBoolean("drop") && body.optLong("expires") > System.currentTimeMillis()) carry(env, nodeId, body.optLong("expires"))
+        return
+    }
     if (n != null && !canPost(n, origin)) return
     val id = body.optString("id").ifEmpty { return }
     val ts = body.optLong("ts")
@@ -298,7 +317,7 @@ private fun MeshEngine.lockedArrived(env: JSONObject, body: JSONObject, origin: 
 
 /** A message from someone else: into history, then unread, a pulse and maybe a ping. */
 internal fun MeshEngine.arrived(m: ChatMessage, n: Node?, ping: Boolean) {
-    appendLocked(m)
+    if (!appendLocked(m)) return
     val onScreen = chatOnScreen && appForeground && openChannelId == m.channelId
     if (onScreen) markReadLocked(m.channelId)
     _pulses.tryEmit(MeshEngine.Pulse(m.nodeId, m.fromId))
