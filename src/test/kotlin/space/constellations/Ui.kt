@@ -16,15 +16,24 @@ import org.robolectric.Shadows.shadowOf
 
 /** Drives a Compose activity through its semantics tree, as a finger would. */
 class Ui(private val activity: Activity) {
-    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
+    private fun root(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
         return null
     }
 
+    /** Compose roots of every window, the activity's first and dialogs after it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return (listOf(activity.window.decorView) + views.filter { it !== activity.window.decorView }).mapNotNull { root(it) }.distinct()
+    }
+
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun nodes(): List<SemanticsNode> = root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+    private fun nodes(top: Boolean = false): List<SemanticsNode> =
+        roots().let { if (top) it.reversed() else it }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun textOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
 
@@ -35,9 +44,10 @@ class Ui(private val activity: Activity) {
 
     fun has(text: String) = texts().any { it.contains(text) }
 
-    /** Taps the node showing [text]: itself or its nearest clickable ancestor. */
+    /** Taps the node showing [text] (the topmost window's first): itself or its nearest clickable ancestor. */
     fun tap(text: String) {
-        val n = nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { textOf(it).contains(text) }
+        val all = nodes(top = true)
+        val n = all.firstOrNull { textOf(it) == text } ?: all.firstOrNull { textOf(it).contains(text) }
             ?: error("no \"$text\" in ${texts()}")
         var c: SemanticsNode? = n
         while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent

@@ -21,4 +21,8 @@ data class GraphState(
     val beacons: List<BeaconInfo> = emptyList(),
     /** Sent messages waiting for an acknowledgement. */
     val outbox: Int = 0,
+    /** Device ids heard in each node (joins, posts, presence). */
+    val members: Map<String, Set<String>> = emptyMap(),
+    /** When each node was last prepared for offline use. */
+    val offlineReadyAt: Map<String, Long> = emptyMap(),
 )

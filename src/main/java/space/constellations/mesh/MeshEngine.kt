@@ -88,6 +88,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val roomKeys = HashMap<String, ByteArray>()
     /** Signing keys by device id, pinned on first sight. */
     internal val pinnedKeys = HashMap<String, String>()
+    /** When each node was last prepared for offline use. */
+    internal val offlineReadyAt = HashMap<String, Long>()
     /** One link per beacon URL while running online. */
     internal val beacons = HashMap<String, BeaconLink>()
 
@@ -116,6 +118,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     private var netCallback: android.net.ConnectivityManager.NetworkCallback? = null
     /** The nearby mesh. */
     internal val radio = MeshRadio(this)
+    /** Who has been heard in each node: joins, posts and presence. */
+    internal val members = HashMap<String, MutableSet<String>>()
 
     internal inline fun <T> op(block: () -> T): T = synchronized(lock) { load(); block() }
 
@@ -545,6 +549,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
                 people = people.values.map { who -> p.nicknames[who.deviceId]?.let { who.copy(name = it) } ?: who }
                     .sortedWith(SnapshotSortedByDeviceId()),
                 beacons = beaconInfos(p),
+                members = members.mapValues { it.value.toSet() },
+                offlineReadyAt = offlineReadyAt.toMap(),
                 nodes = nodes.values.sortedWith(SnapshotSortedById()),
                 subscribed = membership.subscribed,
                 dms = dms,
@@ -637,6 +643,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
                 carried += Carried(o.getString("msgId"), o.getString("nodeId"), o.getString("env"), o.getLong("expires"))
             }
         }
+        readJsonObject("offline.json")?.let { o -> o.keys().forEach { offlineReadyAt[it] = o.optLong(it) } }
         pruneRetention()
         recompute()
     }
@@ -676,6 +683,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal fun saveRoomKeys() = write(File(dir, "roomkeys.json"), JSONObject().also { o ->
         roomKeys.forEach { (k, v) -> o.put(k, android.util.Base64.encodeToString(v, android.util.Base64.NO_WRAP)) }
     }.toString())
+    internal fun saveOffline() = write(File(dir, "offline.json"), JSONObject(offlineReadyAt as Map<*, *>).toString())
     internal fun saveCarried() = write(File(dir, "carried.json"), JSONArray().also { a ->
         carried.forEach { a.put(JSONObject().put("msgId", it.msgId).put("nodeId", it.nodeId).put("env", it.env).put("expires", it.expires)) }
     }.toString())

@@ -17,7 +17,8 @@ internal sealed class Via {
 internal fun MeshEngine.envelope(type: String, body: JSONObject, nodeId: String? = null, ttl: Int = Protocol.MAX_TTL): JSONObject {
     val msgId = UUID.randomUUID().toString()
     var b = body
-    val key = nodeId?.let { roomKeys[it] }
+    // sealed while the node is: the key must be the one its owner named
+    val key = nodeId?.let { roomKeys[it] }?.takeIf { k -> nodes[nodeId]?.let { it.sealed && it.kid == NodeCrypto.kidOf(k) } == true }
     if (type in Protocol.SEALABLE && key != null) {
         b = jsonOf("nodeId" to nodeId, "kid" to NodeCrypto.kidOf(key), "sealed" to NodeCrypto.seal(key, body.toString()))
     }
@@ -105,7 +106,10 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
             if (nodes[o.optString("id")] == null) runCatching { nodeFromJson(o) }.getOrNull()?.let { nodes[it.id] = it; saveNodes() }
         }
         Protocol.T_JOIN -> joined(origin, body)
-        Protocol.T_LEAVE -> people[origin]?.let { if (it.joinedNodeId == nodeId) people[origin] = it.copy(joinedNodeId = null) }
+        Protocol.T_LEAVE -> {
+            members[nodeId]?.remove(origin)
+            people[origin]?.let { if (it.joinedNodeId == nodeId) people[origin] = it.copy(joinedNodeId = null) }
+        }
         Protocol.T_CHAT -> chatArrived(env, body, origin, via, fromHistory)
         Protocol.T_ACK -> acked(body.optString("id"), origin)
         Protocol.T_EDIT -> changeMessage(body) { m -> if (m.fromId == origin) m.copy(text = body.optString("text"), edited = true) else m }
@@ -180,6 +184,7 @@ private fun MeshEngine.presence(origin: String, body: JSONObject, via: Via, ttl:
         is Via.Beacon -> Reach.RELAY
         is Via.Endpoint -> if (hops <= 0) Reach.HERE else Reach.MESH
     }
+    body.optStringOrNull("node")?.let { members.getOrPut(it) { LinkedHashSet() } += origin }
     people[origin] = Person(
         deviceId = origin, name = body.optString("name").take(18).ifBlank { "…" + origin.takeLast(4) },
         joinedNodeId = body.optStringOrNull("node"), lastSeen = System.currentTimeMillis(),
@@ -228,6 +233,7 @@ private fun MeshEngine.nodeCreate(env: JSONObject, body: JSONObject, origin: Str
 }
 
 private fun MeshEngine.joined(origin: String, body: JSONObject) {
+    members.getOrPut(body.optString("nodeId")) { LinkedHashSet() } += origin
     val n = nodes[body.optString("nodeId")] ?: return
     people[origin]?.let { people[origin] = it.copy(joinedNodeId = n.id) }
     // the newcomer learns the node's settings from whoever holds them
@@ -251,6 +257,7 @@ private fun MeshEngine.kicked(body: JSONObject, origin: String) {
         toast(if (ban) "you were banned from ${n.name}" else "you were removed from ${n.name}")
     }
     people[target]?.let { if (it.joinedNodeId == n.id) people[target] = it.copy(joinedNodeId = null) }
+    members[n.id]?.remove(target)
     saveNodes()
 }
 
@@ -289,6 +296,7 @@ private fun MeshEngine.chatArrived(env: JSONObject, body: JSONObject, origin: St
         if (ts - last < n.slowModeSec * 1000L) return
     }
     lastPostAt[nodeId + "/" + origin] = ts
+    if (!fromHistory) members.getOrPut(nodeId) { LinkedHashSet() } += origin
     val text = body.optString("text")
     val me = selfName()
     val m = ChatMessage(

@@ -21,7 +21,30 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import space.constellations.mesh.MeshEngine
+import space.constellations.mesh.NetMode
+import space.constellations.mesh.Person
 import space.constellations.mesh.Settings
+import space.constellations.mesh.admit
+import space.constellations.mesh.closeNode
+import space.constellations.mesh.kick
+import space.constellations.mesh.levelFor
+import space.constellations.mesh.nodeOfChannel
+import space.constellations.mesh.prepareOffline
+import space.constellations.mesh.renameNode
+import space.constellations.mesh.revoke
+import space.constellations.mesh.setAccess
+import space.constellations.mesh.setAnchor
+import space.constellations.mesh.setHistoryPolicy
+import space.constellations.mesh.setHue
+import space.constellations.mesh.setMod
+import space.constellations.mesh.setPostPolicy
+import space.constellations.mesh.setRetainDays
+import space.constellations.mesh.setRules
+import space.constellations.mesh.setSlowMode
+import space.constellations.mesh.setTopic
+import space.constellations.mesh.setWelcome
+import space.constellations.mesh.transferOwner
+import space.constellations.mesh.unban
 
 /**
  * The main window: the sky (your rooms), the open chat and the galaxy map, with the sheets and
@@ -92,6 +115,46 @@ fun ConstellationsApp(
         // ── chat: search, saved, media ──
 
         // ── a constellation's settings, members and roles ──
+
+        val sheetNode = (ov.skyActionNode ?: state.value.channelId?.let { ch -> state.value.nodes.firstOrNull { it.id == nodeOfChannel(ch) } })
+            ?.let { n -> state.value.nodes.firstOrNull { it.id == n.id } }
+        if ((ov.showNodeSheet || ov.manageMembers) && sheetNode != null) {
+            val s = state.value
+            val id = sheetNode.id
+            val isOwner = sheetNode.ownerId == s.self.deviceId
+            val members = listOf(s.self) + s.members[id].orEmpty().filter { it != s.self.deviceId }.map { who ->
+                s.people.firstOrNull { it.deviceId == who } ?: Person(who, "…" + who.takeLast(4), id, 0L)
+            }
+            if (ov.showNodeSheet) ConstellationSheet(
+                node = sheetNode, engine = engine, isOwner = isOwner, members = members, selfId = s.self.deviceId,
+                memberCount = members.size, level = p.levelFor(id), online = p.net == NetMode.ONLINE,
+                onRename = { engine.renameNode(id, it) }, onSetTopic = { engine.setTopic(id, it) },
+                onSetAnchor = { engine.setAnchor(id, it) }, onSetWelcome = { engine.setWelcome(id, it) },
+                onSetAccess = { a, pass -> engine.setAccess(id, a, pass) }, onAdmit = { engine.admit(id, it) },
+                onRevoke = { engine.revoke(id, it) }, onSetPostPolicy = { engine.setPostPolicy(id, it) },
+                onSetSlowMode = { engine.setSlowMode(id, it) }, onSetHistoryPolicy = { engine.setHistoryPolicy(id, it) },
+                onSetRetainDays = { engine.setRetainDays(id, it) }, onSetRules = { engine.setRules(id, it) },
+                onSetHue = { engine.setHue(id, it) }, onTransferOwner = { engine.transferOwner(id, it) },
+                onSetMod = { who, on -> engine.setMod(id, who, on) }, onKick = { who, ban -> engine.kick(id, who, ban) },
+                onUnban = { engine.unban(id, it) }, onCycleLevel = { Settings.cycleLevel(id) },
+                onManageMembers = { ov.manageMembers = true }, offlineReadyAt = s.offlineReadyAt[id],
+                eventOn = p.eventMode && p.eventNodeId == id, onPrepareOffline = { engine.prepareOffline(id) },
+                onToggleEvent = { Settings.setEventMode(!(p.eventMode && p.eventNodeId == id), id) },
+                onInvite = { ov.inviteFor = sheetNode },
+                onLeave = {
+                    if (isOwner && !sheetNode.persistent) engine.closeNode(id) else engine.leaveNode(id)
+                    ov.showNodeSheet = false; ov.skyActionNode = null; tab.value = Tab.SKY
+                },
+                onDelete = { engine.closeNode(id); ov.showNodeSheet = false; ov.skyActionNode = null; tab.value = Tab.SKY },
+                onDismiss = { ov.showNodeSheet = false; ov.skyActionNode = null },
+            )
+            if (ov.manageMembers) ManageMembersDialog(
+                node = sheetNode, members = members, selfId = s.self.deviceId, isOwner = isOwner,
+                onTransferOwner = { engine.transferOwner(id, it) }, onSetMod = { who, on -> engine.setMod(id, who, on) },
+                onKick = { who, ban -> engine.kick(id, who, ban) }, onUnban = { engine.unban(id, it) },
+                onDismiss = { ov.manageMembers = false },
+            )
+        }
 
         // ── voice ──
 

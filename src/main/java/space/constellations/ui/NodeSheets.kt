@@ -116,6 +116,21 @@ fun ConstellationSheet(
     var rules by remember(node.rules) { mutableStateOf(node.rules) }
     var confirmLeave by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
+    val closes = isOwner && !node.persistent
+    if (confirmLeave) ConfirmDialog(
+        title = if (closes) "leave & close “${node.name}”?" else "leave “${node.name}”?",
+        body = if (closes) "nobody is left to host it, so it ends for everyone." else "you can come back through an invite.",
+        confirm = if (closes) "leave & close" else "leave",
+        onConfirm = { confirmLeave = false; onLeave() },
+        onDismiss = { confirmLeave = false },
+    )
+    if (confirmDelete) ConfirmDialog(
+        title = "delete “${node.name}”?",
+        body = "it ends for everyone and the relay forgets its history.",
+        confirm = "delete",
+        onConfirm = { confirmDelete = false; onDelete() },
+        onDismiss = { confirmDelete = false },
+    )
     BottomSheet(onDismiss) {
         // The anchor mark follows node.persistent, the same flag the owner's anchor switch
         // toggles.

@@ -104,7 +104,7 @@ fun ManageMembersDialog(
 
 // Bordered dialog with a title, a body, and a cancel and a confirm action.
 @Composable
-private fun ConfirmDialog(
+internal fun ConfirmDialog(
     title: String,
     body: String,
     confirm: String,
