@@ -41,6 +41,8 @@ class Peer(url: String, val name: String = "peer") {
     val pk: String = Base64.getEncoder().encodeToString(EdDSAPublicKey(EdDSAPublicKeySpec(priv.a, spec)).abyte)
     val id: String = MessageDigest.getInstance("SHA-256").digest(seed).take(16).joinToString("") { "%02x".format(it) }
     val got = CopyOnWriteArrayList<JSONObject>()
+    /** Binary voice frames that reached this peer. */
+    val frames = CopyOnWriteArrayList<ByteArray>()
     private val http = OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build()
     private val ws: WebSocket
 
@@ -50,7 +52,7 @@ class Peer(url: String, val name: String = "peer") {
             override fun onOpen(webSocket: WebSocket, response: Response) { open = true }
             override fun onMessage(webSocket: WebSocket, text: String) { got += JSONObject(text) }
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                if (bytes.size > 0 && bytes[0] == '{'.code.toByte()) got += JSONObject(bytes.utf8())
+                if (bytes.size > 0 && bytes[0] == '{'.code.toByte()) got += JSONObject(bytes.utf8()) else frames += bytes.toByteArray()
             }
         })
         until(what = "peer connected") { open }
@@ -77,6 +79,8 @@ class Peer(url: String, val name: String = "peer") {
         until(ms, "$type at $name") { hit = got.firstOrNull { it.optString("type") == type && match(it.optJSONObject("body") ?: JSONObject()) }; hit != null }
         return hit!!
     }
+
+    fun sendBytes(b: ByteArray) = ws.send(okio.ByteString.of(*b))
 
     fun close() { ws.close(1000, null); http.dispatcher.executorService.shutdown() }
 }

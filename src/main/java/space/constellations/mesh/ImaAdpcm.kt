@@ -21,7 +21,9 @@ object ImaAdpcm {
         if (n <= 0) return ByteArray(0)
         val out = ByteArray(3 + (n + 1) / 2)
         var pred = pcm[0].toInt()
-        var index = 0
+        // start at the step that fits the opening slope, so a frame doesn't begin by catching up
+        val slope = (1 until minOf(n, 4)).map { kotlin.math.abs(pcm[it] - pcm[it - 1]) }.average().takeIf { !it.isNaN() } ?: 0.0
+        var index = STEP.indexOfFirst { it >= slope }.let { if (it < 0) 88 else it }
         out[0] = pred.toByte(); out[1] = (pred shr 8).toByte(); out[2] = index.toByte()
         for (i in 0 until n) {
             var diff = pcm[i] - pred

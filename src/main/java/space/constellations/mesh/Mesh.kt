@@ -69,7 +69,7 @@ internal class MeshRadio(private val e: MeshEngine) {
             if (bytes.isNotEmpty() && bytes[0] == '{'.code.toByte()) {
                 val env = runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull() ?: return
                 e.op { e.receive(env, Via.Endpoint(endpointId)) }
-            }
+            } else e.op { e.voiceFrame(bytes, Via.Endpoint(endpointId)) }
         }
 
         override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) = Unit

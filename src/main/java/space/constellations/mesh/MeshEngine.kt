@@ -120,6 +120,12 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val radio = MeshRadio(this)
     /** Who has been heard in each node: joins, posts and presence. */
     internal val members = HashMap<String, MutableSet<String>>()
+    /** Voice: the audio path, who talked last (device id → when), speakers muted here, frame order. */
+    internal var ptt: PttAudio? = null
+    internal val talkers = HashMap<String, Long>()
+    internal val localMuted = HashSet<String>()
+    internal val forwardedSeq = HashMap<Long, Int>()
+    @Volatile internal var voiceSeq = 0
 
     internal inline fun <T> op(block: () -> T): T = synchronized(lock) { load(); block() }
 
@@ -131,6 +137,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal fun selfPerson(): Person = Person(
         deviceId = Identity.deviceId, name = selfName(), joinedNodeId = membership.focused,
         lastSeen = System.currentTimeMillis(), isSelf = true, status = sp.getString("status", "") ?: "",
+        voiceChannelId = voiceChannel,
     )
 
     fun diagMyId(): String = Identity.deviceId
@@ -175,6 +182,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
             netCallback = null
             beacons.values.forEach { it.stop() }; beacons.clear()
             radio.stop()
+            ptt?.release(); ptt = null; voiceChannel = null
         }
     }
 
@@ -186,6 +194,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         if (every(30_000L)) announceListed()
         radio.update(n)
         sweepCarried()
+        adaptVoiceRate()
         recompute()
     }
 
@@ -246,7 +255,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         beaconMeta.getOrPut(url) { BeaconMeta() }.lastFrameAt = System.currentTimeMillis()
         if (bytes.isNotEmpty() && bytes[0] == '{'.code.toByte()) {
             runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull()?.let { receive(it, Via.Beacon(url)) }
-        }
+        } else voiceFrame(bytes, Via.Beacon(url))
     }
 
     fun toast(m: String) { _notices.tryEmit(Notice(m)) }
@@ -598,11 +607,6 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     // ── later issues: the wire (beacons), the nearby mesh, notes and voice ──
 
     fun sendImageNote(bytes: ByteArray, w: Int, h: Int) = Unit
-    fun onLocalAudioFrame(f: ByteArray) = Unit
-    fun joinVoice() = Unit
-    fun leaveVoice() = Unit
-    fun toggleLocalMute(deviceId: String) = Unit
-    fun disconnectFromVoice(nodeId: String, deviceId: String) = Unit
 
     // ── storage ──
 

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private fun MeshEngine.pttToastRecompute(m: String) {
+internal fun MeshEngine.pttToastRecompute(m: String) {
     // The toast is shown before recompute runs.
     toast(m)
     recompute()

@@ -124,6 +124,7 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { historyItem(it, via) }
         }
         Protocol.T_SYNC -> syncAsked(body, via)
+        Protocol.T_PTT -> pttArrived(body, origin)
         Protocol.T_PONG -> pendingPings.remove(body.optString("ping"))?.let { (url, at) ->
             beaconMeta.getOrPut(url) { BeaconMeta() }.rttMs = System.currentTimeMillis() - at
         }

@@ -158,6 +158,13 @@ fun ConstellationsApp(
 
         // ── voice ──
 
+        val inVoice = state.value.self.voiceChannelId != null
+        LaunchedEffect(inVoice) { ov.showVoiceHud = inVoice }
+        if (inVoice) Box(Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 72.dp)) {
+            if (ov.showVoiceHud) VoiceHud(engine, state.value, p, ov)
+            else SheetButton("◉ in voice") { ov.showVoiceHud = true }
+        }
+
         // ── settings, identity, updates and the one-time notes ──
 
         toast.value?.let { n ->

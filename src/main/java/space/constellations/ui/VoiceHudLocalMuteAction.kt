@@ -2,6 +2,7 @@ package space.constellations.ui
 
 import androidx.compose.runtime.MutableState
 import space.constellations.mesh.MeshEngine
+import space.constellations.mesh.toggleLocalMute
 import space.constellations.mesh.Person
 
 /**

@@ -6,6 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import space.constellations.mesh.MeshEngine
+import space.constellations.mesh.joinVoice
 import space.constellations.mesh.Prefs
 
 class VoiceJoiner(
