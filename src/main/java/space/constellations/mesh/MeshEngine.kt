@@ -134,9 +134,11 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val sp get() = ctx.getSharedPreferences("constellations", Context.MODE_PRIVATE)
     internal fun selfName(): String = sp.getString("name", null)?.takeIf { it.isNotBlank() }
         ?: "star-${Identity.deviceId.take(4)}"
+    /** When this engine came up: your own "last seen" (a steady value, so the state only changes when something does). */
+    private val bornAt = System.currentTimeMillis()
     internal fun selfPerson(): Person = Person(
         deviceId = Identity.deviceId, name = selfName(), joinedNodeId = membership.focused,
-        lastSeen = System.currentTimeMillis(), isSelf = true, status = sp.getString("status", "") ?: "",
+        lastSeen = bornAt, isSelf = true, status = sp.getString("status", "") ?: "",
         voiceChannelId = voiceChannel,
     )
 
