@@ -51,15 +51,20 @@ class Ui(private val activity: Activity) {
             ?: error("no \"$text\" in ${texts()}")
         var c: SemanticsNode? = n
         while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
+        // a label without a tap of its own: the control beside it (the first clickable after it)
+        c = c ?: all.dropWhile { it !== n }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
         (c ?: error("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
-    /** Types into the [index]th text field. */
-    fun type(text: String, index: Int = 0) {
-        val f = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.getOrNull(index)
-            ?: error("no text field $index")
+    /** Types into the [index]th text field, or the first one after the label [after]; [submit] presses the keyboard's action. */
+    fun type(text: String, index: Int = 0, after: String? = null, submit: Boolean = false) {
+        val all = nodes()
+        val from = if (after == null) all else all.dropWhile { textOf(it) != after }
+        val f = from.filter { it.config.getOrNull(SemanticsActions.SetText) != null }.getOrNull(if (after == null) index else 0)
+            ?: error("no text field ${after ?: index}")
         f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        if (submit) f.config[SemanticsActions.OnImeAction].action!!.invoke()
         idle()
     }
 }
