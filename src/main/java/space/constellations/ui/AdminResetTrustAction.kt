@@ -6,7 +6,7 @@ import space.constellations.mesh.MeshEngine
 /**
  * The note is set only after adminResetTrust returns, so a thrown error leaves it unchanged.
  */
-private class AdminResetTrustAction(
+internal class AdminResetTrustAction(
     private val engine: MeshEngine,
     private val noteState: MutableState<String>
 ) : () -> Unit {

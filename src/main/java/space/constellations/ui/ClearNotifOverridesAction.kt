@@ -5,7 +5,7 @@ import space.constellations.mesh.Settings
 /**
  * Captures nothing, so a single shared object serves every caller.
  */
-private object ClearNotifOverridesAction : () -> Unit {
+internal object ClearNotifOverridesAction : () -> Unit {
     override fun invoke() {
         Settings.clearNotifOverrides()
     }

@@ -12,6 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -20,8 +22,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import space.constellations.Changelog
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.Settings
+import space.constellations.mesh.restoreIdentity
 
 /**
  * The main window: the sky (your rooms), the open chat and the galaxy map, with the sheets and
@@ -96,6 +100,34 @@ fun ConstellationsApp(
         // ── voice ──
 
         // ── settings, identity, updates and the one-time notes ──
+
+        val changelog = remember { Changelog.read(view.context) }
+        LaunchedEffect(Unit) {
+            if (Settings.landedOnce() && Changelog.since(changelog, p.lastSeenTag).isNotEmpty()) ov.showWhatsNew = true
+        }
+        // at most daily, once a beacon answers (one that never does is never asked)
+        val anyBeaconUp by remember { derivedStateOf { state.value.beacons.any { it.up } } }
+        LaunchedEffect(anyBeaconUp) {
+            val now = System.currentTimeMillis()
+            if (anyBeaconUp && now - prefs.value.lastUpdateCheck > 86_400_000L) {
+                Settings.update { copy(lastUpdateCheck = now) }
+                checkBeacons(prefs)
+            }
+        }
+        val hasRooms by remember { derivedStateOf { state.value.subscribed.isNotEmpty() } }
+        if (tab.value == Tab.SKY && !ov.skySheetUp) OneTimeNotes(
+            p, hasRooms, ov, showNearbyOffer, onEnableNearby, showNotifHint, onEnableNotifications,
+            Modifier.align(Alignment.BottomCenter),
+        )
+        if (ov.showCfg) SettingsOverlay(engine, state, prefs, ov, onQuit)
+        if (ov.showReach) ReachSheet(engine, state.value, p) { ov.showReach = false }
+        ov.beaconFor?.let { url -> BeaconSheet(url, state.value.beacons.firstOrNull { it.url == url }, p) { ov.beaconFor = null } }
+        if (ov.showPhrase) RecoveryPhraseSheet { ov.showPhrase = false }
+        if (ov.showRestore) RestoreIdentitySheet(engine::restoreIdentity) { ov.showRestore = false }
+        if (ov.showWhatsNew) WhatsNewSheet(changelog, p) {
+            changelog.firstOrNull()?.let { e -> Settings.update { copy(lastSeenTag = e.tag) } }
+            ov.showWhatsNew = false
+        }
 
         toast.value?.let { n ->
             Text(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.Node
 
-private class DeleteNodeAction(
+internal class DeleteNodeAction(
     private val engine: MeshEngine,
     private val node: Node,
     private val noteState: MutableState<String>

@@ -6,4 +6,4 @@ import space.constellations.Updates
 /**
  * The caller must pass Available; any other state throws ClassCastException.
  */
-private suspend fun downloadUpdate(ctx: Context, u: Updates.State) { Updates.download(ctx, (u as Updates.State.Available).info) }
+internal suspend fun downloadUpdate(ctx: Context, u: Updates.State) { Updates.download(ctx, (u as Updates.State.Available).info) }

@@ -5,6 +5,6 @@ import space.constellations.mesh.Prefs
 /**
  * Empties the pinned rooms; every other Prefs field keeps its value in the copy.
  */
-private object EmptyPrefsSetTransform : (Prefs) -> Prefs {
+internal object EmptyPrefsSetTransform : (Prefs) -> Prefs {
     override fun invoke(p: Prefs): Prefs = p.copy(pinnedRooms = emptySet())
 }

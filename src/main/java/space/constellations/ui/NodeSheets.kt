@@ -517,7 +517,7 @@ fun ConstellationSheet(
 }
 
 @Composable
-private fun SheetField(value: String, onValueChange: (String) -> Unit, label: String) {
+internal fun SheetField(value: String, onValueChange: (String) -> Unit, label: String) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each instance is bound to one section name fixed at construction.
  */
-private class SelectSectionAction(
+internal class SelectSectionAction(
     private val sec: String,
     private val sectionState: MutableState<String?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package space.constellations.ui
 /**
  * One-way trigger: sets showPhrase true and never clears it.
  */
-private class ShowPhrase(
+internal class ShowPhrase(
     private val ov: Overlays,
 ) : (() -> Unit) {
     override fun invoke() { ov.showPhrase = true }

@@ -3,7 +3,7 @@ package space.constellations.ui
 /**
  * Only raises showRestore; clearing the flag happens elsewhere, never here.
  */
-private class ShowRestore(
+internal class ShowRestore(
     private val ov: Overlays,
 ) : (() -> Unit) {
     override fun invoke() { ov.showRestore = true }

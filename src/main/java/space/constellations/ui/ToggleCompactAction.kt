@@ -2,7 +2,7 @@ package space.constellations.ui
 
 import space.constellations.mesh.Settings
 
-private object ToggleCompactAction : () -> Unit {
+internal object ToggleCompactAction : () -> Unit {
     override fun invoke() {
         // Toggles rather than sets, so two calls leave compact as it started.
         Settings.update(ToggleCompactTransform)

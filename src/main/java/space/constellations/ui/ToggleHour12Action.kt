@@ -2,7 +2,7 @@ package space.constellations.ui
 
 import space.constellations.mesh.Settings
 
-private object ToggleHour12Action : () -> Unit {
+internal object ToggleHour12Action : () -> Unit {
     override fun invoke() {
         // The flip is computed from the Prefs handed in by Settings.update.
         Settings.update(ToggleHour12Transform)

@@ -2,7 +2,7 @@ package space.constellations.ui
 
 import space.constellations.mesh.Settings
 
-private object ToggleNightGroundAction : () -> Unit {
+internal object ToggleNightGroundAction : () -> Unit {
     override fun invoke() {
         // Toggles rather than sets, so the result depends on the current nightGround value.
         Settings.update(ToggleNightGroundTransform)

@@ -3,7 +3,7 @@ package space.constellations.ui
 import androidx.compose.runtime.MutableState
 import space.constellations.mesh.MeshEngine
 
-private class WipeHistoryAction(
+internal class WipeHistoryAction(
     private val engine: MeshEngine,
     private val noteState: MutableState<String>
 ) : () -> Unit {
