@@ -136,22 +136,23 @@ private fun NotificationRows(engine: MeshEngine, p: Prefs) {
     LaunchedEffect(Unit) { BatteryExemptionPoller(pm, ctx, exempt).poll() }
     val levels = NotifLevel.entries
     val quiet = p.quietFrom >= 0 && p.quietTo >= 0
-    val rows = ArrayList<SettingRow>()
-    rows += SettingRow("notify me of", when (p.notifDefault) { NotifLevel.ALL -> "every message"; NotifLevel.MENTIONS -> "mentions"; NotifLevel.NONE -> "whispers only" }) {
-        SetNotifDefaultAction(levels)(next(p.notifDefault.ordinal, levels.size))
-    }
-    rows += SettingRow("reset rooms' own levels", "${(p.notifAll + p.mentionsOnly + p.muted).size} set", ClearNotifOverridesAction)
-    rows += SettingRow("quiet hours", if (quiet) "${hhmm(p.quietFrom)}–${hhmm(p.quietTo)}" else "off", QuietHoursAction(quiet))
-    Rows(*rows.toTypedArray())
+    Rows(
+        SettingRow("notify me of", when (p.notifDefault) { NotifLevel.ALL -> "every message"; NotifLevel.MENTIONS -> "mentions"; NotifLevel.NONE -> "whispers only" }) {
+            SetNotifDefaultAction(levels)(next(p.notifDefault.ordinal, levels.size))
+        },
+        SettingRow("reset rooms' own levels", "${(p.notifAll + p.mentionsOnly + p.muted).size} set", ClearNotifOverridesAction),
+        SettingRow("quiet hours", if (quiet) "${hhmm(p.quietFrom)}–${hhmm(p.quietTo)}" else "off", QuietHoursAction(quiet)),
+    )
     if (quiet) {
         Stepper("quiet from", hhmm(p.quietFrom), QuietFromMinusAction, QuietFromPlusAction)
         Stepper("quiet until", hhmm(p.quietTo), QuietToMinusAction, SettingsUpdateAction)
     }
-    rows.clear()
-    rows += SettingRow("send a test notification", "", SettingsRow4Click1(engine))
-    rows += SettingRow("connection notification", "system ›", SettingsRow6Click1(rows, ctx))
-    rows += SettingRow("run in the background", if (exempt.value) "allowed" else "battery optimised", SettingsRow5Click2(rows, ctx))
-    Rows(*rows.toTypedArray())
+    // the system's pages: their handlers are handed the rows they sit among
+    val system = ArrayList<SettingRow>()
+    system += SettingRow("send a test notification", "", SettingsRow4Click1(engine))
+    system += SettingRow("connection notification", "system ›", SettingsRow6Click1(system, ctx))
+    system += SettingRow("run in the background", if (exempt.value) "allowed" else "battery optimised", SettingsRow5Click2(system, ctx))
+    Rows(*system.toTypedArray())
 }
 
 /** Net mode, reach, and the beacons: each opens its sheet ([Overlays.beaconFor]); a new one is added by URL. */
