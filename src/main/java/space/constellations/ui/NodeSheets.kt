@@ -532,7 +532,7 @@ fun ConstellationSheet(
 }
 
 @Composable
-private fun SheetField(value: String, onValueChange: (String) -> Unit, label: String) {
+internal fun SheetField(value: String, onValueChange: (String) -> Unit, label: String) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
