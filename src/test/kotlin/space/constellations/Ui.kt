@@ -22,12 +22,14 @@ class Ui(private val activity: Activity) {
         return null
     }
 
-    /** Compose roots of every window, the activity's first and dialogs after it. */
+    /** Compose roots of this activity's windows: its own first, its dialogs after it. */
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<ViewRootForTest> {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return (listOf(activity.window.decorView) + views.filter { it !== activity.window.decorView }).mapNotNull { root(it) }.distinct()
+        val dialogs = views.filter { v -> v !== activity.window.decorView &&
+            generateSequence(v.context) { (it as? android.content.ContextWrapper)?.baseContext }.any { it === activity } }
+        return (listOf(activity.window.decorView) + dialogs).mapNotNull { root(it) }.distinct()
     }
 
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
