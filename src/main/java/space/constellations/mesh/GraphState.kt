@@ -21,4 +21,11 @@ data class GraphState(
     val beacons: List<BeaconInfo> = emptyList(),
     /** Sent messages waiting for an acknowledgement. */
     val outbox: Int = 0,
+    /** Pinned messages of the open channel, oldest first. */
+    val pinned: List<ChatMessage> = emptyList(),
+    /** Who is typing in the open channel: "name is typing…", or "name: what so far" with live typing. */
+    val typing: List<String> = emptyList(),
+    /** The last search and its hits, newest first: local ones, then the mesh's as they come. */
+    val searchQuery: String = "",
+    val searchHits: List<MeshEngine.SearchHit> = emptyList(),
 )

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private object MediaForMediaFilter : (ChatMessage) -> Boolean {
+internal object MediaForMediaFilter : (ChatMessage) -> Boolean {
     /**
      * Keeps messages with an image or voice attachment that are not deleted.
      */

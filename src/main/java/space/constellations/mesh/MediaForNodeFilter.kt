@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private class MediaForNodeFilter(val nodeId: String) : (Map.Entry<String, List<ChatMessage>>) -> Boolean {
+internal class MediaForNodeFilter(val nodeId: String) : (Map.Entry<String, List<ChatMessage>>) -> Boolean {
     /**
      * The trailing "::" stops node "ab" from matching keys of node "abc".
      */

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private class MediaForSortedByDescending : Comparator<ChatMessage> {
+internal class MediaForSortedByDescending : Comparator<ChatMessage> {
     /**
      * Newest first: b is compared before a, reversing timestamp order.
      */

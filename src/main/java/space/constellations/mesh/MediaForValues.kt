@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private object MediaForValues : (Map.Entry<String, List<ChatMessage>>) -> Sequence<ChatMessage> {
+internal object MediaForValues : (Map.Entry<String, List<ChatMessage>>) -> Sequence<ChatMessage> {
     /**
      * Flattens each entry's message list lazily, without copying it into a new list.
      */

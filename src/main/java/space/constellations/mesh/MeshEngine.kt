@@ -90,6 +90,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val pinnedKeys = HashMap<String, String>()
     /** One link per beacon URL while running online. */
     internal val beacons = HashMap<String, BeaconLink>()
+    /** Pinned message ids. */
+    internal val pinned = LinkedHashSet<String>()
 
     // ── what is known only while running ──
     /** Envelope ids already handled, oldest first. */
@@ -114,6 +116,13 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     /** The voice channel we're in, if any. */
     @Volatile internal var voiceChannel: String? = null
     private var netCallback: android.net.ConnectivityManager.NetworkCallback? = null
+    /** Who is typing where: "channel/device" → (the line shown, when it came). */
+    internal val typing = HashMap<String, Pair<String, Long>>()
+    /** Parts of image and voice notes still coming in, by note id. */
+    internal val noteParts = HashMap<String, Array<String?>>()
+    /** The last search and what it found, newest first. */
+    internal var searchQuery = ""
+    internal val searchHits = ArrayList<SearchHit>()
 
     internal inline fun <T> op(block: () -> T): T = synchronized(lock) { load(); block() }
 
@@ -257,8 +266,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         n
     }
 
-    /** Joins (subscribes to and focuses) a node and opens its text channel. */
-    fun joinNode(id: String) = op { joinLocked(id) }
+    /** Joins (subscribes to and focuses) a node and opens its text channel; a whisper room is only opened. */
+    fun joinNode(id: String) = op { if (dmPeer(id) != null) openChannel(textChannelOf(id)) else joinLocked(id) }
 
     internal fun joinLocked(id: String) {
         val ch = membership.join(id)
@@ -276,6 +285,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
 
     /** Points focus at a joined node (joining it if needed) and opens its text channel. */
     fun focusNode(id: String) = op {
+        if (dmPeer(id) != null) return@op openChannel(textChannelOf(id))
         val ch = membership.focus(id)
         ch.evicted?.let { leftLocked(it) }
         openChannelId = textChannelOf(id)
@@ -337,15 +347,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         val t = text.trim()
         if (t.isEmpty()) return
         val now = System.currentTimeMillis()
-        nodes[nodeId]?.let { n ->
-            if (n.postPolicy == PostPolicy.MODS && !isModOrOwner(n, Identity.deviceId)) return toast("only mods post in ${n.name}")
-            val wait = n.slowModeSec * 1000L - (now - (lastPostAt["$nodeId/${Identity.deviceId}"] ?: 0L))
-            if (n.slowModeSec > 0 && !isModOrOwner(n, Identity.deviceId) && wait > 0)
-                return toast("slow mode: wait ${(wait + 999) / 1000}s")
-            if (n.access != Access.OPEN && Identity.deviceId != n.ownerId && Identity.deviceId !in n.allowed && Identity.deviceId !in n.mods)
-                return toast("waiting to be let into ${n.name}")
-        }
-        lastPostAt["$nodeId/${Identity.deviceId}"] = now
+        if (!mayPost(nodeId, now)) return
         val reply = replyToId?.let { r -> history[channelId]?.firstOrNull { it.id == r } }
         val m = ChatMessage(
             id = UUID.randomUUID().toString(), nodeId = nodeId, channelId = channelId, fromId = Identity.deviceId,
@@ -356,7 +358,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         appendLocked(m)
         readTs[channelId] = now
         saveRead()
-        val env = envelope(Protocol.T_CHAT, chatBody(m), nodeId)
+        val env = envelope(if (m.whisper) Protocol.T_WHISPER else Protocol.T_CHAT, chatBody(m), nodeId)
         outbox += Outgoing(env.getString("msgId"), m.id, channelId, env.toString(), now)
         saveOutbox()
         transmit(env, nodeId)
@@ -569,16 +571,20 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         val p = Settings.flow.value
         synchronized(lock) {
             val ch = openChannelId
+            val now = System.currentTimeMillis()
             val msgs = ch?.let { history[it] }.orEmpty()
                 .filter { it.fromId !in p.blocked }
                 .map { m ->
+                    val out = outbox.firstOrNull(AckBodyMatcher(m.id))
                     m.copy(
                         reactions = reactors[m.id]?.mapValues { it.value.size }.orEmpty(),
                         saved = m.id in saved,
+                        pending = out != null, stale = out != null && now - out.firstTs > Protocol.STALE_MS,
                     )
                 }
                 .sortedWith(RecomputeChatSortedBy())
-            _state.value = _state.value.copy(channelId = ch, messages = msgs)
+            _state.value = _state.value.copy(channelId = ch, messages = msgs, pinned = msgs.filter { it.id in pinned },
+                typing = typingIn(ch), searchQuery = searchQuery, searchHits = searchHits.toList())
         }
     }
 
@@ -586,7 +592,6 @@ class MeshEngine internal constructor(internal val ctx: Context) {
 
     fun syncEverythingSubscribed() = Unit
     fun offerCarriedDrops(endpointId: String) = Unit
-    fun sendImageNote(bytes: ByteArray, w: Int, h: Int) = Unit
     fun onLocalAudioFrame(f: ByteArray) = Unit
     fun joinVoice() = Unit
     fun leaveVoice() = Unit
@@ -632,6 +637,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
                 carried += Carried(o.getString("msgId"), o.getString("nodeId"), o.getString("env"), o.getLong("expires"))
             }
         }
+        readJson("pinned.json")?.strings()?.let { pinned += it }
         pruneRetention()
         recompute()
     }
@@ -674,6 +680,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal fun saveOutbox() = write(File(dir, "outbox.json"), JSONArray().also { a ->
         outbox.forEach { a.put(JSONObject().put("msgId", it.msgId).put("bodyId", it.bodyId).put("channelId", it.channelId).put("env", it.env).put("firstTs", it.firstTs).put("tries", it.tries)) }
     }.toString())
+    internal fun savePinned() = write(File(dir, "pinned.json"), pinned.toJsonArray().toString())
 
     companion object {
         /** A drop lives a day. */

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private object SavedMessagesSequence : (List<ChatMessage>) -> Sequence<ChatMessage> {
+internal object SavedMessagesSequence : (List<ChatMessage>) -> Sequence<ChatMessage> {
     /**
      * Wraps each list as a lazy sequence so lists can be flattened.
      */

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private class SavedMessagesSortedByDescending : Comparator<ChatMessage> {
+internal class SavedMessagesSortedByDescending : Comparator<ChatMessage> {
     /**
      * Newest first: b's timestamp is compared before a's.
      */

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-private class SearchMessagesSortedByDescending : Comparator<MeshEngine.SearchHit> {
+internal class SearchMessagesSortedByDescending : Comparator<MeshEngine.SearchHit> {
     /**
      * Search hits newest first, by the timestamp of their message.
      */

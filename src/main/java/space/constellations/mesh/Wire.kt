@@ -18,9 +18,10 @@ internal fun MeshEngine.envelope(type: String, body: JSONObject, nodeId: String?
     val msgId = UUID.randomUUID().toString()
     var b = body
     val key = nodeId?.let { roomKeys[it] }
-    if (type in Protocol.SEALABLE && key != null) {
+    if (sealable(type) && key != null) {
         b = jsonOf("nodeId" to nodeId, "kid" to NodeCrypto.kidOf(key), "sealed" to NodeCrypto.seal(key, body.toString()))
     }
+    if (sealable(type) && nodeId?.startsWith("dm:") == true) b = sealForPeer(nodeId, body)
     if (type in Protocol.SECURED) {
         b.put("pk", Identity.publicKeyB64)
         b.put("sig", Identity.sign(Protocol.canonicalBytes(type, msgId, Identity.deviceId, b)))
@@ -94,6 +95,7 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
         }
         body = JSONObject(open)
     }
+    if (sealable(type) && nodeId.startsWith("dm:")) body = openFromPeer(origin, body) ?: return
     val node = nodes[nodeId]
     if (node != null && origin in node.banned && type != Protocol.T_NODE_CREATE) return
     when (type) {
@@ -117,6 +119,12 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
         Protocol.T_HISTORY -> body.optJSONArray("items")?.let { a ->
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { historyItem(it, via) }
         }
+        Protocol.T_WHISPER -> chatArrived(env, body, origin, via, fromHistory)
+        Protocol.T_PIN -> pinArrived(body, origin)
+        Protocol.T_TYPING -> typingArrived(body, origin)
+        Protocol.T_SEARCH_REQ -> searchAsked(body, origin)
+        Protocol.T_SEARCH -> searchAnswered(body)
+        T_IMAGE, T_VOICE, T_HAPTIC -> noteArrived(type, env, body, origin, via)
         Protocol.T_PONG -> pendingPings.remove(body.optString("ping"))?.let { (url, at) ->
             beaconMeta.getOrPut(url) { BeaconMeta() }.rttMs = System.currentTimeMillis() - at
         }
@@ -253,14 +261,14 @@ internal fun MeshEngine.chatBody(m: ChatMessage): JSONObject = jsonOf(
     "drop" to m.drop, "expires" to m.expires,
 )
 
-private fun MeshEngine.canPost(n: Node, id: String): Boolean =
+internal fun MeshEngine.canPost(n: Node, id: String): Boolean =
     id !in n.banned && (n.postPolicy != PostPolicy.MODS || isModOrOwner(n, id)) &&
         (n.access == Access.OPEN || id == n.ownerId || id in n.allowed || id in n.mods)
 
 private fun MeshEngine.chatArrived(env: JSONObject, body: JSONObject, origin: String, via: Via, fromHistory: Boolean) {
     val nodeId = body.optString("nodeId")
     val n = nodes[nodeId]
-    if (!membership.isSubscribed(nodeId)) return
+    if (!membership.isSubscribed(nodeId) && !nodeId.startsWith("dm:")) return
     if (n != null && !canPost(n, origin)) return
     val id = body.optString("id").ifEmpty { return }
     val ts = body.optLong("ts")
@@ -278,7 +286,7 @@ private fun MeshEngine.chatArrived(env: JSONObject, body: JSONObject, origin: St
         replyToId = body.optStringOrNull("replyTo"), replyText = body.optStringOrNull("replyText"),
         mentionsMe = Regex("@" + Regex.escape(me) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(text),
         hops = Protocol.MAX_TTL - env.optInt("ttl"), drop = body.optBoolean("drop"), expires = body.optLong("expires"),
-        viaRelay = via is Via.Beacon,
+        viaRelay = via is Via.Beacon, whisper = nodeId.startsWith("dm:"),
     )
     if (m.drop && m.expires in 1 until System.currentTimeMillis()) return
     arrived(m, n, ping = !fromHistory)
@@ -299,6 +307,7 @@ private fun MeshEngine.lockedArrived(env: JSONObject, body: JSONObject, origin: 
 /** A message from someone else: into history, then unread, a pulse and maybe a ping. */
 internal fun MeshEngine.arrived(m: ChatMessage, n: Node?, ping: Boolean) {
     appendLocked(m)
+    typing.remove(m.channelId + "/" + m.fromId)
     val onScreen = chatOnScreen && appForeground && openChannelId == m.channelId
     if (onScreen) markReadLocked(m.channelId)
     _pulses.tryEmit(MeshEngine.Pulse(m.nodeId, m.fromId))

@@ -70,7 +70,7 @@ fun ConstellationsApp(
         AnimatedContent(tab.value, transitionSpec = TabTransition, label = "tab") { t ->
             when (t) {
                 Tab.SKY -> SkyScreen(engine, state, prefs, ov, tab)
-                Tab.CHAT -> ChatScreen(engine, state, prefs, ov, tab)
+                Tab.CHAT -> ChatScreen(engine, state, prefs, ov, tab, player, recorder)
                 Tab.MAP -> Unit
             }
         }
@@ -90,6 +90,13 @@ fun ConstellationsApp(
         }
 
         // ── chat: search, saved, media ──
+
+        if (ov.showSearch) SearchSheet(engine, state, { m ->
+            openChannel(m.nodeId, m.channelId); ov.jumpMsgId = m.id; ov.showSearch = false
+        }) { ov.showSearch = false }
+        if (ov.showSaved) SavedSheet(engine, { n, c -> openChannel(n, c); ov.showSaved = false }) { ov.showSaved = false }
+        ov.mediaFor?.let { MediaSheet(engine, state, it, player, { p -> ov.fullImage = p }) { ov.mediaFor = null } }
+        ov.fullImage?.let { FullImage(it) { ov.fullImage = null } }
 
         // ── a constellation's settings, members and roles ──
 

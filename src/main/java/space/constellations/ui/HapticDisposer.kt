@@ -3,7 +3,7 @@ package space.constellations.ui
 import androidx.compose.runtime.DisposableEffectResult
 import space.constellations.mesh.MeshEngine
 
-private class HapticDisposer(
+internal class HapticDisposer(
     private val engine: MeshEngine,
 ) : DisposableEffectResult {
     /**

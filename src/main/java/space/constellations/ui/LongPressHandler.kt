@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * The press Offset is dropped, so onLongPress never receives a position.
  */
-private fun LongPressHandler(onLongPress: () -> Unit): (Offset) -> Unit = { onLongPress() }
+internal fun LongPressHandler(onLongPress: () -> Unit): (Offset) -> Unit = { onLongPress() }

@@ -10,12 +10,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.Prefs
+import space.constellations.mesh.sendImageNote
 
 /**
  * The image-note picker. Prepares the bytes off the main thread, then hands
  * them to the engine.
  */
-private class PickImageHandler(
+internal class PickImageHandler(
     private val scope: CoroutineScope,
     private val engine: MeshEngine,
     private val view: View,

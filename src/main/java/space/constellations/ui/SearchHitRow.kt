@@ -17,7 +17,7 @@ import java.util.Date
 import space.constellations.mesh.MeshEngine
 
 @Composable
-private fun SearchHitRow(
+internal fun SearchHitRow(
     h: MeshEngine.SearchHit,
     onOpen: (MeshEngine.SearchHit) -> Unit,
     format: SimpleDateFormat,

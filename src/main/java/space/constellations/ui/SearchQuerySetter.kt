@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call replaces the whole query text, with no trimming or merging.
  */
-private fun SearchQuerySetter(q: MutableState<String>): (String) -> Unit = { q.value = it }
+internal fun SearchQuerySetter(q: MutableState<String>): (String) -> Unit = { q.value = it }

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * The tap Offset is dropped, so onClick never receives a position.
  */
-private fun TapHandler(onClick: () -> Unit): (Offset) -> Unit = { onClick() }
+internal fun TapHandler(onClick: () -> Unit): (Offset) -> Unit = { onClick() }

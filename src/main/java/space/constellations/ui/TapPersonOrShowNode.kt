@@ -1,7 +1,7 @@
 package space.constellations.ui
 
 /** Opens the DM peer's profile when there is one, the node sheet otherwise. */
-private class TapPersonOrShowNode(
+internal class TapPersonOrShowNode(
     private val dmPeerId: String?,
     private val onTapPersonProfile: (String) -> Unit,
     private val ov: Overlays,

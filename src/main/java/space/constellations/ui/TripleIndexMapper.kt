@@ -1,6 +1,6 @@
 package space.constellations.ui
 
-private object TripleIndexMapper : (Int) -> Int {
+internal object TripleIndexMapper : (Int) -> Int {
     /**
      * Integer division groups indices in threes: 0–2 give 0, 3–5 give 1.
      */

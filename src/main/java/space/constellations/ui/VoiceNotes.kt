@@ -73,7 +73,9 @@ class VoicePlayer {
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(maxOf(pcm.size * 2, 4096)).setTransferMode(AudioTrack.MODE_STATIC).build()
         }.getOrNull() ?: return
-        t.write(pcm, 0, pcm.size)
+        // written as little-endian bytes: a short-array write is not played where audio is simulated
+        val le = java.nio.ByteBuffer.allocate(pcm.size * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(pcm) }.array()
+        t.write(le, 0, le.size)
         track = t; playingPath = path
         t.setNotificationMarkerPosition(maxOf(pcm.size - 1, 1))
         t.setPlaybackPositionUpdateListener(object : AudioTrack.OnPlaybackPositionUpdateListener {
