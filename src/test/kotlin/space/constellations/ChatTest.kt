@@ -142,7 +142,11 @@ class ChatTest {
         val n = room()
         p.send(Protocol.T_CHAT, body(n, "m-theirs", "text" to "theirs"))
         see("theirs")
-        ui.type("hello peer"); ui.tap("send")
+        p.send(Protocol.T_TYPING, body(n, "", "text" to ""))
+        see("ada is typing…")
+        ui.type("hello peer")
+        p.await(Protocol.T_TYPING) { it.optString("channelId") == textChannelOf(n) }
+        ui.tap("send")
         val mine = p.await(Protocol.T_CHAT) { it.optString("text") == "hello peer" }.getJSONObject("body").getString("id")
 
         longPress("theirs"); ui.tap("reply")
@@ -310,10 +314,13 @@ class ChatTest {
         fun node(epoch: Int, vararg kv: Pair<String, Any>) = owner.send(Protocol.T_NODE_CREATE, JSONObject().put("nodeId", "n-rules")
             .put("node", JSONObject().put("id", "n-rules").put("name", "quiet room").put("owner", owner.id).put("epoch", epoch)
                 .apply { kv.forEach { put(it.first, it.second) } }))
-        node(1, "slowModeSec" to 60)
+        node(1, "slowModeSec" to 60, "welcome" to "be kind", "rules" to "no shouting")
         until(what = "their node") { engine.state.value.nodes.any { it.id == "n-rules" } }
         room()
         engine.joinNode("n-rules")
+        see("welcome to quiet room")
+        assertTrue(ui.has("be kind") && ui.has("no shouting"))
+        ui.tap("got it")
         see("slow mode: a message every 60s")
         ui.type("one"); ui.tap("send")
         owner.await(Protocol.T_CHAT) { it.optString("text") == "one" }

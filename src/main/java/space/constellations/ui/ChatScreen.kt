@@ -120,10 +120,9 @@ internal fun ChatScreen(
         }
         LaunchedEffect(ov.jumpMsgId, s.messages.size) {
             val id = ov.jumpMsgId ?: return@LaunchedEffect
+            // a hit from another phone may not be kept here: then the room just opens
             val i = s.messages.indexOfFirst { it.id == id }
-            if (i < 0) return@LaunchedEffect
-            ov.highlight = id
-            list.scrollToItem(i + top)
+            if (i >= 0) { ov.highlight = id; list.scrollToItem(i + top) }
             ov.jumpMsgId = null
         }
         LaunchedEffect(ov.highlight) { if (ov.highlight != null) { delay(2400); ov.highlight = null } }
@@ -135,7 +134,7 @@ internal fun ChatScreen(
                     m, prefs.value, m.id == ov.highlight, m.id == infoFor, player,
                     onReply = { reply.value = m; editing.value = null },
                     onInfo = { infoFor = if (infoFor == m.id) null else m.id },
-                    onMenu = { menuFor = m },
+                    onMenu = { if (!m.deleted && !m.locked) menuFor = m },
                     onReact = { ReactionSender(engine)(m.id, it) },
                     onEntity = onEntity,
                     onImage = { ov.fullImage = it },

@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.delay
 import space.constellations.mesh.ChatMessage
 import space.constellations.mesh.GraphState
 import space.constellations.mesh.MeshEngine
@@ -46,6 +48,8 @@ internal fun SearchSheet(engine: MeshEngine, state: State<GraphState>, onOpen: (
     val setQuery = SearchQuerySetter(q)
     val format = remember { SimpleDateFormat("d MMM HH:mm", Locale.US) }
     val hits = state.value.searchHits
+    // the mesh is asked once typing pauses
+    LaunchedEffect(q.value) { delay(250); if (q.value != state.value.searchQuery) engine.search(q.value) }
     BottomSheet(onDismiss) {
         Text("search", style = Type.header)
         Box(
@@ -54,7 +58,7 @@ internal fun SearchSheet(engine: MeshEngine, state: State<GraphState>, onOpen: (
         ) {
             if (q.value.isEmpty()) Text("words, @name or #tag", style = Type.body.copy(color = textLo))
             BasicTextField(
-                value = q.value, onValueChange = { setQuery(it); engine.search(it) }, singleLine = true,
+                value = q.value, onValueChange = setQuery, singleLine = true,
                 textStyle = Type.body, cursorBrush = SolidColor(accent), modifier = Modifier.fillMaxWidth(),
             )
         }
