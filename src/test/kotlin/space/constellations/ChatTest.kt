@@ -96,7 +96,7 @@ class ChatTest {
     }
 
     private fun room(name: String = "harbour"): String {
-        ui.tap("+ new"); ui.idle(300); ui.type(name); ui.tap("create")
+        ui.tap("+ new"); ui.type(name); ui.tap("create")
         return engine.state.value.nodes.single { it.name == name }.id
     }
 
@@ -116,8 +116,7 @@ class ChatTest {
     // The semantics tree, for what Ui does not do: long presses, descriptions, touches.
     private fun nodes(): List<SemanticsNode> { relayout(); return root()!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
-    private fun described(d: String) = nodes().firstOrNull { d in config(it) }
-    private fun config(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun described(d: String) = nodes().firstOrNull { d in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     private fun longPress(text: String) {
         var n: SemanticsNode? = nodes().firstOrNull { it.text() == text } ?: nodes().first { text in it.text() }
@@ -125,12 +124,11 @@ class ChatTest {
         n!!.config[SemanticsActions.OnLongClick].action!!.invoke(); ui.idle()
     }
 
-    /** Presses the node described as [description] for [ms]; a first cancel wakes the window's input. */
+    /** Presses the node described as [description] for [ms]. */
     private fun press(description: String, ms: Long) {
         val c = described(description)!!.boundsInWindow.center
         val t = SystemClock.uptimeMillis()
         fun touch(action: Int) = activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, c.x, c.y, 0))
-        touch(MotionEvent.ACTION_CANCEL)
         touch(MotionEvent.ACTION_DOWN); ui.idle()
         Thread.sleep(ms)
         touch(MotionEvent.ACTION_UP); ui.idle()
@@ -223,7 +221,7 @@ class ChatTest {
         val roomId = engine.dmRoomOf(p.id)
         fun whisper(text: String) = p.send(Protocol.T_WHISPER, JSONObject().put("nodeId", roomId)
             .put("box", NodeCrypto.seal(dh.key(DmCrypto.publicKeyB64), body(roomId, UUID.randomUUID().toString(), "text" to text).toString())))
-        room()
+        val n = room()
         whisper("psst")
         ui.tap("←")
         see("ada: psst")
@@ -238,7 +236,9 @@ class ChatTest {
         Settings.update { copy(dmPolicy = DmPolicy.NOBODY) }
         whisper("refused")
         whisper("refused too")
-        Thread.sleep(500); ui.idle()
+        p.send(Protocol.T_CHAT, body(n, "marker", "text" to "after them"))
+        until(what = "the marker") { engine.nodeUnreadCount(n) == 1 }
+        ui.idle()
         assertFalse(ui.has("refused"))
     }
 
