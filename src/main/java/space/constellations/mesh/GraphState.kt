@@ -25,4 +25,11 @@ data class GraphState(
     val members: Map<String, Set<String>> = emptyMap(),
     /** When each node was last prepared for offline use. */
     val offlineReadyAt: Map<String, Long> = emptyMap(),
+    /** Pinned messages of the open channel, oldest first. */
+    val pinned: List<ChatMessage> = emptyList(),
+    /** Who is typing in the open channel: "name is typing…", or "name: what so far" with live typing. */
+    val typing: List<String> = emptyList(),
+    /** The last search and its hits, newest first: local ones, then the mesh's as they come. */
+    val searchQuery: String = "",
+    val searchHits: List<MeshEngine.SearchHit> = emptyList(),
 )
