@@ -30,6 +30,7 @@ class OwnerTest {
     private lateinit var beacon: Beacon
     private lateinit var engine: MeshEngine
     private lateinit var ui: Ui
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivity>
     private val peers = mutableListOf<Peer>()
 
     @Before fun up() {
@@ -38,11 +39,15 @@ class OwnerTest {
         Settings.init(app); Identity.init(app)
         Settings.update { copy(beacons = listOf(beacon.url)) }
         engine = Engine.get(app).apply { start() }
-        ui = Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ui = Ui(screen.get())
         until(what = "beacon up") { engine.state.value.beacons.any { it.up } }
     }
 
-    @After fun down() { peers.forEach { it.close() }; engine.stop(); beacon.stop() }
+    @After fun down() {
+        screen.pause().stop().destroy(); ui.idle(3000)
+        peers.forEach { it.close() }; engine.stop(); beacon.stop()
+    }
 
     private fun peer(name: String, node: String? = null) = Peer(beacon.url, name).also { peers += it; it.presence(node) }
 
@@ -71,7 +76,7 @@ class OwnerTest {
         ui.tap("15s"); settings(p, id) { it.optInt("slowModeSec") == 15 }
         ui.tap("from joining"); settings(p, id) { it.optString("historyPolicy") == "FROM_JOIN" }
         ui.tap("7d"); settings(p, id) { it.optInt("retainDays") == 7 }
-        ui.tap("mods only"); settings(p, id) { it.optString("postPolicy") == "MODS" }
+        ui.tapAfter("make this an announcement constellation"); settings(p, id) { it.optString("postPolicy") == "MODS" }
         // a member's post under mods-only is refused
         chat(p, id, "may I?")
         chat(peer("marker", id).also { engine.setMod(id, it.id, true) }, id, "a mod may")
@@ -101,7 +106,7 @@ class OwnerTest {
         engine.joinNode(id)
         val member = peer("member", id)
         until(what = "member heard") { member.id in engine.state.value.members[id].orEmpty() }
-        ui.tap("workshop"); ui.tap("✦ members & roles")
+        ui.tap("workshop"); ui.tap("workshop"); ui.tap("✦ members & roles")
         assertFalse(ui.has("make owner"))
         ui.tap("remove")
         owner.await(Protocol.T_KICK) { it.optString("target") == member.id && !it.optBoolean("ban") }
@@ -139,13 +144,15 @@ class OwnerTest {
         ui.tap("+ new"); ui.type("archive"); ui.tap("⚓ anchored"); ui.tap("create")
         val id = engine.state.value.nodes.single { it.name == "archive" }.id
         ui.type("kept for later"); ui.tap("send")
+        val p = peer("member", id)
         ui.tap("archive"); ui.tap("delete"); ui.tap("delete")
-        val late = peer("latecomer")
-        late.send(Protocol.T_HISTORY_REQ, JSONObject().put("nodeId", id))
-        late.await(Protocol.T_NODE_CLOSE) { it.optString("nodeId") == id }
+        p.await(Protocol.T_NODE_CLOSE) { it.optString("nodeId") == id }
+        assertFalse(engine.state.value.nodes.any { it.id == id })
+        // the beacon has forgotten it: nothing comes back for it
+        p.send(Protocol.T_HISTORY_REQ, JSONObject().put("nodeId", id))
         val end = System.currentTimeMillis() + 500
         until { System.currentTimeMillis() > end }
-        assertFalse(late.got.any { it.optString("type") == Protocol.T_HISTORY })
+        assertFalse(p.got.any { it.optString("type") == Protocol.T_HISTORY })
     }
 
     @Test

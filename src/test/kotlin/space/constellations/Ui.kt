@@ -34,8 +34,12 @@ class Ui(private val activity: Activity) {
 
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun nodes(top: Boolean = false): List<SemanticsNode> =
-        roots().let { if (top) it.reversed() else it }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    /** Robolectric draws no frames, so the layout a frame would run (new rows, a new sheet) is asked for first. */
+    private fun nodes(top: Boolean = false): List<SemanticsNode> {
+        roots().forEach { it.view.requestLayout() }
+        idle()
+        return roots().let { if (top) it.reversed() else it }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
 
     private fun textOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
 
@@ -53,9 +57,15 @@ class Ui(private val activity: Activity) {
             ?: error("no \"$text\" in ${texts()}")
         var c: SemanticsNode? = n
         while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
-        // a label without a tap of its own: the control beside it (the first clickable after it)
-        c = c ?: all.dropWhile { it !== n }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
         (c ?: error("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Taps the control that follows the label [text] (a switch beside it, say). */
+    fun tapAfter(text: String) {
+        val all = nodes()
+        all.dropWhile { textOf(it) != text }.drop(1).firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: error("nothing to tap after \"$text\"")
         idle()
     }
 
