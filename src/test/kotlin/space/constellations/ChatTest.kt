@@ -73,10 +73,7 @@ class ChatTest {
     private val peers = mutableListOf<Peer>()
 
     @Before fun up() {
-        Fresh.device()
-        beacon = Beacon(File(app.filesDir, "beacon")).start()
-        Settings.init(app); Identity.init(app)
-        Settings.update { copy(beacons = listOf(beacon.url)) }
+        beacon = Fresh.online(app)
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui = Ui(activity)
         engine = Engine.get(app).apply { start() }

@@ -13,6 +13,15 @@ object Fresh {
     private fun set(owner: Class<*>, field: String, value: Any?) =
         owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
 
+    /** A fresh device whose beacons point at a new beacon stand-in on a free port. */
+    fun online(app: android.content.Context): space.constellations.beacon.Beacon {
+        device()
+        val b = space.constellations.beacon.Beacon(java.io.File(app.filesDir, "beacon")).start()
+        Settings.init(app); Identity.init(app)
+        Settings.update { copy(beacons = listOf(b.url)) }
+        return b
+    }
+
     fun device() {
         (Engine::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(null) as? space.constellations.mesh.MeshEngine)?.stop()
         set(Engine::class.java, "engine", null)

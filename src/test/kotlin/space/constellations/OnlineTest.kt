@@ -1,6 +1,5 @@
 package space.constellations
 
-import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,10 +27,7 @@ class OnlineTest {
     private val peers = mutableListOf<Peer>()
 
     @Before fun up() {
-        Fresh.device()
-        beacon = Beacon(File(app.filesDir, "beacon")).start()
-        Settings.init(app); Identity.init(app)
-        Settings.update { copy(beacons = listOf(beacon.url)) }
+        beacon = Fresh.online(app)
         engine = Engine.get(app).apply { start() }
         until(what = "beacon up") { engine.state.value.beacons.any { it.up } }
     }

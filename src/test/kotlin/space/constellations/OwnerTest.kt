@@ -1,6 +1,5 @@
 package space.constellations
 
-import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,10 +33,7 @@ class OwnerTest {
     private val peers = mutableListOf<Peer>()
 
     @Before fun up() {
-        Fresh.device()
-        beacon = Beacon(File(app.filesDir, "beacon")).start()
-        Settings.init(app); Identity.init(app)
-        Settings.update { copy(beacons = listOf(beacon.url)) }
+        beacon = Fresh.online(app)
         engine = Engine.get(app).apply { start() }
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui = Ui(screen.get())

@@ -1,7 +1,6 @@
 package space.constellations
 
 import android.content.pm.ServiceInfo
-import java.io.File
 import java.nio.ByteBuffer
 import kotlin.math.PI
 import kotlin.math.sin
@@ -43,7 +42,6 @@ class VoiceTest {
     private fun tone(n: Int) = (8000 * sin(2 * PI * 700 * n / Protocol.PCM_RATE)).toInt().toShort()
 
     @Before fun up() {
-        Fresh.device()
         var n = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
@@ -52,9 +50,7 @@ class VoiceTest {
                 return size
             }
         })
-        beacon = Beacon(File(app.filesDir, "beacon")).start()
-        Settings.init(app); Identity.init(app)
-        Settings.update { copy(beacons = listOf(beacon.url)) }
+        beacon = Fresh.online(app)
         engine = Engine.get(app).apply { start() }
         until(what = "beacon up") { engine.state.value.beacons.any { it.up } }
     }
