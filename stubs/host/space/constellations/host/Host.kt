@@ -107,7 +107,12 @@ class Host {
         return null
     }
 
-    private fun nodes(): List<SemanticsNode> = root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+    /** Robolectric draws no frames, so the layout a frame would run is asked for before reading the screen. */
+    private fun nodes(): List<SemanticsNode> {
+        root()?.view?.requestLayout()
+        step(50)
+        return root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+    }
     private fun textOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
 
     private fun texts(): List<String> = nodes().mapNotNull { n ->
