@@ -21,4 +21,9 @@ data class GraphState(
     val beacons: List<BeaconInfo> = emptyList(),
     /** Sent messages waiting for an acknowledgement. */
     val outbox: Int = 0,
+    /** People whose key was checked in person, and those presenting another key than the pinned one. */
+    val verified: Set<String> = emptySet(),
+    val keyChanged: Set<String> = emptySet(),
+    /** Others' personality tags by device id, from presence. */
+    val tags: Map<String, List<String>> = emptyMap(),
 )

@@ -90,6 +90,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val pinnedKeys = HashMap<String, String>()
     /** One link per beacon URL while running online. */
     internal val beacons = HashMap<String, BeaconLink>()
+    /** People whose key was checked in person. */
+    internal val verified = HashSet<String>()
 
     // ── what is known only while running ──
     /** Envelope ids already handled, oldest first. */
@@ -114,6 +116,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     /** The voice channel we're in, if any. */
     @Volatile internal var voiceChannel: String? = null
     private var netCallback: android.net.ConnectivityManager.NetworkCallback? = null
+    /** The signing key each person last presented, pinned or not. */
+    internal val presentedKeys = HashMap<String, String>()
 
     internal inline fun <T> op(block: () -> T): T = synchronized(lock) { load(); block() }
 
@@ -544,6 +548,9 @@ class MeshEngine internal constructor(internal val ctx: Context) {
                 unread = unread,
                 lastLine = last,
                 outbox = outbox.size,
+                verified = verified.toSet(),
+                keyChanged = keyChanged.toSet(),
+                tags = tags.toMap(),
             )
             recomputeChat()
             writeWidget()
@@ -632,6 +639,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
                 carried += Carried(o.getString("msgId"), o.getString("nodeId"), o.getString("env"), o.getLong("expires"))
             }
         }
+        readJson("verified.json")?.strings()?.let { verified += it }
         pruneRetention()
         recompute()
     }
@@ -674,6 +682,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal fun saveOutbox() = write(File(dir, "outbox.json"), JSONArray().also { a ->
         outbox.forEach { a.put(JSONObject().put("msgId", it.msgId).put("bodyId", it.bodyId).put("channelId", it.channelId).put("env", it.env).put("firstTs", it.firstTs).put("tries", it.tries)) }
     }.toString())
+    internal fun saveVerified() = write(File(dir, "verified.json"), verified.toJsonArray().toString())
 
     companion object {
         /** A drop lives a day. */

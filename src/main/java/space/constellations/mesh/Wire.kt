@@ -156,6 +156,7 @@ internal fun MeshEngine.sendPresence() {
 
 private fun MeshEngine.presence(origin: String, body: JSONObject, via: Via, ttl: Int) {
     val pk = body.optString("pk")
+    if (pk.isNotEmpty()) presentedKeys[origin] = pk
     if (pk.isNotEmpty() && !pinKey(origin, pk)) keyChanged += origin else keyChanged -= origin
     body.optString("dk").takeIf { it.isNotEmpty() }?.let { dmKeys[origin] = it }
     tags[origin] = body.optJSONArray("tags").strings()

@@ -71,7 +71,7 @@ fun ConstellationsApp(
             when (t) {
                 Tab.SKY -> SkyScreen(engine, state, prefs, ov, tab)
                 Tab.CHAT -> ChatScreen(engine, state, prefs, ov, tab)
-                Tab.MAP -> Unit
+                Tab.MAP -> GalaxyMapScreen(engine, state, prefs, ov, tab)
             }
         }
 
@@ -88,6 +88,8 @@ fun ConstellationsApp(
                 }
             }
         }
+        RoomSheets(engine, state, prefs, ov, tab)
+        PeopleSheets(engine, state, prefs, ov, tab)
 
         // ── chat: search, saved, media ──
 

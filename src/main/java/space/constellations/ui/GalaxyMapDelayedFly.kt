@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** After 420 ms, if the node is still selected, fly to it at a zoom of at least 1.3. */
-private suspend fun galaxyMapDelayedFly(
+internal suspend fun galaxyMapDelayedFly(
     id: String,
     w: Offset,
     zoomA: Animatable<Float, AnimationVector1D>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.HashMap
 
 /** Fly to the node's current position, or to its home position if it has none yet. */
-private suspend fun galaxyMapFlyToNode(
+internal suspend fun galaxyMapFlyToNode(
     pos: HashMap<String, Offset>,
     id: String,
     scope: CoroutineScope,

@@ -12,7 +12,7 @@ import java.util.HashMap
  * Hit-tests the tap against the node positions; a tap on empty space
  * triggers [onCreate].
  */
-private fun galaxyMapHitTest(
+internal fun galaxyMapHitTest(
     bc: Offset,
     zoomA: Animatable<Float, AnimationVector1D>,
     panA: Animatable<Offset, AnimationVector2D>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Press: record the time of the touch and clear the snap flag.
  */
-private suspend fun galaxyMapPressReset(
+internal suspend fun galaxyMapPressReset(
     scope: PressGestureScope,
     offset: Offset,
     lastTouch: MutableState<Long>,

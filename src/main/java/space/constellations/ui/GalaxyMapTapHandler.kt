@@ -16,7 +16,7 @@ import java.util.HashMap
  * Tap: deselect, mark the snap done, then fly one zoom tier forward, or fit-all once
  * no higher tier is left.
  */
-private fun galaxyMapTapHandler(
+internal fun galaxyMapTapHandler(
     zoomA: Animatable<Float, AnimationVector1D>,
     zoomTiers: FloatArray,
     scope: CoroutineScope,

@@ -5,7 +5,7 @@ import space.constellations.mesh.MeshEngine
 /**
  * Stateless callback that forwards every call to engine.markAllRead.
  */
-private class MarkAllRead(
+internal class MarkAllRead(
     private val engine: MeshEngine,
 ) : (() -> Unit) {
     override fun invoke() { engine.markAllRead() }

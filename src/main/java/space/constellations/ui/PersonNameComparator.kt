@@ -3,7 +3,7 @@ package space.constellations.ui
 import space.constellations.mesh.Person
 
 // Case-insensitive name order.
-private class PersonNameComparator : Comparator<Person> {
+internal class PersonNameComparator : Comparator<Person> {
     /**
      * Names differing only in case compare equal; lowercase() is locale-independent.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import space.constellations.mesh.MeshEngine
 
-private class PulseCollector(
+internal class PulseCollector(
     private val uiPulses: SnapshotStateList<UiPulse>,
     private val scope: kotlinx.coroutines.CoroutineScope,
 ) : kotlinx.coroutines.flow.FlowCollector<MeshEngine.Pulse> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // A swipe past the threshold pins (right) or archives (left); the row then settles back to rest.
-private fun RowSwipeRelease(
+internal fun RowSwipeRelease(
     rowSwipe: Animatable<Float, AnimationVector1D>,
     onSwipePin: () -> Unit,
     onSwipeArchive: () -> Unit,

@@ -3,6 +3,6 @@ package space.constellations.ui
 /**
  * Sets showPeople true on every call; it is never set false here.
  */
-private class ShowPeople(private val ov: Overlays) : () -> Unit {
+internal class ShowPeople(private val ov: Overlays) : () -> Unit {
     override fun invoke() { ov.showPeople = true }
 }

@@ -3,7 +3,7 @@ package space.constellations.ui
 import androidx.compose.runtime.State
 import space.constellations.mesh.GraphState
 
-private class ShowProfileSelf(
+internal class ShowProfileSelf(
     private val ov: Overlays,
     private val state: State<GraphState>,
 ) : (() -> Unit) {

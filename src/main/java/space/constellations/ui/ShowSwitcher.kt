@@ -3,7 +3,7 @@ package space.constellations.ui
 /**
  * Only raises showSwitcher; nothing here ever sets it back.
  */
-private class ShowSwitcher(
+internal class ShowSwitcher(
     private val ov: Overlays,
 ) : (() -> Unit) {
     override fun invoke() { ov.showSwitcher = true }

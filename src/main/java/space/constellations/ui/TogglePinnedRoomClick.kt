@@ -6,4 +6,4 @@ import space.constellations.mesh.Settings
 /**
  * Captures node when created and toggles that node's id on every invocation.
  */
-private fun TogglePinnedRoomClick(node: Node): () -> Unit = { Settings.togglePinnedRoom(node.id) }
+internal fun TogglePinnedRoomClick(node: Node): () -> Unit = { Settings.togglePinnedRoom(node.id) }
