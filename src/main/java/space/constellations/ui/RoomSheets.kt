@@ -55,7 +55,8 @@ import space.constellations.mesh.unlockNode
 internal fun RoomSheets(engine: MeshEngine, state: State<GraphState>, prefs: State<Prefs>, ov: Overlays, tab: MutableState<Tab>) {
     val s = state.value
     val enter = SelectNodeById(engine, ov, LocalView.current, state, prefs, tab)
-    ov.skyActionNode?.let { n -> RoomActionsSheet(engine, n, s, prefs.value, ov) }
+    // the constellation sheet opened from here takes the same node, over this sheet
+    if (!ov.showNodeSheet) ov.skyActionNode?.let { n -> RoomActionsSheet(engine, n, s, prefs.value, ov) }
     ov.inviteFor?.let { n -> InviteDialog(n.name, n.id) { ov.inviteFor = null } }
     if (ov.pasteInvite) PasteInviteSheet(ov, enter)
     ov.unlockNode?.let { n -> UnlockSheet(engine, n, ov, enter) }
@@ -104,8 +105,7 @@ private fun RoomActionsSheet(engine: MeshEngine, n: Node, s: GraphState, p: Pref
             SheetButton(if (n.id in p.archivedRooms) "unarchive" else "archive") { RoomActionsArchiveAction(n)(); close() }
         }
         Row(Modifier.padding(top = Space.sm), horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
-            // the constellation sheet shows the focused node
-            if (joined) SheetButton("settings") { engine.focusNode(n.id); close(); ov.showNodeSheet = true }
+            if (joined) SheetButton("settings") { ov.showNodeSheet = true }
             SheetButton("invite") { close(); ov.inviteFor = n }
         }
     }
