@@ -242,6 +242,11 @@ class SkyTest {
         press("cy"); ui.tap("verify")
         act.onBackPressedDispatcher.onBackPressed(); ui.idle()
         assertEquals(listOf("cy ✓", "bo", "ada"), listed("people", "ada", "bo", "cy"))
+        // a whisper opens their room, empty as it is
+        val bo = peers.single { it.name == "bo" }
+        press("bo"); ui.tap("whisper")
+        assertEquals(textChannelOf(engine.dmRoomOf(bo.id)), engine.state.value.channelId)
+        assertTrue(ui.texts().toString(), has("…" + bo.id.takeLast(4)))
     }
 
     @Test

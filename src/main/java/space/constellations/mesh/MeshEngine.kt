@@ -531,7 +531,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
                 shown.lastOrNull()?.let { m -> if ((last[room]?.ts ?: 0L) <= m.ts) last[room] = m }
                 if (p.levelFor(room) != NotifLevel.NONE) unread[room] = (unread[room] ?: 0) + shown.count { countsAsUnread(it, p) }
             }
-            val dms = history.keys.map { nodeOfChannel(it) }.filter { it.startsWith("dm:") }.distinct().map { room ->
+            // an open whisper room shows before its first message
+            val dms = (history.keys + listOfNotNull(openChannelId)).map { nodeOfChannel(it) }.filter { it.startsWith("dm:") }.distinct().map { room ->
                 Node(room, dmPeer(room)?.let { peer -> p.nicknames[peer] ?: "…${peer.takeLast(4)}" } ?: room, "",
                     last[room]?.ts ?: 0L)
             }
