@@ -23,11 +23,26 @@ object Fresh {
     }
 
     fun device() {
+        freshComposeDispatcher()
         (Engine::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(null) as? space.constellations.mesh.MeshEngine)?.stop()
         set(Engine::class.java, "engine", null)
         set(Settings::class.java, "sp", null)
         Settings.update { Prefs() }
         listOf("priv", "seedBytes").forEach { set(Identity::class.java, it, null) }
         listOf("publicKeyB64", "deviceId").forEach { set(Identity::class.java, it, "") }
+    }
+
+    /**
+     * Compose keeps one main dispatcher, holding a Choreographer, for the whole JVM; Robolectric gives
+     * each test a new Choreographer and drops what was posted to the old one. The dispatcher is
+     * pointed at the current one, so screens keep recomposing in later tests.
+     */
+    private fun freshComposeDispatcher() {
+        fun set(o: Any, field: String, v: Any?) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(o, v)
+        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]
+            as androidx.compose.ui.platform.AndroidUiDispatcher
+        set(d, "choreographer", android.view.Choreographer.getInstance())
+        set(d.frameClock, "choreographer", android.view.Choreographer.getInstance())
+        set(d, "scheduledTrampolineDispatch", false); set(d, "scheduledFrameDispatch", false)
     }
 }

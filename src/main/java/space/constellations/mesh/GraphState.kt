@@ -32,4 +32,9 @@ data class GraphState(
     /** The last search and its hits, newest first: local ones, then the mesh's as they come. */
     val searchQuery: String = "",
     val searchHits: List<MeshEngine.SearchHit> = emptyList(),
+    /** People whose key was checked in person, and those presenting another key than the pinned one. */
+    val verified: Set<String> = emptySet(),
+    val keyChanged: Set<String> = emptySet(),
+    /** Others' personality tags by device id, from presence. */
+    val tags: Map<String, List<String>> = emptyMap(),
 )

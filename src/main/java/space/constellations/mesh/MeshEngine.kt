@@ -94,6 +94,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val beacons = HashMap<String, BeaconLink>()
     /** Pinned message ids. */
     internal val pinned = LinkedHashSet<String>()
+    /** People whose key was checked in person. */
+    internal val verified = HashSet<String>()
 
     // ── what is known only while running ──
     /** Envelope ids already handled, oldest first. */
@@ -135,6 +137,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     /** The last search and what it found, newest first. */
     internal var searchQuery = ""
     internal val searchHits = ArrayList<SearchHit>()
+    /** The signing key each person last presented, pinned or not. */
+    internal val presentedKeys = HashMap<String, String>()
 
     internal inline fun <T> op(block: () -> T): T = synchronized(lock) { load(); block() }
 
@@ -551,7 +555,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
                 shown.lastOrNull()?.let { m -> if ((last[room]?.ts ?: 0L) <= m.ts) last[room] = m }
                 if (p.levelFor(room) != NotifLevel.NONE) unread[room] = (unread[room] ?: 0) + shown.count { countsAsUnread(it, p) }
             }
-            val dms = history.keys.map { nodeOfChannel(it) }.filter { it.startsWith("dm:") }.distinct().map { room ->
+            // an open whisper room shows before its first message
+            val dms = (history.keys + listOfNotNull(openChannelId)).map { nodeOfChannel(it) }.filter { it.startsWith("dm:") }.distinct().map { room ->
                 Node(room, dmPeer(room)?.let { peer -> p.nicknames[peer] ?: "…${peer.takeLast(4)}" } ?: room, "",
                     last[room]?.ts ?: 0L)
             }
@@ -570,6 +575,9 @@ class MeshEngine internal constructor(internal val ctx: Context) {
                 unread = unread,
                 lastLine = last,
                 outbox = outbox.size,
+                verified = verified.toSet(),
+                keyChanged = keyChanged.toSet(),
+                tags = tags.toMap(),
             )
             recomputeChat()
             writeWidget()
@@ -653,6 +661,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         }
         readJsonObject("offline.json")?.let { o -> o.keys().forEach { offlineReadyAt[it] = o.optLong(it) } }
         readJson("pinned.json")?.strings()?.let { pinned += it }
+        readJson("verified.json")?.strings()?.let { verified += it }
         pruneRetention()
         recompute()
     }
@@ -700,6 +709,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         outbox.forEach { a.put(JSONObject().put("msgId", it.msgId).put("bodyId", it.bodyId).put("channelId", it.channelId).put("env", it.env).put("firstTs", it.firstTs).put("tries", it.tries)) }
     }.toString())
     internal fun savePinned() = write(File(dir, "pinned.json"), pinned.toJsonArray().toString())
+    internal fun saveVerified() = write(File(dir, "verified.json"), verified.toJsonArray().toString())
 
     companion object {
         /** A drop lives a day. */
