@@ -36,10 +36,10 @@ internal fun MeshEngine.openFromPeer(origin: String, body: JSONObject): JSONObje
     return runCatching { JSONObject(open).put("nodeId", room) }.getOrNull()
 }
 
-/** KNOWN: someone who shares a joined node with you or whose key you hold. */
+/** KNOWN: someone heard in a node you are in, or whom you have verified. */
 private fun MeshEngine.whisperAllowed(origin: String): Boolean = when (Settings.flow.value.dmPolicy) {
     DmPolicy.ANYONE -> true
-    DmPolicy.KNOWN -> people[origin]?.joinedNodeId?.let { membership.isSubscribed(it) } == true || origin in pinnedKeys
+    DmPolicy.KNOWN -> membership.subscribed.any { origin in members[it].orEmpty() } || origin in verified
     DmPolicy.NOBODY -> false
 }
 
