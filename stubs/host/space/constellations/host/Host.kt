@@ -15,6 +15,7 @@ import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -39,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import space.constellations.ConstellationService
 import space.constellations.MainActivity
 import space.constellations.beacon.Beacon
@@ -90,9 +92,20 @@ class Host {
         }
     }
 
-    /** Lets [ms] of device time pass and starts any service the app asked for. */
+    /**
+     * Lets [ms] of device time pass and starts any service the app asked for. Tasks run one by one
+     * with a cap, so a screen that asks for frame after frame (the map's motion) can't hold time still.
+     */
     private fun step(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val looper = shadowOf(Looper.getMainLooper())
+        val until = SystemClock.uptimeMillis() + ms
+        var budget = 5000
+        while (budget-- > 0) {
+            val next = looper.nextScheduledTaskTime
+            if (next == Duration.ZERO || next.toMillis() > until) break
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < until) ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()))
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val i = shadowOf(app).nextStartedService ?: break
