@@ -153,7 +153,7 @@ fun ConstellationsApp(
                 onManageMembers = { ov.manageMembers = true }, offlineReadyAt = s.offlineReadyAt[id],
                 eventOn = p.eventMode && p.eventNodeId == id, onPrepareOffline = { engine.prepareOffline(id) },
                 onToggleEvent = { Settings.setEventMode(!(p.eventMode && p.eventNodeId == id), id) },
-                onInvite = { ov.inviteFor = sheetNode },
+                onInvite = { ov.inviteFor = sheetNode; ov.showNodeSheet = false },
                 onLeave = {
                     if (isOwner && !sheetNode.persistent) engine.closeNode(id) else engine.leaveNode(id)
                     ov.showNodeSheet = false; ov.skyActionNode = null; tab.value = Tab.SKY
