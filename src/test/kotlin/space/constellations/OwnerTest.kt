@@ -111,6 +111,22 @@ class OwnerTest {
     }
 
     @Test
+    fun anInviteOnlyNodeKeepsNewcomersWaitingUntilAdmitted() {
+        val id = create("salon")
+        val p = peer("newcomer")
+        ui.tap("salon"); ui.tap("invite only")
+        settings(p, id) { it.optString("access") == "INVITE" }
+        p.send(Protocol.T_JOIN, JSONObject().put("nodeId", id).put("name", p.name))
+        settings(p, id) { p.id in it.getJSONArray("pending").toString() }
+        chat(p, id, "may I come in?")
+        ui.tap("admit")
+        settings(p, id) { p.id in it.getJSONArray("allowed").toString() && it.getJSONArray("pending").length() == 0 }
+        chat(p, id, "thank you")
+        until(what = "post once admitted") { "thank you" in said(id) }
+        assertFalse("may I come in?" in said(id))
+    }
+
+    @Test
     fun aBannedMemberIsKeptOutUntilUnbanned() {
         val id = create("harbour")
         val p = peer("member", id)
