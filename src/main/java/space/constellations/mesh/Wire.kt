@@ -355,7 +355,8 @@ private fun MeshEngine.maybePing(m: ChatMessage, n: Node?) {
     if (inQuietHours(p)) return
     onPing?.invoke(MeshEngine.Ping(
         nodeId = m.nodeId, channelId = m.channelId, conversation = n?.name ?: m.fromName,
-        senderId = m.fromId, senderName = m.fromName, text = m.text, ts = m.ts,
+        senderId = m.fromId, senderName = m.fromName, ts = m.ts,
+        text = m.text.ifEmpty { if (m.voiceMs > 0) "voice note" else if (m.haptic.isNotEmpty()) "haptic note" else if (m.imageTotal > 0) "image" else "" },
         direct = direct, loud = direct || m.mentionsMe,
     ))
 }
