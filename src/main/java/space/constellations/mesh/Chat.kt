@@ -65,7 +65,7 @@ fun MeshEngine.sendTyping(draft: String) = op {
 
 internal fun MeshEngine.typingArrived(body: JSONObject, origin: String) {
     val ch = body.optString("channelId").ifEmpty { return }
-    val name = people[origin]?.name ?: body.optString("name").ifBlank { "…" + origin.takeLast(4) }
+    val name = people[origin]?.name ?: body.optString("name").ifBlank { unnamed(origin) }
     val live = body.optString("text").trim()
     typing["$ch/$origin"] = (if (live.isEmpty()) "$name is typing…" else "$name: $live") to System.currentTimeMillis()
 }
@@ -103,7 +103,7 @@ private fun MeshEngine.localHits(q: String, within: Collection<String>?): List<M
 
 /** A node's name, or a whisper room's peer. */
 private fun MeshEngine.roomName(id: String): String = nodes[id]?.name
-    ?: dmPeer(id)?.let { p -> Settings.flow.value.nicknames[p] ?: people[p]?.name ?: "…" + p.takeLast(4) } ?: id
+    ?: dmPeer(id)?.let { p -> Settings.flow.value.nicknames[p] ?: people[p]?.name ?: unnamed(p) } ?: id
 
 /** Another phone's search: answered from open nodes both of us are in. */
 internal fun MeshEngine.searchAsked(body: JSONObject, origin: String) {

@@ -126,11 +126,7 @@ internal fun MeshEngine.syncAsked(body: JSONObject, via: Via) {
     val missing = history[body.optString("channelId")].orEmpty()
         .filter(MissingMessagesPredicate(have, body.optLong("since"))).sortedWith(SyncTsComparator())
     if (missing.isEmpty()) return
-    val items = JSONArray(missing.map { m ->
-        val key = roomKeys[nodeId]
-        val b = chatBody(m).let { if (key != null) jsonOf("nodeId" to nodeId, "kid" to NodeCrypto.kidOf(key), "sealed" to NodeCrypto.seal(key, it.toString())) else it }
-        Protocol.envelope(Protocol.T_CHAT, m.fromId, b, ttl = 1)
-    })
+    val items = JSONArray(missing.map { m -> Protocol.envelope(Protocol.T_CHAT, m.fromId, sealedForNode(nodeId, chatBody(m)), ttl = 1) })
     radio.send(via.id, envelope(Protocol.T_HISTORY, jsonOf("nodeId" to nodeId, "items" to items), ttl = 1))
 }
 

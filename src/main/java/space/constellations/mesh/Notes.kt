@@ -110,7 +110,7 @@ internal fun MeshEngine.noteArrived(type: String, env: JSONObject, body: JSONObj
     val pattern = body.optJSONArray("pattern")?.let { a -> List(a.length()) { a.optInt(it) } }.orEmpty()
     if (history[ch]?.any { it.id == id } != true) arrived(ChatMessage(
         id = id, nodeId = nodeId, channelId = ch, fromId = origin, text = "", ts = body.optLong("ts"),
-        fromName = body.optString("name").ifBlank { "…" + origin.takeLast(4) }, whisper = nodeId.startsWith("dm:"),
+        fromName = body.optString("name").ifBlank { unnamed(origin) }, whisper = nodeId.startsWith("dm:"),
         imageW = body.optInt("w"), imageH = body.optInt("h"), imageTotal = if (type == T_IMAGE) parts else 0,
         voiceMs = body.optInt("ms"), haptic = pattern, hops = Protocol.MAX_TTL - env.optInt("ttl"), viaRelay = via is Via.Beacon,
     ), n, ping = true)

@@ -25,3 +25,6 @@ data class Person(
         private const val SIGILS = "✦✧✩✪✫✬✭✮✯⋆∗⁂⁕✺✹✸"
     }
 }
+
+/** How someone not yet named shows: the end of their device id. */
+fun unnamed(deviceId: String): String = "…" + deviceId.takeLast(4)

@@ -94,7 +94,7 @@ fun MeshEngine.onLocalAudioFrame(f: ByteArray) = op {
     val rate = ptt?.outRate ?: Protocol.PCM_RATE
     var format = if (rate == 8000) Protocol.AFMT_ADPCM_8K else Protocol.AFMT_ADPCM_16K
     var payload = f
-    val key = roomKeys[nodeId]?.takeIf { k -> nodes[nodeId]?.let { it.sealed && it.kid == NodeCrypto.kidOf(k) } == true }
+    val key = sealingKey(nodeId)
     if (key != null) { payload = NodeCrypto.sealBytes(key, f) ?: return@op; format = format or Protocol.AFMT_SEALED }
     val seq = voiceSeq++
     talkers[Identity.deviceId] = System.currentTimeMillis()

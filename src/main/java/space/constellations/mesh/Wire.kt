@@ -13,15 +13,20 @@ internal sealed class Via {
     data class Endpoint(val id: String) : Via()
 }
 
+/** The key a node's messages are sealed with: only while it is sealed, and only the one its owner named. */
+internal fun MeshEngine.sealingKey(nodeId: String): ByteArray? =
+    roomKeys[nodeId]?.takeIf { k -> nodes[nodeId]?.let { it.sealed && it.kid == NodeCrypto.kidOf(k) } == true }
+
+/** [body] sealed with the node's key when it has one ([sealingKey]), else as it is; `nodeId` stays in clear. */
+internal fun MeshEngine.sealedForNode(nodeId: String, body: JSONObject): JSONObject = sealingKey(nodeId)?.let { key ->
+    jsonOf("nodeId" to nodeId, "kid" to NodeCrypto.kidOf(key), "sealed" to NodeCrypto.seal(key, body.toString()))
+} ?: body
+
 /** Builds an envelope of ours: SEALABLE bodies sealed with the node's key, SECURED ones signed. */
 internal fun MeshEngine.envelope(type: String, body: JSONObject, nodeId: String? = null, ttl: Int = Protocol.MAX_TTL): JSONObject {
     val msgId = UUID.randomUUID().toString()
     var b = body
-    // sealed while the node is: the key must be the one its owner named
-    val key = nodeId?.let { roomKeys[it] }?.takeIf { k -> nodes[nodeId]?.let { it.sealed && it.kid == NodeCrypto.kidOf(k) } == true }
-    if (sealable(type) && key != null) {
-        b = jsonOf("nodeId" to nodeId, "kid" to NodeCrypto.kidOf(key), "sealed" to NodeCrypto.seal(key, body.toString()))
-    }
+    if (sealable(type) && nodeId != null) b = sealedForNode(nodeId, body)
     if (sealable(type) && nodeId?.startsWith("dm:") == true) b = sealForPeer(nodeId, body)
     if (type in Protocol.SECURED) {
         b.put("pk", Identity.publicKeyB64)
@@ -196,7 +201,7 @@ private fun MeshEngine.presence(origin: String, body: JSONObject, via: Via, ttl:
     }
     body.optStringOrNull("node")?.let { members.getOrPut(it) { LinkedHashSet() } += origin }
     people[origin] = Person(
-        deviceId = origin, name = body.optString("name").take(18).ifBlank { "…" + origin.takeLast(4) },
+        deviceId = origin, name = body.optString("name").take(18).ifBlank { unnamed(origin) },
         joinedNodeId = body.optStringOrNull("node"), lastSeen = System.currentTimeMillis(),
         status = body.optString("status").take(40), reach = reach,
         voiceChannelId = body.optStringOrNull("voice"),
@@ -311,7 +316,7 @@ private fun MeshEngine.chatArrived(env: JSONObject, body: JSONObject, origin: St
     val me = selfName()
     val m = ChatMessage(
         id = id, nodeId = nodeId, channelId = body.optString("channelId").ifEmpty { textChannelOf(nodeId) },
-        fromId = origin, fromName = body.optString("name").ifBlank { "…" + origin.takeLast(4) }, text = text, ts = ts,
+        fromId = origin, fromName = body.optString("name").ifBlank { unnamed(origin) }, text = text, ts = ts,
         replyToId = body.optStringOrNull("replyTo"), replyText = body.optStringOrNull("replyText"),
         mentionsMe = Regex("@" + Regex.escape(me) + "\\b", RegexOption.IGNORE_CASE).containsMatchIn(text),
         hops = Protocol.MAX_TTL - env.optInt("ttl"), drop = body.optBoolean("drop"), expires = body.optLong("expires"),
@@ -328,7 +333,7 @@ private fun MeshEngine.lockedArrived(env: JSONObject, body: JSONObject, origin: 
     if (!membership.isSubscribed(nodeId)) return
     arrived(ChatMessage(
         id = env.optString("msgId"), nodeId = nodeId, channelId = textChannelOf(nodeId), fromId = origin,
-        fromName = people[origin]?.name ?: ("…" + origin.takeLast(4)), text = "", ts = System.currentTimeMillis(),
+        fromName = people[origin]?.name ?: unnamed(origin), text = "", ts = System.currentTimeMillis(),
         locked = true, lane = env.toString(), viaRelay = via is Via.Beacon,
     ), nodes[nodeId], ping = false)
 }
@@ -410,7 +415,7 @@ private fun MeshEngine.reactionArrived(body: JSONObject, origin: String) {
 private fun MeshEngine.readArrived(body: JSONObject, origin: String) {
     val ch = body.optString("channelId")
     val upTo = body.optLong("upTo")
-    val name = people[origin]?.name ?: ("…" + origin.takeLast(4))
+    val name = people[origin]?.name ?: unnamed(origin)
     val list = history[ch] ?: return
     var changed = false
     list.replaceAll { m ->

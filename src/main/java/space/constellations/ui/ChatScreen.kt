@@ -52,15 +52,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import space.constellations.mesh.ChatMessage
+import space.constellations.mesh.firstEntry
 import space.constellations.mesh.GraphState
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.Node
+import space.constellations.mesh.nodeOfChannel
 import space.constellations.mesh.Person
 import space.constellations.mesh.Prefs
-import space.constellations.mesh.firstEntry
-import space.constellations.mesh.nodeOfChannel
 import space.constellations.mesh.search
 import space.constellations.mesh.setPinned
+import space.constellations.mesh.unnamed
 
 /**
  * The open channel: the room's top bar, its pinned strip, its messages oldest at the top, who is
@@ -82,7 +83,7 @@ internal fun ChatScreen(
     val peer = roomId?.let(DmPeerLookup(engine))
     // a whisper room shows before its first message too
     val joined = s.nodes.firstOrNull { it.id == roomId } ?: s.dms.firstOrNull { it.id == roomId }
-        ?: peer?.let { Node(roomId, s.people.firstOrNull { it.deviceId == peer }?.name ?: "…" + peer.takeLast(4), "", 0L) }
+        ?: peer?.let { Node(roomId, s.people.firstOrNull { it.deviceId == peer }?.name ?: unnamed(peer), "", 0L) }
     DisposableEffect(engine) { engine.setChatOnScreen(true); ChatScreenDisposer(engine) }
     DisposableEffect(engine) { engine.onHaptic = HapticPatternPlayer(ctx); HapticDisposer(engine) }
     if (joined == null) {

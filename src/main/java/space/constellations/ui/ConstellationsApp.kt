@@ -23,17 +23,17 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import space.constellations.Changelog
-import space.constellations.mesh.MeshEngine
-import space.constellations.mesh.NetMode
-import space.constellations.mesh.Person
-import space.constellations.mesh.Settings
 import space.constellations.mesh.admit
 import space.constellations.mesh.closeNode
 import space.constellations.mesh.kick
 import space.constellations.mesh.levelFor
+import space.constellations.mesh.MeshEngine
+import space.constellations.mesh.NetMode
 import space.constellations.mesh.nodeOfChannel
+import space.constellations.mesh.Person
 import space.constellations.mesh.prepareOffline
 import space.constellations.mesh.renameNode
+import space.constellations.mesh.restoreIdentity
 import space.constellations.mesh.revoke
 import space.constellations.mesh.setAccess
 import space.constellations.mesh.setAnchor
@@ -44,11 +44,12 @@ import space.constellations.mesh.setPostPolicy
 import space.constellations.mesh.setRetainDays
 import space.constellations.mesh.setRules
 import space.constellations.mesh.setSlowMode
+import space.constellations.mesh.Settings
 import space.constellations.mesh.setTopic
 import space.constellations.mesh.setWelcome
 import space.constellations.mesh.transferOwner
-import space.constellations.mesh.restoreIdentity
 import space.constellations.mesh.unban
+import space.constellations.mesh.unnamed
 
 /**
  * The main window: the sky (your rooms), the open chat and the galaxy map, with the sheets and
@@ -136,7 +137,7 @@ fun ConstellationsApp(
             val id = sheetNode.id
             val isOwner = sheetNode.ownerId == s.self.deviceId
             val members = listOf(s.self) + s.members[id].orEmpty().filter { it != s.self.deviceId }.map { who ->
-                s.people.firstOrNull { it.deviceId == who } ?: Person(who, "…" + who.takeLast(4), id, 0L)
+                s.people.firstOrNull { it.deviceId == who } ?: Person(who, unnamed(who), id, 0L)
             }
             if (ov.showNodeSheet) ConstellationSheet(
                 node = sheetNode, engine = engine, isOwner = isOwner, members = members, selfId = s.self.deviceId,
