@@ -226,7 +226,8 @@ class SkyTest {
         val bo = peers.single { it.name == "bo" }
         press("bo"); ui.tap("whisper")
         assertEquals(textChannelOf(engine.dmRoomOf(bo.id)), engine.state.value.channelId)
-        assertTrue(ui.texts().toString(), has("…" + bo.id.takeLast(4)))
+        assertFalse(ui.texts().toString(), has("…" + bo.id.takeLast(4)))
+        assertTrue(ui.texts().toString(), has("bo"))
     }
 
     @Test

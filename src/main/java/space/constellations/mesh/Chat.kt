@@ -102,7 +102,7 @@ private fun MeshEngine.localHits(q: String, within: Collection<String>?): List<M
 }
 
 /** A node's name, or a whisper room's peer. */
-private fun MeshEngine.roomName(id: String): String = nodes[id]?.name
+internal fun MeshEngine.roomName(id: String): String = nodes[id]?.name
     ?: dmPeer(id)?.let { p -> Settings.flow.value.nicknames[p] ?: people[p]?.name ?: unnamed(p) } ?: id
 
 /** Another phone's search: answered from open nodes both of us are in. */

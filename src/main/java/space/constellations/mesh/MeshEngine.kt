@@ -557,7 +557,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
             }
             // an open whisper room shows before its first message
             val dms = (history.keys + listOfNotNull(openChannelId)).map { nodeOfChannel(it) }.filter { it.startsWith("dm:") }.distinct().map { room ->
-                Node(room, dmPeer(room)?.let { peer -> p.nicknames[peer] ?: unnamed(peer) } ?: room, "",
+                Node(room, roomName(room), "",
                     last[room]?.ts ?: 0L)
             }
             val now = System.currentTimeMillis()
