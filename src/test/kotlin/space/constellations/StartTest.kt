@@ -80,5 +80,7 @@ class StartTest {
         assertTrue(node.id in s.subscribed)
         assertEquals(textChannelOf(node.id), s.channelId)
         assertEquals(listOf("hello there"), s.messages.map { it.text })
+        // the owner still holds the room's signed record and when it joined
+        assertTrue(node.id in again.nodeEnvs && node.id in again.joinedAt)
     }
 }

@@ -86,6 +86,10 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val outbox = ArrayList<Outgoing>()
     internal val carried = ArrayList<Carried>()
     internal val roomKeys = HashMap<String, ByteArray>()
+    /** The latest signed settings of each node, handed to newcomers. */
+    internal val nodeEnvs = HashMap<String, String>()
+    /** When this phone joined each node: history before it is withheld under FROM_JOIN. */
+    internal val joinedAt = HashMap<String, Long>()
     /** Signing keys by device id, pinned on first sight. */
     internal val pinnedKeys = HashMap<String, String>()
     /** When each node was last prepared for offline use. */
@@ -106,10 +110,6 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     /** Whisper keys and personality tags by device id, from presence. */
     internal val dmKeys = HashMap<String, String>()
     internal val tags = HashMap<String, List<String>>()
-    /** The latest signed settings of each node, handed to newcomers. */
-    internal val nodeEnvs = HashMap<String, String>()
-    /** When this phone joined each node: history before it is withheld under FROM_JOIN. */
-    internal val joinedAt = HashMap<String, Long>()
     /** Last post time by "node/device", for slow mode. */
     internal val lastPostAt = HashMap<String, Long>()
     /** Who acknowledged each of our messages. */
@@ -297,7 +297,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         val ch = membership.join(id)
         ch.evicted?.let { leftLocked(it); emit(Protocol.T_LEAVE, jsonOf("nodeId" to it), it) }
         if (ch.join.isNotEmpty()) {
-            joinedAt[id] = System.currentTimeMillis()
+            joinedAt[id] = System.currentTimeMillis(); saveJoined()
             emit(Protocol.T_JOIN, jsonOf("nodeId" to id, "name" to selfName()), id)
             emit(Protocol.T_HISTORY_REQ, jsonOf("nodeId" to id, "since" to 0L), id)
         }
@@ -504,7 +504,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         history.keys.filter { nodeOfChannel(it) == id }.forEach { ch ->
             history.remove(ch); readTs.remove(ch); historyFile(ch).delete()
         }
-        saveNodes(); saveMembership(); saveRoomKeys(); saveRead()
+        saveNodes(); saveMembership(); saveRoomKeys(); saveRead(); saveNodeEnvs()
     }
 
     // ── media ──
@@ -660,6 +660,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
             }
         }
         readJsonObject("offline.json")?.let { o -> o.keys().forEach { offlineReadyAt[it] = o.optLong(it) } }
+        readJsonObject("envs.json")?.let { o -> o.keys().forEach { nodeEnvs[it] = o.optString(it) } }
+        readJsonObject("joined.json")?.let { o -> o.keys().forEach { joinedAt[it] = o.optLong(it) } }
         readJson("pinned.json")?.strings()?.let { pinned += it }
         readJson("verified.json")?.strings()?.let { verified += it }
         pruneRetention()
@@ -702,6 +704,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         roomKeys.forEach { (k, v) -> o.put(k, android.util.Base64.encodeToString(v, android.util.Base64.NO_WRAP)) }
     }.toString())
     internal fun saveOffline() = write(File(dir, "offline.json"), JSONObject(offlineReadyAt as Map<*, *>).toString())
+    internal fun saveNodeEnvs() = write(File(dir, "envs.json"), JSONObject(nodeEnvs as Map<*, *>).toString())
+    internal fun saveJoined() = write(File(dir, "joined.json"), JSONObject(joinedAt as Map<*, *>).toString())
     internal fun saveCarried() = write(File(dir, "carried.json"), JSONArray().also { a ->
         carried.forEach { a.put(JSONObject().put("msgId", it.msgId).put("nodeId", it.nodeId).put("env", it.env).put("expires", it.expires)) }
     }.toString())

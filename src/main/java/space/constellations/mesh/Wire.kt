@@ -215,7 +215,7 @@ private fun MeshEngine.presence(origin: String, body: JSONObject, via: Via, ttl:
 /** Sends a node's settings, signed by its owner (us). */
 internal fun MeshEngine.announceNode(n: Node) {
     val env = envelope(Protocol.T_NODE_CREATE, jsonOf("nodeId" to n.id, "node" to n.toJson()))
-    nodeEnvs[n.id] = env.toString()
+    nodeEnvs[n.id] = env.toString(); saveNodeEnvs()
     transmit(env, n.id)
 }
 
@@ -239,7 +239,7 @@ private fun MeshEngine.nodeCreate(env: JSONObject, body: JSONObject, origin: Str
     if (old != null && (old.ownerId != origin || n.epoch <= old.epoch)) return
     nodes[n.id] = n.copy(lastSeen = maxOf(n.lastSeen, old?.lastSeen ?: 0L))
     nodeEnvs[n.id] = env.toString()
-    saveNodes()
+    saveNodes(); saveNodeEnvs()
     val me = Identity.deviceId
     if (membership.isSubscribed(n.id)) {
         if (me in n.banned) { leaveLocked(n.id); toast("you were banned from ${n.name}") }
