@@ -20,9 +20,9 @@ fun thumbnail(path: String, maxPx: Int = 320): ImageBitmap? = runCatching {
     BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })!!.asImageBitmap()
 }.getOrNull()
 
-/** A QR code of [text]: dark modules in the text colour on [backgroundArgb]; null if it can't be encoded. */
-fun qrImage(text: String, sizePx: Int, backgroundArgb: Int): ImageBitmap? = runCatching {
+/** A QR code of [text]: dark modules in [moduleArgb] on the light text colour; null if it can't be encoded. */
+fun qrImage(text: String, sizePx: Int, moduleArgb: Int): ImageBitmap? = runCatching {
     val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, sizePx, sizePx, mapOf(EncodeHintType.MARGIN to 1))
-    val px = IntArray(m.width * m.height) { i -> if (m.get(i % m.width, i / m.width)) 0xFFF3F6FB.toInt() else backgroundArgb }
+    val px = IntArray(m.width * m.height) { i -> if (m.get(i % m.width, i / m.width)) moduleArgb else 0xFFF3F6FB.toInt() }
     Bitmap.createBitmap(px, m.width, m.height, Bitmap.Config.ARGB_8888).asImageBitmap()
 }.getOrNull()

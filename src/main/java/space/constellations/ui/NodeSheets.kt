@@ -690,8 +690,8 @@ fun InviteDialog(name: String, nodeId: String, onDismiss: () -> Unit) {
     // Keyed on nodeId, so the link, and the QR code keyed on it, is rebuilt only when the node
     // changes, not on every recomposition.
     val url = remember(nodeId) { inviteShareUrl(nodeId) }
-    // QR background is the theme background forced to full opacity
-    val qr = remember(url) { qrImage(url, sizePx = 640, backgroundArgb = bg0.toArgb() or 0xff000000.toInt()) }
+    // QR modules are the theme background forced to full opacity, on light
+    val qr = remember(url) { qrImage(url, sizePx = 640, moduleArgb = bg0.toArgb() or 0xff000000.toInt()) }
     BottomSheet(onDismiss) {
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             Text("invite to “$name”", style = Type.display.copy(fontSize = 18.sp))
