@@ -192,6 +192,10 @@ class SkyTest {
         until(what = "second") { engine.state.value.lastLine[b.id] != null }
         launch(); ui.tap("⇄"); press("alpha")
         until(what = "alpha open") { engine.state.value.channelId == textChannelOf(a.id) && has("over here") }
+        // system back, from a room and from the map, returns to the sky
+        Settings.update { copy(reduceMotion = true) }
+        act.onBackPressedDispatcher.onBackPressed(); ui.tap("✧ map"); act.onBackPressedDispatcher.onBackPressed()
+        assertTrue(ui.texts().toString(), !act.isFinishing && has("✧ map") && !has("← sky"))
         launch(); ui.tap("◷")
         assertEquals(listOf("bravo", "alpha"), listed("recent activity", "alpha", "bravo"))
         press("bravo")

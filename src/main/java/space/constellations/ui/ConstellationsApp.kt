@@ -1,5 +1,6 @@
 package space.constellations.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -92,6 +93,11 @@ fun ConstellationsApp(
     }
     LaunchedEffect(pendingOpenChannel) {
         pendingOpenChannel?.let { (node, channel) -> openChannel(node, channel); onOpenChannelHandled() }
+    }
+    // system back from a room or the map returns to the sky, as "←" does (a room leaves its way back)
+    BackHandler(enabled = tab.value != Tab.SKY) {
+        if (tab.value == Tab.CHAT) ov.lastChatNode = state.value.channelId?.let { nodeOfChannel(it) }
+        SkyTabOpener(tab)()
     }
 
     Box(Modifier.fillMaxSize().background(bg0)) {
