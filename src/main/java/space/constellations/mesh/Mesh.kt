@@ -145,7 +145,9 @@ fun MeshEngine.offerCarriedDrops(endpointId: String) = op {
     if (carried.removeAll(handed.toSet())) saveCarried()
 }
 
-/** Drops past their expiry are thrown away. */
+/** Drops past their expiry are thrown away, carried or in a room's history. */
 internal fun MeshEngine.sweepCarried() {
-    if (carried.removeAll(SweepCarriedExpired(System.currentTimeMillis()))) saveCarried()
+    val now = System.currentTimeMillis()
+    if (carried.removeAll(SweepCarriedExpired(now))) saveCarried()
+    history.forEach { (ch, list) -> if (list.removeAll { it.drop && it.expires in 1..now }) saveHistory(ch) }
 }
