@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -37,6 +38,7 @@ import kotlinx.coroutines.delay
 import space.constellations.mesh.ChatMessage
 import space.constellations.mesh.GraphState
 import space.constellations.mesh.MeshEngine
+import space.constellations.mesh.Settings
 import space.constellations.mesh.mediaFor
 import space.constellations.mesh.savedMessages
 import space.constellations.mesh.search
@@ -46,7 +48,8 @@ import space.constellations.mesh.search
 internal fun SearchSheet(engine: MeshEngine, state: State<GraphState>, onOpen: (ChatMessage) -> Unit, onDismiss: () -> Unit) {
     val q = remember { mutableStateOf(state.value.searchQuery) }
     val setQuery = SearchQuerySetter(q)
-    val format = remember { SimpleDateFormat("d MMM HH:mm", Locale.US) }
+    val hour12 = Settings.flow.collectAsState().value.hour12
+    val format = remember(hour12) { SimpleDateFormat(if (hour12) "d MMM h:mm a" else "d MMM HH:mm", Locale.US) }
     val hits = state.value.searchHits
     // the mesh is asked once typing pauses
     LaunchedEffect(q.value) { delay(250); if (q.value != state.value.searchQuery) engine.search(q.value) }
@@ -56,7 +59,7 @@ internal fun SearchSheet(engine: MeshEngine, state: State<GraphState>, onOpen: (
             Modifier.fillMaxWidth().padding(vertical = Space.sm).clip(RoundedCornerShape(Radii.md)).background(bg3)
                 .border(1.dp, borderSubtle, RoundedCornerShape(Radii.md)).padding(Space.md),
         ) {
-            if (q.value.isEmpty()) Text("words, @name or #tag", style = Type.body.copy(color = textLo))
+            if (q.value.isEmpty()) Text("words", style = Type.body.copy(color = textLo))
             BasicTextField(
                 value = q.value, onValueChange = setQuery, singleLine = true,
                 textStyle = Type.body, cursorBrush = SolidColor(accent), modifier = Modifier.fillMaxWidth(),

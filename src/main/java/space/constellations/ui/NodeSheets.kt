@@ -368,7 +368,7 @@ fun ConstellationSheet(
         Text("no signal?", style = Type.label.copy(color = TextLo))
         Text(
             if (offlineReadyAt != null)
-                "ready offline · last prepared ${SimpleDateFormat("MMM d HH:mm", Locale.US).format(Date(offlineReadyAt))}"
+                "ready offline · last prepared ${SimpleDateFormat(if (Settings.flow.collectAsState().value.hour12) "MMM d h:mm a" else "MMM d HH:mm", Locale.US).format(Date(offlineReadyAt))}"
             else
                 "prepare it while you still have internet: recent history is pulled and members' keys are pinned, so it keeps working over the mesh alone.",
             style = Type.metaProse.copy(color = if (offlineReadyAt != null) Live else TextMid),
