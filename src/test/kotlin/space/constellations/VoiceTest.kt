@@ -110,7 +110,7 @@ class VoiceTest {
         val ch = voiceChannelOf(n.id).toByteArray()
         var seq = 0
         fun speak() = p.sendBytes(ByteBuffer.allocate(16 + ch.size + 163).put(Protocol.FRAME_AUDIO.toByte()).put(1).put(Protocol.AFMT_ADPCM_16K.toByte())
-            .putInt(seq++).putLong(p.id.take(16).toULong(16).toLong()).put(ch.size.toByte()).put(ch)
+            .putInt(seq++).putLong(Protocol.fnv64(p.id)).put(ch.size.toByte()).put(ch)
             .put(ImaAdpcm.encode(ShortArray(320) { tone(it) }, 320)).array())
         val fed = { engine.ptt!!.framesFed.get() }
         speak()

@@ -9,9 +9,6 @@ import org.json.JSONObject
 //   kind(1) ttl(1) format(1) seq(4) speaker(8) channel length(1) channel(n) ADPCM payload,
 // the payload sealed (AFMT_SEALED) when the node is.
 
-/** A device's speaker key in frames and in [PttAudio]: the first 64 bits of its id. */
-internal fun speakerKeyOf(deviceId: String): Long = deviceId.take(16).toULongOrNull(16)?.toLong() ?: deviceId.hashCode().toLong()
-
 /** Joins the focused node's voice channel: playout starts and presence says where you are. */
 fun MeshEngine.joinVoice() = op {
     val id = membership.focused ?: return@op
@@ -70,11 +67,11 @@ fun MeshEngine.isTalking(): Boolean = ptt?.isCapturing == true
 fun MeshEngine.setSpeaker(on: Boolean) { ptt?.setSpeaker(on) }
 
 /** How loud a person is speaking now, 0..1. */
-fun MeshEngine.levelOf(deviceId: String): Float = ptt?.levelOf(speakerKeyOf(deviceId)) ?: 0f
+fun MeshEngine.levelOf(deviceId: String): Float = ptt?.levelOf(Protocol.fnv64(deviceId)) ?: 0f
 
 /** Mutes one speaker on this phone only. */
 fun MeshEngine.toggleLocalMute(deviceId: String) = op {
-    if (!localMuted.remove(deviceId)) { localMuted += deviceId; ptt?.dropSpeaker(speakerKeyOf(deviceId)) }
+    if (!localMuted.remove(deviceId)) { localMuted += deviceId; ptt?.dropSpeaker(Protocol.fnv64(deviceId)) }
     recompute()
 }
 
@@ -109,7 +106,7 @@ fun MeshEngine.onLocalAudioFrame(f: ByteArray) = op {
 private fun frame(kind: Int, ttl: Int, format: Int, seq: Int, deviceId: String, ch: String, payload: ByteArray): ByteArray {
     val c = ch.toByteArray(Charsets.UTF_8)
     return ByteBuffer.allocate(16 + c.size + payload.size).put(kind.toByte()).put(ttl.toByte()).put(format.toByte())
-        .putInt(seq).putLong(speakerKeyOf(deviceId)).put(c.size.toByte()).put(c).put(payload).array()
+        .putInt(seq).putLong(Protocol.fnv64(deviceId)).put(c.size.toByte()).put(c).put(payload).array()
 }
 
 /** A frame that arrived: played when it's our channel and its speaker isn't muted, passed on while it has hops. */
@@ -121,7 +118,7 @@ internal fun MeshEngine.voiceFrame(bytes: ByteArray, via: Via) {
     val c = ByteArray(b.get().toInt() and 0xff).also { b.get(it) }
     val ch = String(c, Charsets.UTF_8)
     if (kind != Protocol.FRAME_VOICE && kind != Protocol.FRAME_AUDIO) return
-    if (key == speakerKeyOf(Identity.deviceId)) return
+    if (key == Protocol.fnv64(Identity.deviceId)) return
     // each frame once: a speaker's sequence only moves on
     if ((forwardedSeq[key] ?: -1) >= seq) return
     forwardedSeq[key] = seq
@@ -130,7 +127,7 @@ internal fun MeshEngine.voiceFrame(bytes: ByteArray, via: Via) {
         radio.endpoints.filter { via != Via.Endpoint(it) }.forEach { radio.send(it, out) }
     }
     if (ch != voiceChannel) return
-    val who = people.values.firstOrNull { speakerKeyOf(it.deviceId) == key }?.deviceId
+    val who = people.values.firstOrNull { Protocol.fnv64(it.deviceId) == key }?.deviceId
     if (who != null) { if (who in localMuted) return; talkers[who] = System.currentTimeMillis() }
     var payload = bytes.copyOfRange(b.position(), bytes.size)
     if (format and Protocol.AFMT_SEALED != 0) {
