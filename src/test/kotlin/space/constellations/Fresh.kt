@@ -30,6 +30,9 @@ object Fresh {
         Settings.update { Prefs() }
         listOf("priv", "seedBytes").forEach { set(Identity::class.java, it, null) }
         listOf("publicKeyB64", "deviceId").forEach { set(Identity::class.java, it, "") }
+        // beacons point at a closed port here, so no test can dial the address the code names
+        Settings.init(org.robolectric.RuntimeEnvironment.getApplication())
+        Settings.update { copy(beaconUrl = "ws://127.0.0.1:1/mesh", beacons = listOf("ws://127.0.0.1:1/mesh")) }
     }
 
     /**
