@@ -280,7 +280,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     /** Makes a node owned by you, joins it and opens it. */
     fun createNode(name: String, persistent: Boolean): Node = op {
         val n = Node(
-            id = UUID.randomUUID().toString().replace("-", "").take(12), name = name.trim().take(20),
+            id = UUID.randomUUID().toString().replace("-", "").take(12), name = name.trim(),
             ownerId = Identity.deviceId, lastSeen = System.currentTimeMillis(), persistent = persistent,
         )
         nodes[n.id] = n

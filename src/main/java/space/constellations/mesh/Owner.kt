@@ -4,13 +4,13 @@ package space.constellations.mesh
 // node_create (see ownerUpdate); removals go out as signed kicks.
 
 fun MeshEngine.renameNode(id: String, name: String) = op {
-    val t = name.trim().take(20)
+    val t = name.trim()
     if (t.isNotEmpty()) ownerUpdate(id) { it.copy(name = t) }
 }
 
-fun MeshEngine.setTopic(id: String, topic: String) = op { ownerUpdate(id) { it.copy(topic = topic.trim().take(120)) } }
-fun MeshEngine.setWelcome(id: String, text: String) = op { ownerUpdate(id) { it.copy(welcome = text.trim().take(240)) } }
-fun MeshEngine.setRules(id: String, text: String) = op { ownerUpdate(id) { it.copy(rules = text.trim().take(600)) } }
+fun MeshEngine.setTopic(id: String, topic: String) = op { ownerUpdate(id) { it.copy(topic = topic.trim()) } }
+fun MeshEngine.setWelcome(id: String, text: String) = op { ownerUpdate(id) { it.copy(welcome = text.trim()) } }
+fun MeshEngine.setRules(id: String, text: String) = op { ownerUpdate(id) { it.copy(rules = text.trim()) } }
 fun MeshEngine.setHue(id: String, hue: Float?) = op { ownerUpdate(id) { it.copy(hue = hue) } }
 
 /** Anchored: the beacons keep the node's history, so it outlives its host. */

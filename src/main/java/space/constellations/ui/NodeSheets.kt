@@ -110,10 +110,14 @@ fun ConstellationSheet(
     // Each edit buffer is keyed on the node's current value, so a change to node.name from
     // anywhere resets the field and drops unsaved typing. The same holds for topic, welcome and
     // rules below.
-    var name by remember(node.name) { mutableStateOf(node.name) }
-    var topic by remember(node.topic) { mutableStateOf(node.topic) }
-    var welcome by remember(node.welcome) { mutableStateOf(node.welcome) }
-    var rules by remember(node.rules) { mutableStateOf(node.rules) }
+    val nameState = remember(node.name) { mutableStateOf(node.name) }
+    val topicState = remember(node.topic) { mutableStateOf(node.topic) }
+    val welcomeState = remember(node.welcome) { mutableStateOf(node.welcome) }
+    val rulesState = remember(node.rules) { mutableStateOf(node.rules) }
+    val name by nameState
+    val topic by topicState
+    val welcome by welcomeState
+    val rules by rulesState
     var confirmLeave by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     val closes = isOwner && !node.persistent
@@ -142,11 +146,11 @@ fun ConstellationSheet(
             Text("NAME", style = Type.label)
             // The commit lambda sends the local buffer, not node.name; once the node reports the
             // new name, the remember key changes and the buffer re-seeds from it.
-            SheetField(name, { name = it }) { onRename(name) }
+            SheetField(name, ConstellationSheetNameInput(nameState)) { onRename(name) }
 
             Spacer(Modifier.height(Space.md))
             Text("TOPIC", style = Type.label)
-            SheetField(topic, { topic = it }, placeholder = "what's this about") { onSetTopic(topic) }
+            SheetField(topic, ConstellationSheetTopicInput(topicState), placeholder = "what's this about") { onSetTopic(topic) }
         } else if (node.topic.isNotEmpty()) {
             Spacer(Modifier.height(Space.md))
             Text(node.topic, style = Type.metaProse)
@@ -337,11 +341,11 @@ fun ConstellationSheet(
 
             Spacer(Modifier.height(Space.md))
             Text("RULES", style = Type.label)
-            SheetField(rules, { rules = it }, placeholder = "longer description / rules") { onSetRules(rules) }
+            SheetField(rules, ConstellationSheetRulesInput(rulesState), placeholder = "longer description / rules") { onSetRules(rules) }
 
             Spacer(Modifier.height(Space.md))
             Text("WELCOME NOTE", style = Type.label)
-            SheetField(welcome, { welcome = it }, placeholder = "shown once when someone first joins") { onSetWelcome(welcome) }
+            SheetField(welcome, ConstellationSheetWelcomeInput(welcomeState), placeholder = "shown once when someone first joins") { onSetWelcome(welcome) }
 
             Spacer(Modifier.height(Space.md))
             Text("FIGURE HUE", style = Type.label)
@@ -795,7 +799,8 @@ fun PillSwitch(on: Boolean, tint: Color) {
 @Composable
 fun NewNodeDialog(onDismiss: () -> Unit, onCreate: (String, Boolean) -> Unit) {
     // Dialog-local state. It starts empty and unanchored each time the dialog enters composition.
-    var name by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    val name by nameState
     var anchored by remember { mutableStateOf(false) }
     BottomSheet(onDismiss) {
         Text("new constellation", style = Type.header)
@@ -819,7 +824,7 @@ fun NewNodeDialog(onDismiss: () -> Unit, onCreate: (String, Boolean) -> Unit) {
                 // string.
                 BasicTextField(
                     value = name,
-                    onValueChange = { name = it },
+                    onValueChange = SetNodeTextAction(nameState),
                     modifier = Modifier.fillMaxWidth(),
                     textStyle = Type.body,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),

@@ -3,7 +3,7 @@ package space.constellations.ui
 import androidx.compose.runtime.MutableState
 
 // Input is capped at 20 characters as it's typed.
-private class SetNodeTextAction(private val textState: MutableState<String>) : (String) -> Unit {
+internal class SetNodeTextAction(private val textState: MutableState<String>) : (String) -> Unit {
     /**
      * Longer pasted text is truncated, not rejected; length counts UTF-16 chars.
      */
