@@ -3,6 +3,6 @@ package space.constellations.ui
 /**
  * Each invoke calls onConfirm again; repeated taps are not filtered out here.
  */
-private class ConfirmAction(private val onConfirm: () -> Unit) : () -> Unit {
+internal class ConfirmAction(private val onConfirm: () -> Unit) : () -> Unit {
     override fun invoke() = onConfirm()
 }

@@ -121,18 +121,19 @@ fun ConstellationSheet(
     var confirmLeave by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     val closes = isOwner && !node.persistent
+    // No flag reset on confirm: onLeave and onDelete close the sheet, and its dialog with it.
     if (confirmLeave) ConfirmDialog(
         title = if (closes) "leave & close “${node.name}”?" else "leave “${node.name}”?",
         body = if (closes) "nobody is left to host it, so it ends for everyone." else "you can come back through an invite.",
         confirm = if (closes) "leave & close" else "leave",
-        onConfirm = { confirmLeave = false; onLeave() },
+        onConfirm = ConfirmAction(onLeave),
         onDismiss = { confirmLeave = false },
     )
     if (confirmDelete) ConfirmDialog(
         title = "delete “${node.name}”?",
         body = "it ends for everyone and the relay forgets its history.",
         confirm = "delete",
-        onConfirm = { confirmDelete = false; onDelete() },
+        onConfirm = ConfirmAction(onDelete),
         onDismiss = { confirmDelete = false },
     )
     BottomSheet(onDismiss) {

@@ -136,7 +136,7 @@ internal fun ConfirmDialog(
                     "cancel",
                     style = Type.button.copy(color = textMid),
                     modifier = Modifier
-                        .clickable { onDismiss() }
+                        .clickable(onClick = ConfirmDialogDismiss(onDismiss))
                         .padding(end = Space.lg),
                 )
                 // Clipping before clickable keeps the ripple inside the rounded border, and
@@ -148,7 +148,7 @@ internal fun ConfirmDialog(
                     modifier = Modifier
                         .clip(RoundedCornerShape(Radii.sm))
                         .border(1.dp, danger, RoundedCornerShape(Radii.sm))
-                        .clickable { onConfirm() }
+                        .clickable(onClick = ConfirmDialogConfirm(onConfirm))
                         .padding(horizontal = Space.md, vertical = Space.sm),
                 )
             }
