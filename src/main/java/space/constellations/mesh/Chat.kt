@@ -93,9 +93,8 @@ fun MeshEngine.search(q: String) = op {
 }
 
 private fun MeshEngine.localHits(q: String, within: Collection<String>?): List<MeshEngine.SearchHit> {
-    val blocked = Settings.flow.value.blocked
     return history.values.asSequence().flatten()
-        .filter { !it.deleted && !it.locked && !it.system && it.fromId !in blocked && it.text.contains(q, ignoreCase = true) }
+        .filter { !it.deleted && !it.locked && !it.system && !Settings.isBlocked(it.fromId) && it.text.contains(q, ignoreCase = true) }
         .filter { within == null || it.nodeId in within }
         .map { MeshEngine.SearchHit(it, roomName(it.nodeId), "") }
         .sortedWith(SearchMessagesSortedByDescending()).take(50).toList()

@@ -447,14 +447,14 @@ class MeshEngine internal constructor(internal val ctx: Context) {
 
     // ── unread ──
 
-    internal fun countsAsUnread(m: ChatMessage, p: Prefs): Boolean =
-        !m.isSelf && !m.system && !m.deleted && m.fromId !in p.blocked && m.ts > (readTs[m.channelId] ?: 0L)
+    internal fun countsAsUnread(m: ChatMessage): Boolean =
+        !m.isSelf && !m.system && !m.deleted && !Settings.isBlocked(m.fromId) && m.ts > (readTs[m.channelId] ?: 0L)
 
     /** Unread messages in a node's channels; a node whose level is "nothing" has none. */
     fun nodeUnreadCount(id: String): Int = op {
         val p = Settings.flow.value
         if (p.levelFor(id) == NotifLevel.NONE) 0
-        else history.entries.filter { nodeOfChannel(it.key) == id }.sumOf { e -> e.value.count { countsAsUnread(it, p) } }
+        else history.entries.filter { nodeOfChannel(it.key) == id }.sumOf { e -> e.value.count { countsAsUnread(it) } }
     }
 
     fun markRead(channelId: String) = op { markReadLocked(channelId); recompute() }
@@ -551,9 +551,9 @@ class MeshEngine internal constructor(internal val ctx: Context) {
             val last = HashMap<String, ChatMessage>()
             history.forEach { (ch, list) ->
                 val room = nodeOfChannel(ch)
-                val shown = list.filter { !it.deleted && it.fromId !in p.blocked }
+                val shown = list.filter { !it.deleted && !Settings.isBlocked(it.fromId) }
                 shown.lastOrNull()?.let { m -> if ((last[room]?.ts ?: 0L) <= m.ts) last[room] = m }
-                if (p.levelFor(room) != NotifLevel.NONE) unread[room] = (unread[room] ?: 0) + shown.count { countsAsUnread(it, p) }
+                if (p.levelFor(room) != NotifLevel.NONE) unread[room] = (unread[room] ?: 0) + shown.count { countsAsUnread(it) }
             }
             // an open whisper room shows before its first message
             val dms = (history.keys + listOfNotNull(openChannelId)).map { nodeOfChannel(it) }.filter { it.startsWith("dm:") }.distinct().map { room ->
@@ -600,12 +600,11 @@ class MeshEngine internal constructor(internal val ctx: Context) {
 
     /** Rebuilds the open channel's messages: reactions, saved marks, blocked people hidden. */
     fun recomputeChat() {
-        val p = Settings.flow.value
         synchronized(lock) {
             val ch = openChannelId
             val now = System.currentTimeMillis()
             val msgs = ch?.let { history[it] }.orEmpty()
-                .filter { it.fromId !in p.blocked }
+                .filter { !Settings.isBlocked(it.fromId) }
                 .map { m ->
                     val out = outbox.firstOrNull(AckBodyMatcher(m.id))
                     m.copy(

@@ -350,7 +350,7 @@ internal fun MeshEngine.arrived(m: ChatMessage, n: Node?, ping: Boolean) {
 
 private fun MeshEngine.maybePing(m: ChatMessage, n: Node?) {
     val p = Settings.flow.value
-    if (m.fromId in p.blocked || m.system || m.locked) return
+    if (Settings.isBlocked(m.fromId) || m.system || m.locked) return
     val direct = m.whisper
     when (p.levelFor(m.channelId, m.nodeId)) {
         NotifLevel.NONE -> if (!direct) return

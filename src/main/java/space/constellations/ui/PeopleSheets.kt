@@ -135,7 +135,7 @@ private fun Profile(engine: MeshEngine, who: Person, state: State<GraphState>, p
                 close(); engine.openChannel(textChannelOf(engine.dmRoomOf(id))); tab.value = Tab.CHAT
             }
             SheetButton(if (id in s.verified) "verified ✓" else "verify", ProfileSheetVerifyToggleAction({ engine.setVerified(id, it) }, id in s.verified))
-            SheetButton(if (id in prefs.value.blocked) "unblock" else "block", BlockedToggleAction(id))
+            SheetButton(if (Settings.isBlocked(id)) "unblock" else "block", BlockedToggleAction(id))
         }
         // the room they are in, when this phone knows it
         s.nodes.firstOrNull { it.id == who.joinedNodeId }?.let { n ->
