@@ -1,11 +1,9 @@
 package space.constellations
 
 import android.graphics.Color
+import space.constellations.ui.sigilHueOf
 
-/** A stable colour per id: the same key always gives the same hue, muted enough for white text. */
+/** A stable colour per id: a person's sigil hue, muted enough for white text. */
 object Identicon {
-    fun colourFor(key: String): Int {
-        val h = key.hashCode()
-        return Color.HSVToColor(floatArrayOf(((h ushr 8) and 0x7fffffff) % 360f, 0.45f, 0.62f))
-    }
+    fun colourFor(key: String): Int = Color.HSVToColor(floatArrayOf(sigilHueOf(key), 0.45f, 0.62f))
 }
