@@ -88,7 +88,7 @@ internal fun ChatScreen(
     DisposableEffect(engine) { engine.onHaptic = HapticPatternPlayer(ctx); HapticDisposer(engine) }
     if (joined == null) {
         Box(Modifier.fillMaxSize().statusBarsPadding(), contentAlignment = Alignment.Center) {
-            Text("no room open", style = Type.metaProse, modifier = Modifier.clickable { tab.value = Tab.SKY })
+            Text("no room open", style = Type.metaProse, modifier = Modifier.clickable(onClick = SkyTabOpener(tab)))
         }
         return
     }

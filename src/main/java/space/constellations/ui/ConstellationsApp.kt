@@ -157,9 +157,9 @@ fun ConstellationsApp(
                 onInvite = { ov.inviteFor = sheetNode; ov.showNodeSheet = false },
                 onLeave = {
                     if (isOwner && !sheetNode.persistent) engine.closeNode(id) else engine.leaveNode(id)
-                    ov.showNodeSheet = false; ov.skyActionNode = null; tab.value = Tab.SKY
+                    ov.showNodeSheet = false; ov.skyActionNode = null; SkyTabOpener(tab)()
                 },
-                onDelete = { engine.closeNode(id); ov.showNodeSheet = false; ov.skyActionNode = null; tab.value = Tab.SKY },
+                onDelete = { engine.closeNode(id); ov.showNodeSheet = false; ov.skyActionNode = null; SkyTabOpener(tab)() },
                 onDismiss = { ov.showNodeSheet = false; ov.skyActionNode = null },
             )
             if (ov.manageMembers) ManageMembersDialog(

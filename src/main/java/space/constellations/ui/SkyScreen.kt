@@ -118,7 +118,7 @@ internal fun SkyScreen(
             Box(Modifier.fillMaxSize()) {
                 LazyColumn(Modifier.fillMaxSize(), state = list) {
                     if (back != null && !ov.showArchived) item { SkyBackButton(back, ChatOpener(ov, engine, tab))(this) }
-                    items(rooms, key = { it.id }) { n ->
+                    items(rooms, key = NodeIdSelector) { n ->
                         SkyRow(
                             n, s, p, EnterNode(onEnter, n), OpenNodeActions(n, SkyActionNodeSetter(ov)),
                             PinNode(onPin, n), ArchiveNode(onArchive, n),
