@@ -72,7 +72,8 @@ class Beacon(
                     .put("peers", JSONArray(origins.values.distinct())))
                 "/update.json" -> update?.let { (tag, f) -> json(JSONObject().put("tag", tag).put("url", "/files/${f.name}")) }
                     ?: MockResponse().setResponseCode(404)
-                "/files/${update?.second?.name}" -> MockResponse().setBody(Buffer().write(update!!.second.readBytes()))
+                "/files/${update?.second?.name}" -> update?.let { MockResponse().setBody(Buffer().write(it.second.readBytes())) }
+                    ?: MockResponse().setResponseCode(404)
                 else -> MockResponse().setResponseCode(404)
             }
         }
