@@ -295,7 +295,7 @@ class ChatTest {
         val n = room()
         p.send(T_HAPTIC, body(n, "h1", "part" to 0, "parts" to 1, "pattern" to JSONArray(listOf(120, 80, 200))))
         see("〰 haptic note")
-        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)!!).isVibrating)
+        assertEquals(listOf(0L, 120L, 80L, 200L), shadowOf(app.getSystemService(Vibrator::class.java)!!).pattern.toList())
 
         ui.tap("pulse")
         press("pulse pad", 150); Thread.sleep(100); press("pulse pad", 250)

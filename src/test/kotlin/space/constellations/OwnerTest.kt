@@ -60,6 +60,12 @@ class OwnerTest {
         .put("channelId", textChannelOf(id)).put("id", java.util.UUID.randomUUID().toString()).put("text", text)
         .put("ts", System.currentTimeMillis()).put("name", p.name))
 
+    /** A post the node should refuse, sent and taken in by the engine before the test goes on. */
+    private fun refusedChat(p: Peer, id: String, text: String) {
+        val msgId = chat(p, id, text).optString("msgId")
+        until(what = "\"$text\" taken in") { msgId in engine.seen }
+    }
+
     private fun said(id: String): List<String> = engine.state.value.let { engine.openChannel(textChannelOf(id)); engine.state.value.messages.map { it.text } }
 
     @Test
@@ -118,7 +124,7 @@ class OwnerTest {
         settings(p, id) { it.optString("access") == "INVITE" }
         p.send(Protocol.T_JOIN, JSONObject().put("nodeId", id).put("name", p.name))
         settings(p, id) { p.id in it.getJSONArray("pending").toString() }
-        chat(p, id, "may I come in?")
+        refusedChat(p, id, "may I come in?")
         ui.tap("admit")
         settings(p, id) { p.id in it.getJSONArray("allowed").toString() && it.getJSONArray("pending").length() == 0 }
         chat(p, id, "thank you")
@@ -134,7 +140,7 @@ class OwnerTest {
         ui.tap("harbour"); ui.tap("✦ members & roles"); ui.tap("ban")
         p.await(Protocol.T_KICK) { it.optString("target") == p.id && it.optBoolean("ban") }
         settings(p, id) { p.id in it.getJSONArray("banned").toString() }
-        chat(p, id, "let me back")
+        refusedChat(p, id, "let me back")
         ui.tap("unban")
         settings(p, id) { it.getJSONArray("banned").length() == 0 }
         chat(p, id, "thanks")
