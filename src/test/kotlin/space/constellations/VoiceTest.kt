@@ -103,6 +103,23 @@ class VoiceTest {
     }
 
     @Test
+    fun aSecondPressIsHeardToo() {
+        val p = peer("listener")
+        engine.createNode("band", persistent = false)
+        engine.joinVoice()
+        val after = listOf(16, 6).map { n ->
+            val from = p.frames.size
+            engine.startTalking()
+            until(what = "frames") { p.frames.size >= from + n }
+            engine.stopTalking(); Thread.sleep(200)
+            p.frames.size
+        }
+        // both presses, as the app sent them, reach the app from another speaker: the second is played too
+        p.frames.forEach { f -> p.sendBytes(f.copyOf().also { ByteBuffer.wrap(it).putLong(7, p.id.take(16).toULong(16).toLong()) }) }
+        until(what = "the second press fed") { engine.ptt!!.framesFed.get() > after[0] }
+    }
+
+    @Test
     fun aLocallyMutedSpeakerIsNotPlayed() {
         val p = peer("talker")
         val n = engine.createNode("band", persistent = false)

@@ -47,7 +47,6 @@ fun MeshEngine.startTalking() = op {
         return@op toast("${people[it.key]?.name ?: "someone"} is talking")
     }
     if (ptt?.isCapturing == true) return@op
-    voiceSeq = 0
     ptt?.startCapture()
     micActive?.invoke(true)
     emit(Protocol.T_PTT, jsonOf("nodeId" to nodeOfChannel(ch), "channel" to ch, "on" to true), nodeOfChannel(ch))
