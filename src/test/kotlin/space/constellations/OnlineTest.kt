@@ -14,9 +14,11 @@ import space.constellations.beacon.Beacon
 import space.constellations.mesh.Engine
 import space.constellations.mesh.Identity
 import space.constellations.mesh.MeshEngine
+import space.constellations.mesh.NodeCrypto
 import space.constellations.mesh.Protocol
 import space.constellations.mesh.Settings
 import space.constellations.mesh.textChannelOf
+import space.constellations.mesh.unlockNode
 
 /** The app and test phones on a beacon stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +135,29 @@ class OnlineTest {
         engine.joinNode(nodeId)
         until(what = "history") { messages(nodeId).any { it.text == "said before you came" } }
         assertEquals("archive", engine.state.value.nodes.single { it.id == nodeId }.name)
+    }
+
+    @Test
+    fun aMemberUnlocksAndPostsAfterTheOwnerSeals() {
+        val owner = peer("owner")
+        val id = "n-sealed"
+        val key = NodeCrypto.deriveKey(id, "open sesame")
+        fun node(epoch: Int) = JSONObject().put("nodeId", id).put("node", JSONObject().put("id", id).put("name", "harbour")
+            .put("owner", owner.id).put("epoch", epoch).apply { if (epoch > 1) put("access", "SEALED").put("kid", NodeCrypto.kidOf(key)) })
+        engine.joinNode(id)
+        owner.send(Protocol.T_NODE_CREATE, node(1))
+        owner.send(Protocol.T_NODE_CREATE, node(2))
+        until(what = "sealed") { engine.state.value.nodes.any { it.id == id && it.sealed } }
+        engine.sendChat("before the key", null, false)
+        assertTrue(engine.unlockNode(id, "open sesame"))
+        engine.sendChat("with the key", null, false)
+        // the first post that goes out is the sealed one
+        val sealed = owner.await(Protocol.T_CHAT).getJSONObject("body").getString("sealed")
+        assertEquals("with the key", JSONObject(NodeCrypto.open(key, sealed)!!).getString("text"))
+        // and another member's sealed post is read here
+        peer("member").send(Protocol.T_CHAT, JSONObject().put("nodeId", id).put("kid", NodeCrypto.kidOf(key)).put("sealed", NodeCrypto.seal(key,
+            JSONObject().put("nodeId", id).put("id", "m-1").put("text", "hello all").put("ts", System.currentTimeMillis()).toString())))
+        until(what = "the member's post") { messages(id).any { it.text == "hello all" } }
     }
 
     @Test

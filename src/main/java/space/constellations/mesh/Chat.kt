@@ -10,8 +10,8 @@ import org.json.JSONObject
 internal const val TYPING_MS = 5_000L
 
 /**
- * Whether a post of ours may go to [nodeId]: mods-only, slow mode and invite-only hold, and a
- * whisper needs the peer's key. A refusal gets a toast; a post that may go counts for slow mode.
+ * Whether a post of ours may go to [nodeId]: mods-only, slow mode, invite-only and a sealed node's
+ * key hold, and a whisper needs the peer's key. A refusal gets a toast; a post that may go counts for slow mode.
  */
 internal fun MeshEngine.mayPost(nodeId: String, now: Long): Boolean {
     nodes[nodeId]?.let { n ->
@@ -20,8 +20,10 @@ internal fun MeshEngine.mayPost(nodeId: String, now: Long): Boolean {
         val refusal = when {
             n.postPolicy == PostPolicy.MODS && !mod -> "only mods post in ${n.name}"
             n.slowModeSec > 0 && !mod && wait > 0 -> "slow mode: wait ${(wait + 999) / 1000}s"
-            n.access != Access.OPEN && Identity.deviceId != n.ownerId && Identity.deviceId !in n.allowed && !mod ->
+            n.access == Access.INVITE && Identity.deviceId != n.ownerId && Identity.deviceId !in n.allowed && !mod ->
                 "waiting to be let into ${n.name}"
+            // whoever holds a sealed node's key posts in it; nothing goes out unsealed
+            n.sealed && sealingKey(nodeId) == null -> "unlock ${n.name} first"
             else -> null
         }
         if (refusal != null) { toast(refusal); return false }

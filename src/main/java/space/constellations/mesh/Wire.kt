@@ -253,7 +253,8 @@ private fun MeshEngine.joined(origin: String, body: JSONObject) {
     people[origin]?.let { people[origin] = it.copy(joinedNodeId = n.id) }
     // the newcomer learns the node's settings from whoever holds them
     nodeEnvs[n.id]?.let { e -> transmit(JSONObject(e), n.id) }
-    if (n.ownerId == Identity.deviceId && n.access != Access.OPEN && origin !in n.allowed && origin !in n.pending) {
+    // admission is for invite-only nodes: a sealed one is opened by its passphrase
+    if (n.ownerId == Identity.deviceId && n.access == Access.INVITE && origin !in n.allowed && origin !in n.pending) {
         ownerUpdate(n.id) { it.copy(pending = it.pending + origin) }
     }
 }
@@ -293,7 +294,7 @@ internal fun MeshEngine.chatBody(m: ChatMessage): JSONObject = jsonOf(
 
 internal fun MeshEngine.canPost(n: Node, id: String): Boolean =
     id !in n.banned && (n.postPolicy != PostPolicy.MODS || isModOrOwner(n, id)) &&
-        (n.access == Access.OPEN || id == n.ownerId || id in n.allowed || id in n.mods)
+        (n.access != Access.INVITE || id == n.ownerId || id in n.allowed || id in n.mods)
 
 private fun MeshEngine.chatArrived(env: JSONObject, body: JSONObject, origin: String, via: Via, fromHistory: Boolean) {
     val nodeId = body.optString("nodeId")
