@@ -11,12 +11,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import space.constellations.beacon.Beacon
+import space.constellations.mesh.Access
 import space.constellations.mesh.Engine
 import space.constellations.mesh.Identity
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.NodeCrypto
 import space.constellations.mesh.Protocol
 import space.constellations.mesh.Settings
+import space.constellations.mesh.setAccess
 import space.constellations.mesh.textChannelOf
 import space.constellations.mesh.unlockNode
 
@@ -73,6 +75,26 @@ class OnlineTest {
         until(what = "ack") { engine.state.value.outbox == 0 }
         assertEquals(1, messages(n.id).single { it.text == "hello peer" }.deliveredCount)
         assertEquals(listOf("hello app", "hello peer"), messages(n.id).map { it.text })
+    }
+
+    @Test
+    fun aResentSealedMessageIsAcknowledgedAgainAndSuchAnAckCounts() {
+        val p = peer()
+        val n = engine.createNode("vault", persistent = false)
+        engine.setAccess(n.id, Access.SEALED, "open sesame")
+        val key = NodeCrypto.deriveKey(n.id, "open sesame")
+        val sealed = JSONObject().put("nodeId", n.id).put("kid", NodeCrypto.kidOf(key)).put("sealed", NodeCrypto.seal(key,
+            JSONObject().put("nodeId", n.id).put("id", "m-1").put("text", "hi").put("ts", System.currentTimeMillis()).toString()))
+        val env = p.send(Protocol.T_CHAT, sealed)
+        p.await(Protocol.T_ACK) { it.optString("id") == "m-1" }
+        // that ack was lost: the message comes again
+        p.send(Protocol.T_CHAT, sealed, msgId = env.getString("msgId"))
+        p.await(Protocol.T_ACK) { it.optString("id") == env.getString("msgId") }
+        // and such an ack delivers ours
+        engine.sendChat("hello", null, false)
+        p.send(Protocol.T_ACK, JSONObject().put("id", p.await(Protocol.T_CHAT).getString("msgId")).put("nodeId", n.id))
+        until(what = "delivered") { engine.state.value.outbox == 0 }
+        assertEquals(1, messages(n.id).single { it.isSelf }.deliveredCount)
     }
 
     @Test

@@ -87,8 +87,16 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
     if (origin == Identity.deviceId || msgId.isEmpty()) return
     // history is taken whole: what was passed by before joining comes again there
     if (!rememberSeen(msgId) && !fromHistory) {
-        // a resent chat is acknowledged again: the first ack may have been lost
-        if (type == Protocol.T_CHAT) ack(body.optString("id"), body.optString("nodeId"))
+        // a resent chat or whisper that this phone takes is acknowledged again, by its envelope id (a
+        // sealed body's id can't be read here): the first ack may have been lost
+        val room = body.optString("nodeId")
+        val taken = when (type) {
+            Protocol.T_CHAT -> membership.isSubscribed(room) && nodes[room]?.let { canPost(it, origin) } != false &&
+                (!body.has("sealed") || sealingKey(room) != null)
+            Protocol.T_WHISPER -> openFromPeer(origin, body) != null
+            else -> false
+        }
+        if (taken) ack(msgId, room)
         return
     }
     if (type in Protocol.SECURED && !verified(type, msgId, origin, body)) return
@@ -379,7 +387,9 @@ internal fun MeshEngine.ack(id: String, nodeId: String) {
     transmit(envelope(Protocol.T_ACK, jsonOf("id" to id, "nodeId" to nodeId)), nodeId)
 }
 
-private fun MeshEngine.acked(id: String, origin: String) {
+private fun MeshEngine.acked(ackId: String, origin: String) {
+    // a resend is acknowledged by its envelope id: that names the message it carries
+    val id = outbox.firstOrNull(MsgIdMatcher(ackId))?.bodyId ?: ackId
     outbox.removeAll(AckBodyMatcher(id)).let { if (it) saveOutbox() }
     val who = acks.getOrPut(id) { HashSet() }
     if (!who.add(origin)) return
