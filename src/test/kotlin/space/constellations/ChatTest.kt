@@ -311,10 +311,9 @@ class ChatTest {
         fun node(epoch: Int, vararg kv: Pair<String, Any>) = owner.send(Protocol.T_NODE_CREATE, JSONObject().put("nodeId", "n-rules")
             .put("node", JSONObject().put("id", "n-rules").put("name", "quiet room").put("owner", owner.id).put("epoch", epoch)
                 .apply { kv.forEach { put(it.first, it.second) } }))
-        node(1, "slowModeSec" to 60, "welcome" to "be kind", "rules" to "no shouting")
-        until(what = "their node") { engine.state.value.nodes.any { it.id == "n-rules" } }
         room()
         engine.joinNode("n-rules")
+        node(1, "slowModeSec" to 60, "welcome" to "be kind", "rules" to "no shouting")
         see("welcome to quiet room")
         assertTrue(ui.has("be kind") && ui.has("no shouting"))
         ui.tap("got it")

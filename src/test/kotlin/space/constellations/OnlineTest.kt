@@ -61,6 +61,16 @@ class OnlineTest {
     }
 
     @Test
+    fun aPeersUnlistedNodeStaysOffTheMapAndAListedOneComes() {
+        val p = peer()
+        fun node(id: String) = JSONObject().put("nodeId", id).put("node", JSONObject().put("id", id).put("name", id).put("owner", p.id).put("epoch", 1))
+        p.send(Protocol.T_NODE_CREATE, node("n-unlisted"))
+        p.send(Protocol.T_NODE_ACTIVITY, node("n-listed"))
+        until(what = "the listed node") { engine.state.value.nodes.any { it.id == "n-listed" } }
+        assertFalse(engine.state.value.nodes.any { it.id == "n-unlisted" })
+    }
+
+    @Test
     fun chatGoesBothWaysAndIsAcknowledged() {
         val p = peer()
         val n = engine.createNode("harbour", persistent = false)
@@ -132,9 +142,9 @@ class OnlineTest {
         val owner = peer("owner")
         val nodeId = "n-owned"
         val node = JSONObject().put("id", nodeId).put("name", "their place").put("owner", owner.id).put("epoch", 1)
+        engine.joinNode(nodeId)
         owner.send(Protocol.T_NODE_CREATE, JSONObject().put("nodeId", nodeId).put("node", node))
         until(what = "their node") { engine.state.value.nodes.any { it.id == nodeId } }
-        engine.joinNode(nodeId)
         // another phone claims to be the owner, signing with its own key
         val forger = peer("forger")
         forger.send(Protocol.T_KICK, JSONObject().put("nodeId", nodeId).put("target", Identity.deviceId).put("ban", false), origin = owner.id)

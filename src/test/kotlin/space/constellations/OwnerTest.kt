@@ -96,10 +96,10 @@ class OwnerTest {
     fun aModRemovesButCannotTransfer() {
         val owner = peer("owner")
         val id = "n-modded"
+        engine.joinNode(id)
         owner.send(Protocol.T_NODE_CREATE, JSONObject().put("nodeId", id).put("node", JSONObject().put("id", id)
             .put("name", "workshop").put("owner", owner.id).put("epoch", 1).put("mods", org.json.JSONArray(listOf(Identity.deviceId)))))
         until(what = "node") { engine.state.value.nodes.any { it.id == id } }
-        engine.joinNode(id)
         val member = peer("member", id)
         until(what = "member heard") { member.id in engine.state.value.members[id].orEmpty() }
         ui.tap("workshop"); ui.tap("workshop"); ui.tap("✦ members & roles")

@@ -159,9 +159,9 @@ class SkyTest {
     fun sealedNodeAsksForItsPassphraseRefusesAWrongOneAndOpensWhatArrivedLocked() {
         val p = peer("owner")
         val key = NodeCrypto.deriveKey("n-vault", "open sesame")
+        engine.joinNode("n-vault")
         p.send(Protocol.T_NODE_CREATE, nodeOf(p, "n-vault", "vault"))
         until(what = "node") { engine.state.value.nodes.any { it.id == "n-vault" } }
-        engine.joinNode("n-vault")
         p.send(Protocol.T_NODE_CREATE, nodeOf(p, "n-vault", "vault", 2).also {
             it.getJSONObject("node").put("access", "SEALED").put("kid", NodeCrypto.kidOf(key))
         })
@@ -264,6 +264,7 @@ class SkyTest {
         val other = Peer(beacon.url, "other").also { peers += it }
         other.send(Protocol.T_PRESENCE, JSONObject().put("name", "ada").put("pk", other.pk), origin = ada.id)
         until(what = "key change") { ada.id in engine.state.value.keyChanged }
+        engine.joinNode("n-first"); engine.joinNode("n-second")
         other.send(Protocol.T_NODE_CREATE, nodeOf(ada, "n-first", "first"), origin = ada.id)
         launch(); ui.tap("☺"); press("ada")
         assertTrue(ui.has("they now sign with another key"))

@@ -144,10 +144,11 @@ class VoiceTest {
         val owner = peer("owner")
         val other = peer("other")
         val nodeId = "n-voice"
+        engine.joinNode(nodeId)
         owner.send(Protocol.T_NODE_CREATE, JSONObject().put("nodeId", nodeId)
             .put("node", JSONObject().put("id", nodeId).put("name", "band").put("owner", owner.id).put("epoch", 1)))
         until(what = "node") { engine.state.value.nodes.any { it.id == nodeId } }
-        engine.joinNode(nodeId); engine.joinVoice()
+        engine.joinVoice()
         other.send(Protocol.T_PTT, JSONObject().put("nodeId", nodeId).put("disconnect", Identity.deviceId))
         owner.send(Protocol.T_CHAT, JSONObject().put("nodeId", nodeId).put("id", "marker").put("text", "marker").put("ts", 1L))
         owner.await(Protocol.T_ACK) { it.optString("id") == "marker" }

@@ -277,7 +277,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
 
     // ── nodes and membership ──
 
-    /** Makes a node owned by you, joins it and opens it. */
+    /** Makes a node owned by you, joins it and opens it; listed, it reaches the others' maps at once. */
     fun createNode(name: String, persistent: Boolean): Node = op {
         val n = Node(
             id = UUID.randomUUID().toString().replace("-", "").take(12), name = name.trim().take(20),
@@ -287,6 +287,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         saveNodes()
         announceNode(n)
         joinLocked(n.id)
+        announceListed()
         n
     }
 

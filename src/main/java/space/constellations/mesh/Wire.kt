@@ -242,8 +242,9 @@ internal fun MeshEngine.ownerUpdate(id: String, change: (Node) -> Node): Boolean
 private fun MeshEngine.nodeCreate(env: JSONObject, body: JSONObject, origin: String) {
     val n = runCatching { nodeFromJson(body.getJSONObject("node")) }.getOrNull() ?: return
     val old = nodes[n.id]
-    // a new node must be made by its owner; a known one changed only by its current owner, forward
-    if (old == null && n.ownerId != origin) return
+    // a new node must be made by its owner and is taken once joined (by its link: the map shows only
+    // those and listed ones, see announceListed); a known one changed only by its current owner, forward
+    if (old == null && (n.ownerId != origin || !membership.isSubscribed(n.id))) return
     if (old != null && (old.ownerId != origin || n.epoch <= old.epoch)) return
     nodes[n.id] = n.copy(lastSeen = maxOf(n.lastSeen, old?.lastSeen ?: 0L))
     nodeEnvs[n.id] = env.toString()
