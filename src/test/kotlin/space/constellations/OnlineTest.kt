@@ -13,12 +13,14 @@ import org.robolectric.RuntimeEnvironment
 import space.constellations.beacon.Beacon
 import space.constellations.mesh.Access
 import space.constellations.mesh.Engine
+import space.constellations.mesh.HistoryPolicy
 import space.constellations.mesh.Identity
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.NodeCrypto
 import space.constellations.mesh.Protocol
 import space.constellations.mesh.Settings
 import space.constellations.mesh.setAccess
+import space.constellations.mesh.setHistoryPolicy
 import space.constellations.mesh.textChannelOf
 import space.constellations.mesh.unlockNode
 
@@ -190,6 +192,21 @@ class OnlineTest {
         peer("member").send(Protocol.T_CHAT, JSONObject().put("nodeId", id).put("kid", NodeCrypto.kidOf(key)).put("sealed", NodeCrypto.seal(key,
             JSONObject().put("nodeId", id).put("id", "m-1").put("text", "hello all").put("ts", System.currentTimeMillis()).toString())))
         until(what = "the member's post") { messages(id).any { it.text == "hello all" } }
+    }
+
+    @Test
+    fun theOwnerHandsANewcomerTheHistoryItsPolicyLets() {
+        val p = peer()
+        val n = engine.createNode("harbour", persistent = false)
+        engine.sendChat("hello", null, false)
+        fun history(): String {
+            p.got.clear()
+            p.send(Protocol.T_HISTORY_REQ, JSONObject().put("nodeId", n.id).put("since", 0))
+            return p.await(Protocol.T_HISTORY) { it.optString("to") == p.id }.toString()
+        }
+        assertTrue(history().contains("hello"))
+        engine.setHistoryPolicy(n.id, HistoryPolicy.NONE)
+        assertFalse(history().contains("hello"))
     }
 
     @Test

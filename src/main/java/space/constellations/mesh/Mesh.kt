@@ -130,6 +130,23 @@ internal fun MeshEngine.syncAsked(body: JSONObject, via: Via) {
     radio.send(via.id, envelope(Protocol.T_HISTORY, jsonOf("nodeId" to nodeId, "items" to items), ttl = 1))
 }
 
+/**
+ * A newcomer asked for a node's history: an unanchored node's owner answers from what it holds, as a
+ * beacon does for an anchored one, to the asker alone: the node's settings, then what was said
+ * (none under [HistoryPolicy.NONE]; the newcomer holds [HistoryPolicy.FROM_JOIN] to its join).
+ */
+internal fun MeshEngine.historyAsked(body: JSONObject, origin: String) {
+    val nodeId = body.optString("nodeId")
+    val n = nodes[nodeId]?.takeIf { it.ownerId == Identity.deviceId && !it.persistent } ?: return
+    // by invite, only those let in
+    if (n.access == Access.INVITE && origin !in n.allowed && origin !in n.mods) return
+    val said = if (n.historyPolicy == HistoryPolicy.NONE) emptyList() else history[textChannelOf(nodeId)].orEmpty()
+        .filter(MissingMessagesPredicate(emptySet(), body.optLong("since"))).sortedWith(SyncTsComparator())
+    val items = listOfNotNull(nodeEnvs[nodeId]?.let { JSONObject(it) }) +
+        said.map { m -> Protocol.envelope(Protocol.T_CHAT, m.fromId, sealedForNode(nodeId, chatBody(m)), ttl = 1) }
+    transmit(envelope(Protocol.T_HISTORY, jsonOf("nodeId" to nodeId, "to" to origin, "items" to JSONArray(items))), nodeId)
+}
+
 /** A drop for a node this phone is not in: carried until it can be handed on, or expires. */
 internal fun MeshEngine.carry(env: JSONObject, nodeId: String, expires: Long) {
     if (carried.any { it.msgId == env.optString("msgId") }) return

@@ -135,9 +135,13 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
         Protocol.T_READ -> readArrived(body, origin)
         Protocol.T_KICK -> kicked(body, origin)
         Protocol.T_NODE_CLOSE -> if (node != null && node.ownerId == origin) closed(node)
-        Protocol.T_HISTORY -> body.optJSONArray("items")?.let { a ->
-            for (i in 0 until a.length()) a.optJSONObject(i)?.let { historyItem(it, via) }
+        // history for this phone: an owner's answer names its asker
+        Protocol.T_HISTORY -> if (body.optString("to", Identity.deviceId) == Identity.deviceId) {
+            body.optJSONArray("items")?.let { a ->
+                for (i in 0 until a.length()) a.optJSONObject(i)?.let { historyItem(it, via) }
+            }
         }
+        Protocol.T_HISTORY_REQ -> historyAsked(body, origin)
         Protocol.T_SYNC -> syncAsked(body, via)
         Protocol.T_PTT -> pttArrived(body, origin)
         Protocol.T_WHISPER -> chatArrived(env, body, origin, via, fromHistory)
@@ -166,7 +170,7 @@ private fun MeshEngine.forward(env: JSONObject, via: Via, nodeId: String) {
     if (via is Via.Endpoint && nodes[nodeId]?.localOnly != true) beacons.values.filter { it.isUp() }.forEach { it.send(bytes) }
 }
 
-/** An item of a beacon's history, taken as the node's history policy allows. */
+/** An item of a beacon's (or an owner's) history, taken as the node's history policy allows. */
 private fun MeshEngine.historyItem(item: JSONObject, via: Via) {
     val nodeId = item.optJSONObject("body")?.optString("nodeId") ?: return
     val n = nodes[nodeId]
