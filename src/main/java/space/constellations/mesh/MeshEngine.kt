@@ -117,6 +117,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val beaconMeta = HashMap<String, BeaconMeta>()
     /** Beacon pings waiting for their pong: msgId → (url, sent at). */
     internal val pendingPings = HashMap<String, Pair<String, Long>>()
+    /** Nodes being prepared for offline: ready once their history comes. */
+    internal val preparing = HashSet<String>()
     /** The voice channel we're in, if any. */
     @Volatile internal var voiceChannel: String? = null
     private var netCallback: android.net.ConnectivityManager.NetworkCallback? = null

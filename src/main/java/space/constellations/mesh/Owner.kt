@@ -75,12 +75,15 @@ fun MeshEngine.closeNode(id: String) = op {
 
 /**
  * Gets a node ready for no signal: its recent history is pulled, and its members' keys are pinned
- * (each presence pins its sender's; ours goes out so they pin it too).
+ * (each presence pins its sender's; ours goes out so they pin it too). It is ready when the history
+ * comes (an unanchored node's owner holds it already); with no beacon up nothing can come.
  */
 fun MeshEngine.prepareOffline(id: String) = op {
+    val n = nodes[id] ?: return@op
+    if (beacons.values.none { it.isUp() }) return@op toast("could not prepare ${n.name} for offline: no beacon is up")
     emit(Protocol.T_HISTORY_REQ, jsonOf("nodeId" to id, "since" to 0L), id)
     sendPresence()
-    offlineReadyAt[id] = System.currentTimeMillis()
-    saveOffline()
+    if (n.ownerId == Identity.deviceId && !n.persistent) { offlineReadyAt[id] = System.currentTimeMillis(); saveOffline() }
+    else preparing += id
     recompute()
 }

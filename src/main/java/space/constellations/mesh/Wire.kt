@@ -135,11 +135,12 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
         Protocol.T_READ -> readArrived(body, origin)
         Protocol.T_KICK -> kicked(body, origin)
         Protocol.T_NODE_CLOSE -> if (node != null && node.ownerId == origin) closed(node)
-        // history for this phone: an owner's answer names its asker
+        // history for this phone (an owner's answer names its asker): a node being prepared for offline is ready
         Protocol.T_HISTORY -> if (body.optString("to", Identity.deviceId) == Identity.deviceId) {
             body.optJSONArray("items")?.let { a ->
                 for (i in 0 until a.length()) a.optJSONObject(i)?.let { historyItem(it, via) }
             }
+            if (preparing.remove(nodeId)) { offlineReadyAt[nodeId] = System.currentTimeMillis(); saveOffline() }
         }
         Protocol.T_HISTORY_REQ -> historyAsked(body, origin)
         Protocol.T_SYNC -> syncAsked(body, via)
