@@ -11,12 +11,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import space.constellations.beacon.Beacon
+import space.constellations.mesh.Access
 import space.constellations.mesh.Engine
+import space.constellations.mesh.HistoryPolicy
 import space.constellations.mesh.Identity
 import space.constellations.mesh.MeshEngine
+import space.constellations.mesh.NodeCrypto
 import space.constellations.mesh.Protocol
 import space.constellations.mesh.Settings
+import space.constellations.mesh.setAccess
+import space.constellations.mesh.setHistoryPolicy
 import space.constellations.mesh.textChannelOf
+import space.constellations.mesh.unlockNode
 
 /** The app and test phones on a beacon stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +63,16 @@ class OnlineTest {
     }
 
     @Test
+    fun aPeersUnlistedNodeStaysOffTheMapAndAListedOneComes() {
+        val p = peer()
+        fun node(id: String) = JSONObject().put("nodeId", id).put("node", JSONObject().put("id", id).put("name", id).put("owner", p.id).put("epoch", 1))
+        p.send(Protocol.T_NODE_CREATE, node("n-unlisted"))
+        p.send(Protocol.T_NODE_ACTIVITY, node("n-listed"))
+        until(what = "the listed node") { engine.state.value.nodes.any { it.id == "n-listed" } }
+        assertFalse(engine.state.value.nodes.any { it.id == "n-unlisted" })
+    }
+
+    @Test
     fun chatGoesBothWaysAndIsAcknowledged() {
         val p = peer()
         val n = engine.createNode("harbour", persistent = false)
@@ -71,6 +87,26 @@ class OnlineTest {
         until(what = "ack") { engine.state.value.outbox == 0 }
         assertEquals(1, messages(n.id).single { it.text == "hello peer" }.deliveredCount)
         assertEquals(listOf("hello app", "hello peer"), messages(n.id).map { it.text })
+    }
+
+    @Test
+    fun aResentSealedMessageIsAcknowledgedAgainAndSuchAnAckCounts() {
+        val p = peer()
+        val n = engine.createNode("vault", persistent = false)
+        engine.setAccess(n.id, Access.SEALED, "open sesame")
+        val key = NodeCrypto.deriveKey(n.id, "open sesame")
+        val sealed = JSONObject().put("nodeId", n.id).put("kid", NodeCrypto.kidOf(key)).put("sealed", NodeCrypto.seal(key,
+            JSONObject().put("nodeId", n.id).put("id", "m-1").put("text", "hi").put("ts", System.currentTimeMillis()).toString()))
+        val env = p.send(Protocol.T_CHAT, sealed)
+        p.await(Protocol.T_ACK) { it.optString("id") == "m-1" }
+        // that ack was lost: the message comes again
+        p.send(Protocol.T_CHAT, sealed, msgId = env.getString("msgId"))
+        p.await(Protocol.T_ACK) { it.optString("id") == env.getString("msgId") }
+        // and such an ack delivers ours
+        engine.sendChat("hello", null, false)
+        p.send(Protocol.T_ACK, JSONObject().put("id", p.await(Protocol.T_CHAT).getString("msgId")).put("nodeId", n.id))
+        until(what = "delivered") { engine.state.value.outbox == 0 }
+        assertEquals(1, messages(n.id).single { it.isSelf }.deliveredCount)
     }
 
     @Test
@@ -108,9 +144,9 @@ class OnlineTest {
         val owner = peer("owner")
         val nodeId = "n-owned"
         val node = JSONObject().put("id", nodeId).put("name", "their place").put("owner", owner.id).put("epoch", 1)
+        engine.joinNode(nodeId)
         owner.send(Protocol.T_NODE_CREATE, JSONObject().put("nodeId", nodeId).put("node", node))
         until(what = "their node") { engine.state.value.nodes.any { it.id == nodeId } }
-        engine.joinNode(nodeId)
         // another phone claims to be the owner, signing with its own key
         val forger = peer("forger")
         forger.send(Protocol.T_KICK, JSONObject().put("nodeId", nodeId).put("target", Identity.deviceId).put("ban", false), origin = owner.id)
@@ -133,6 +169,44 @@ class OnlineTest {
         engine.joinNode(nodeId)
         until(what = "history") { messages(nodeId).any { it.text == "said before you came" } }
         assertEquals("archive", engine.state.value.nodes.single { it.id == nodeId }.name)
+    }
+
+    @Test
+    fun aMemberUnlocksAndPostsAfterTheOwnerSeals() {
+        val owner = peer("owner")
+        val id = "n-sealed"
+        val key = NodeCrypto.deriveKey(id, "open sesame")
+        fun node(epoch: Int) = JSONObject().put("nodeId", id).put("node", JSONObject().put("id", id).put("name", "harbour")
+            .put("owner", owner.id).put("epoch", epoch).apply { if (epoch > 1) put("access", "SEALED").put("kid", NodeCrypto.kidOf(key)) })
+        engine.joinNode(id)
+        owner.send(Protocol.T_NODE_CREATE, node(1))
+        owner.send(Protocol.T_NODE_CREATE, node(2))
+        until(what = "sealed") { engine.state.value.nodes.any { it.id == id && it.sealed } }
+        engine.sendChat("before the key", null, false)
+        assertTrue(engine.unlockNode(id, "open sesame"))
+        engine.sendChat("with the key", null, false)
+        // the first post that goes out is the sealed one
+        val sealed = owner.await(Protocol.T_CHAT).getJSONObject("body").getString("sealed")
+        assertEquals("with the key", JSONObject(NodeCrypto.open(key, sealed)!!).getString("text"))
+        // and another member's sealed post is read here
+        peer("member").send(Protocol.T_CHAT, JSONObject().put("nodeId", id).put("kid", NodeCrypto.kidOf(key)).put("sealed", NodeCrypto.seal(key,
+            JSONObject().put("nodeId", id).put("id", "m-1").put("text", "hello all").put("ts", System.currentTimeMillis()).toString())))
+        until(what = "the member's post") { messages(id).any { it.text == "hello all" } }
+    }
+
+    @Test
+    fun theOwnerHandsANewcomerTheHistoryItsPolicyLets() {
+        val p = peer()
+        val n = engine.createNode("harbour", persistent = false)
+        engine.sendChat("hello", null, false)
+        fun history(): String {
+            p.got.clear()
+            p.send(Protocol.T_HISTORY_REQ, JSONObject().put("nodeId", n.id).put("since", 0))
+            return p.await(Protocol.T_HISTORY) { it.optString("to") == p.id }.toString()
+        }
+        assertTrue(history().contains("hello"))
+        engine.setHistoryPolicy(n.id, HistoryPolicy.NONE)
+        assertFalse(history().contains("hello"))
     }
 
     @Test

@@ -103,6 +103,23 @@ class VoiceTest {
     }
 
     @Test
+    fun aSecondPressIsHeardToo() {
+        val p = peer("listener")
+        engine.createNode("band", persistent = false)
+        engine.joinVoice()
+        val after = listOf(16, 6).map { n ->
+            val from = p.frames.size
+            engine.startTalking()
+            until(what = "frames") { p.frames.size >= from + n }
+            engine.stopTalking(); Thread.sleep(200)
+            p.frames.size
+        }
+        // both presses, as the app sent them, reach the app from another speaker: the second is played too
+        p.frames.forEach { f -> p.sendBytes(f.copyOf().also { ByteBuffer.wrap(it).putLong(7, p.id.take(16).toULong(16).toLong()) }) }
+        until(what = "the second press fed") { engine.ptt!!.framesFed.get() > after[0] }
+    }
+
+    @Test
     fun aLocallyMutedSpeakerIsNotPlayed() {
         val p = peer("talker")
         val n = engine.createNode("band", persistent = false)
@@ -127,10 +144,11 @@ class VoiceTest {
         val owner = peer("owner")
         val other = peer("other")
         val nodeId = "n-voice"
+        engine.joinNode(nodeId)
         owner.send(Protocol.T_NODE_CREATE, JSONObject().put("nodeId", nodeId)
             .put("node", JSONObject().put("id", nodeId).put("name", "band").put("owner", owner.id).put("epoch", 1)))
         until(what = "node") { engine.state.value.nodes.any { it.id == nodeId } }
-        engine.joinNode(nodeId); engine.joinVoice()
+        engine.joinVoice()
         other.send(Protocol.T_PTT, JSONObject().put("nodeId", nodeId).put("disconnect", Identity.deviceId))
         owner.send(Protocol.T_CHAT, JSONObject().put("nodeId", nodeId).put("id", "marker").put("text", "marker").put("ts", 1L))
         owner.await(Protocol.T_ACK) { it.optString("id") == "marker" }

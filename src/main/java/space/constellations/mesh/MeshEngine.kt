@@ -117,6 +117,8 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal val beaconMeta = HashMap<String, BeaconMeta>()
     /** Beacon pings waiting for their pong: msgId → (url, sent at). */
     internal val pendingPings = HashMap<String, Pair<String, Long>>()
+    /** Nodes being prepared for offline: ready once their history comes. */
+    internal val preparing = HashSet<String>()
     /** The voice channel we're in, if any. */
     @Volatile internal var voiceChannel: String? = null
     private var netCallback: android.net.ConnectivityManager.NetworkCallback? = null
@@ -277,7 +279,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
 
     // ── nodes and membership ──
 
-    /** Makes a node owned by you, joins it and opens it. */
+    /** Makes a node owned by you, joins it and opens it; listed, it reaches the others' maps at once. */
     fun createNode(name: String, persistent: Boolean): Node = op {
         val n = Node(
             id = UUID.randomUUID().toString().replace("-", "").take(12), name = name.trim(),
@@ -287,6 +289,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
         saveNodes()
         announceNode(n)
         joinLocked(n.id)
+        announceListed()
         n
     }
 

@@ -87,8 +87,16 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
     if (origin == Identity.deviceId || msgId.isEmpty()) return
     // history is taken whole: what was passed by before joining comes again there
     if (!rememberSeen(msgId) && !fromHistory) {
-        // a resent chat is acknowledged again: the first ack may have been lost
-        if (type == Protocol.T_CHAT) ack(body.optString("id"), body.optString("nodeId"))
+        // a resent chat or whisper that this phone takes is acknowledged again, by its envelope id (a
+        // sealed body's id can't be read here): the first ack may have been lost
+        val room = body.optString("nodeId")
+        val taken = when (type) {
+            Protocol.T_CHAT -> membership.isSubscribed(room) && nodes[room]?.let { canPost(it, origin) } != false &&
+                (!body.has("sealed") || sealingKey(room) != null)
+            Protocol.T_WHISPER -> openFromPeer(origin, body) != null
+            else -> false
+        }
+        if (taken) ack(msgId, room)
         return
     }
     if (type in Protocol.SECURED && !verified(type, msgId, origin, body)) return
@@ -127,9 +135,14 @@ internal fun MeshEngine.receive(env: JSONObject, via: Via, fromHistory: Boolean 
         Protocol.T_READ -> readArrived(body, origin)
         Protocol.T_KICK -> kicked(body, origin)
         Protocol.T_NODE_CLOSE -> if (node != null && node.ownerId == origin) closed(node)
-        Protocol.T_HISTORY -> body.optJSONArray("items")?.let { a ->
-            for (i in 0 until a.length()) a.optJSONObject(i)?.let { historyItem(it, via) }
+        // history for this phone (an owner's answer names its asker): a node being prepared for offline is ready
+        Protocol.T_HISTORY -> if (body.optString("to", Identity.deviceId) == Identity.deviceId) {
+            body.optJSONArray("items")?.let { a ->
+                for (i in 0 until a.length()) a.optJSONObject(i)?.let { historyItem(it, via) }
+            }
+            if (preparing.remove(nodeId)) { offlineReadyAt[nodeId] = System.currentTimeMillis(); saveOffline() }
         }
+        Protocol.T_HISTORY_REQ -> historyAsked(body, origin)
         Protocol.T_SYNC -> syncAsked(body, via)
         Protocol.T_PTT -> pttArrived(body, origin)
         Protocol.T_WHISPER -> chatArrived(env, body, origin, via, fromHistory)
@@ -158,7 +171,7 @@ private fun MeshEngine.forward(env: JSONObject, via: Via, nodeId: String) {
     if (via is Via.Endpoint && nodes[nodeId]?.localOnly != true) beacons.values.filter { it.isUp() }.forEach { it.send(bytes) }
 }
 
-/** An item of a beacon's history, taken as the node's history policy allows. */
+/** An item of a beacon's (or an owner's) history, taken as the node's history policy allows. */
 private fun MeshEngine.historyItem(item: JSONObject, via: Via) {
     val nodeId = item.optJSONObject("body")?.optString("nodeId") ?: return
     val n = nodes[nodeId]
@@ -234,8 +247,9 @@ internal fun MeshEngine.ownerUpdate(id: String, change: (Node) -> Node): Boolean
 private fun MeshEngine.nodeCreate(env: JSONObject, body: JSONObject, origin: String) {
     val n = runCatching { nodeFromJson(body.getJSONObject("node")) }.getOrNull() ?: return
     val old = nodes[n.id]
-    // a new node must be made by its owner; a known one changed only by its current owner, forward
-    if (old == null && n.ownerId != origin) return
+    // a new node must be made by its owner and is taken once joined (by its link: the map shows only
+    // those and listed ones, see announceListed); a known one changed only by its current owner, forward
+    if (old == null && (n.ownerId != origin || !membership.isSubscribed(n.id))) return
     if (old != null && (old.ownerId != origin || n.epoch <= old.epoch)) return
     nodes[n.id] = n.copy(lastSeen = maxOf(n.lastSeen, old?.lastSeen ?: 0L))
     nodeEnvs[n.id] = env.toString()
@@ -253,7 +267,8 @@ private fun MeshEngine.joined(origin: String, body: JSONObject) {
     people[origin]?.let { people[origin] = it.copy(joinedNodeId = n.id) }
     // the newcomer learns the node's settings from whoever holds them
     nodeEnvs[n.id]?.let { e -> transmit(JSONObject(e), n.id) }
-    if (n.ownerId == Identity.deviceId && n.access != Access.OPEN && origin !in n.allowed && origin !in n.pending) {
+    // admission is for invite-only nodes: a sealed one is opened by its passphrase
+    if (n.ownerId == Identity.deviceId && n.access == Access.INVITE && origin !in n.allowed && origin !in n.pending) {
         ownerUpdate(n.id) { it.copy(pending = it.pending + origin) }
     }
 }
@@ -293,7 +308,7 @@ internal fun MeshEngine.chatBody(m: ChatMessage): JSONObject = jsonOf(
 
 internal fun MeshEngine.canPost(n: Node, id: String): Boolean =
     id !in n.banned && (n.postPolicy != PostPolicy.MODS || isModOrOwner(n, id)) &&
-        (n.access == Access.OPEN || id == n.ownerId || id in n.allowed || id in n.mods)
+        (n.access != Access.INVITE || id == n.ownerId || id in n.allowed || id in n.mods)
 
 private fun MeshEngine.chatArrived(env: JSONObject, body: JSONObject, origin: String, via: Via, fromHistory: Boolean) {
     val nodeId = body.optString("nodeId")
@@ -378,7 +393,9 @@ internal fun MeshEngine.ack(id: String, nodeId: String) {
     transmit(envelope(Protocol.T_ACK, jsonOf("id" to id, "nodeId" to nodeId)), nodeId)
 }
 
-private fun MeshEngine.acked(id: String, origin: String) {
+private fun MeshEngine.acked(ackId: String, origin: String) {
+    // a resend is acknowledged by its envelope id: that names the message it carries
+    val id = outbox.firstOrNull(MsgIdMatcher(ackId))?.bodyId ?: ackId
     outbox.removeAll(AckBodyMatcher(id)).let { if (it) saveOutbox() }
     val who = acks.getOrPut(id) { HashSet() }
     if (!who.add(origin)) return
