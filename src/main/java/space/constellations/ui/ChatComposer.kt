@@ -82,7 +82,10 @@ internal fun Composer(
     }
     LaunchedEffect(picking.value) { if (picking.value) { picking.value = false; pick.launch("image/*") } }
     val micGranted = remember { mutableStateOf(ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
-    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { micGranted.value = it }
+    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        micGranted.value = it
+        if (!it) engine.toast("microphone permission not granted")
+    }
     fun setText(t: String) { text = t; drafts[ch] = t; Settings.saveDrafts(drafts) }
     LaunchedEffect(editing.value) { editing.value?.let { setText(it.text) } }
     // typing goes out a moment after a keystroke; the words themselves only with live typing

@@ -191,7 +191,10 @@ private fun RoomTopBar(
     val hopDrag = remember { mutableStateOf(0f) }
     val hopTo = FocusIndex(state, joined, engine, view, prefs)
     val micGranted = remember { mutableStateOf(ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
-    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { micGranted.value = it }
+    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        micGranted.value = it
+        if (!it) engine.toast("microphone permission not granted")
+    }
     val onName = TapPersonOrShowNode(peer, { id ->
         ov.profilePerson = s.people.firstOrNull { it.deviceId == id } ?: Person(id, joined.name, null, 0L)
     }, ov)
