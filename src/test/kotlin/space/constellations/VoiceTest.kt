@@ -115,7 +115,7 @@ class VoiceTest {
             p.frames.size
         }
         // both presses, as the app sent them, reach the app from another speaker: the second is played too
-        p.frames.forEach { f -> p.sendBytes(f.copyOf().also { ByteBuffer.wrap(it).putLong(7, p.id.take(16).toULong(16).toLong()) }) }
+        p.frames.forEach { f -> p.sendBytes(f.copyOf().also { ByteBuffer.wrap(it).putLong(7, Protocol.fnv64(p.id)) }) }
         until(what = "the second press fed") { engine.ptt!!.framesFed.get() > after[0] }
     }
 
