@@ -145,13 +145,13 @@ fun ConstellationSheet(
         if (isOwner) {
             Spacer(Modifier.height(Space.lg))
             Text("NAME", style = Type.label)
-            // The commit lambda sends the local buffer, not node.name; once the node reports the
+            // The commit sends the local buffer, not node.name; once the node reports the
             // new name, the remember key changes and the buffer re-seeds from it.
-            SheetField(name, ConstellationSheetNameInput(nameState)) { onRename(name) }
+            SheetField(name, ConstellationSheetNameInput(nameState), onCommit = ConstellationSheetRename(onRename, nameState))
 
             Spacer(Modifier.height(Space.md))
             Text("TOPIC", style = Type.label)
-            SheetField(topic, ConstellationSheetTopicInput(topicState), placeholder = "what's this about") { onSetTopic(topic) }
+            SheetField(topic, ConstellationSheetTopicInput(topicState), placeholder = "what's this about", onCommit = ConstellationSheetTopicSave(onSetTopic, topicState))
         } else if (node.topic.isNotEmpty()) {
             Spacer(Modifier.height(Space.md))
             Text(node.topic, style = Type.metaProse)
@@ -342,11 +342,11 @@ fun ConstellationSheet(
 
             Spacer(Modifier.height(Space.md))
             Text("RULES", style = Type.label)
-            SheetField(rules, ConstellationSheetRulesInput(rulesState), placeholder = "longer description / rules") { onSetRules(rules) }
+            SheetField(rules, ConstellationSheetRulesInput(rulesState), placeholder = "longer description / rules", onCommit = ConstellationSheetRulesSave(onSetRules, rulesState))
 
             Spacer(Modifier.height(Space.md))
             Text("WELCOME NOTE", style = Type.label)
-            SheetField(welcome, ConstellationSheetWelcomeInput(welcomeState), placeholder = "shown once when someone first joins") { onSetWelcome(welcome) }
+            SheetField(welcome, ConstellationSheetWelcomeInput(welcomeState), placeholder = "shown once when someone first joins", onCommit = ConstellationSheetWelcomeSave(onSetWelcome, welcomeState))
 
             Spacer(Modifier.height(Space.md))
             Text("FIGURE HUE", style = Type.label)
