@@ -34,6 +34,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -176,7 +177,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // internet mode doesn't need the BLE/nearby runtime permissions, so only
                     // gate a user behind the permission prompt when not online.
-                    val net = Settings.flow.value.net
+                    val net = Settings.flow.collectAsState().value.net
                     // Online mode skips the gate even with no permissions. In that case
                     // offerNearby below is true.
                     val meshUp = allGranted.value || net == NetMode.ONLINE
