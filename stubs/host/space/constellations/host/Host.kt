@@ -37,6 +37,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
@@ -58,6 +59,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.app.NotificationCompat
 import java.io.File
+import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -207,7 +209,7 @@ class Host {
         }
         // what the app starts: a dialog or a picker waits for an answer, its own activity (from a
         // widget cell or a notification) gets the intent, anything else is named
-        while (true) { val r = shadowOf(activity).nextStartedActivityForResult ?: break; if (r.requestCode >= 0) ask(r) }
+        while (true) { val r = shadowOf(activity).nextStartedActivityForResult ?: break; if (r.requestCode >= 0 && r.intent.component?.className != MainActivity::class.java.name) ask(r) }
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: break
             if (i.component?.className == MainActivity::class.java.name) open(i)
@@ -307,6 +309,8 @@ class Host {
 
     /** The window and the point where [arg] is drawn, its list first scrolled to show it where it lies out of view. */
     private fun at(arg: String): Pair<View, Offset> {
+        // a permission dialog covers the screen until it is answered
+        check(asked.none { permissions(it) != null }) { "a permission dialog covers the screen: allow or deny" }
         val (w, s) = find(arg)
         val list = generateSequence(s.parent) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
         if (list == null || s.boundsInWindow.height >= s.size.height) return w to s.boundsInWindow.center
@@ -433,6 +437,21 @@ class Host {
             val b = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(a, off, n) }.array()
             if (blocking) Thread.sleep(n * 1000L / track.sampleRate)
             return native_write_byte(b, 0, b.size, format, blocking) / 2
+        }
+
+        private var marker = 0
+
+        @Implementation
+        fun native_set_marker_pos(pos: Int): Int { marker = pos; return 0 }
+
+        /** A track with a marker reaches it once its samples have played, and says so, as a phone's does. */
+        @Implementation
+        override fun play() {
+            super.play()
+            if (marker <= 0) return
+            val event = AudioTrack::class.java.getDeclaredMethod("postEventFromNative", Any::class.java, Int::class.java, Int::class.java, Int::class.java, Any::class.java)
+                .apply { isAccessible = true }
+            Handler(Looper.getMainLooper()).postDelayed({ event.invoke(null, WeakReference(track), 3, 0, 0, null) }, marker * 1000L / track.sampleRate)
         }
     }
 
