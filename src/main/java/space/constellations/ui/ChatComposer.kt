@@ -2,6 +2,7 @@ package space.constellations.ui
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -81,11 +82,7 @@ internal fun Composer(
         uri?.let(PickImageHandler(scope, engine, view, ctx, prefs))
     }
     LaunchedEffect(picking.value) { if (picking.value) { picking.value = false; pick.launch("image/*") } }
-    val micGranted = remember { mutableStateOf(ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
-    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        micGranted.value = it
-        if (!it) engine.toast("microphone permission not granted")
-    }
+    val (micGranted, mic) = rememberMic(engine)
     fun setText(t: String) { text = t; drafts[ch] = t; Settings.saveDrafts(drafts) }
     LaunchedEffect(editing.value) { editing.value?.let { setText(it.text) } }
     // typing goes out a moment after a keystroke; the words themselves only with live typing
@@ -186,4 +183,16 @@ private fun PulsePad(onSend: (List<Int>) -> Unit, onDismiss: () -> Unit) {
             SheetButton("send pulse") { if (pattern.isNotEmpty()) onSend(pattern.toList()) }
         }
     }
+}
+
+/** Whether the microphone may be used, and the ask for it; a refusal is said. */
+@Composable
+internal fun rememberMic(engine: MeshEngine): Pair<MutableState<Boolean>, ManagedActivityResultLauncher<String, Boolean>> {
+    val ctx = LocalContext.current
+    val granted = remember { mutableStateOf(ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        granted.value = it
+        if (!it) engine.toast("microphone permission not granted")
+    }
+    return granted to ask
 }

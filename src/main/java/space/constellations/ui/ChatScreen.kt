@@ -1,9 +1,5 @@
 package space.constellations.ui
 
-import android.Manifest
-import android.content.pm.PackageManager
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -186,15 +182,10 @@ private fun RoomTopBar(
     joined: Node, peer: String?, onBack: () -> Unit,
 ) {
     val view = LocalView.current
-    val ctx = LocalContext.current
     val s = state.value
     val hopDrag = remember { mutableStateOf(0f) }
     val hopTo = FocusIndex(state, joined, engine, view, prefs)
-    val micGranted = remember { mutableStateOf(ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
-    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        micGranted.value = it
-        if (!it) engine.toast("microphone permission not granted")
-    }
+    val (micGranted, mic) = rememberMic(engine)
     val onName = TapPersonOrShowNode(peer, { id ->
         ov.profilePerson = s.people.firstOrNull { it.deviceId == id } ?: Person(id, joined.name, null, 0L)
     }, ov)
