@@ -226,10 +226,11 @@ class SkyTest {
         press("cy"); ui.tap("verify")
         act.onBackPressedDispatcher.onBackPressed(); ui.idle()
         assertEquals(listOf("cy ✓", "bo", "ada"), listed("people", "ada", "bo", "cy"))
-        // a whisper opens their room, empty as it is
+        // a whisper opens their room, empty as it is, and the list closes with the profile
         val bo = peers.single { it.name == "bo" }
         press("bo"); ui.tap("whisper")
         assertEquals(textChannelOf(engine.dmRoomOf(bo.id)), engine.state.value.channelId)
+        assertFalse(ui.texts().toString(), has("people"))
         assertFalse(ui.texts().toString(), has("…" + bo.id.takeLast(4)))
         assertTrue(ui.texts().toString(), has("bo"))
     }

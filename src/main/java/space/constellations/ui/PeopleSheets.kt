@@ -111,6 +111,8 @@ private fun Profile(engine: MeshEngine, who: Person, state: State<GraphState>, p
     val s = state.value
     val id = who.deviceId
     val close = { ov.profilePerson = null }
+    // going somewhere with them closes the list the profile was opened from as well
+    val leave = { close(); ov.showPeople = false; ov.showRadar = false }
     var nick by remember(id) { mutableStateOf(prefs.value.nicknames[id].orEmpty()) }
     var note by remember(id) { mutableStateOf(prefs.value.notes[id].orEmpty()) }
     val enter = SelectNodeById(engine, ov, LocalView.current, state, prefs, tab)
@@ -132,14 +134,14 @@ private fun Profile(engine: MeshEngine, who: Person, state: State<GraphState>, p
         }
         Row(Modifier.padding(top = Space.md), horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
             SheetButton("whisper") {
-                close(); engine.openChannel(textChannelOf(engine.dmRoomOf(id))); tab.value = Tab.CHAT
+                leave(); engine.openChannel(textChannelOf(engine.dmRoomOf(id))); tab.value = Tab.CHAT
             }
             SheetButton(if (id in s.verified) "verified ✓" else "verify", ProfileSheetVerifyToggleAction({ engine.setVerified(id, it) }, id in s.verified))
             SheetButton(if (Settings.isBlocked(id)) "unblock" else "block", BlockedToggleAction(id))
         }
         // the room they are in, when this phone knows it
         s.nodes.firstOrNull { it.id == who.joinedNodeId }?.let { n ->
-            Row(Modifier.padding(top = Space.sm)) { SheetButton("in ${n.name}", ProfileSheetOpenRoomAction({ close(); enter(it) }, n)) }
+            Row(Modifier.padding(top = Space.sm)) { SheetButton("in ${n.name}", ProfileSheetOpenRoomAction({ leave(); enter(it) }, n)) }
         }
         Text("NICKNAME", style = Type.label, modifier = Modifier.padding(top = Space.md))
         TextInput(nick, { nick = it }, "what you call them") { Settings.setNickname(id, nick) }
