@@ -11,4 +11,5 @@ if [ "${1:-}" = --no-build ]; then shift
 else mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/host.cp -Dmdep.includeScope=test >&2; fi
 CP="target/test-classes:target/classes:$(cat target/host.cp):target/aars/monitor/classes.jar:target/aars/espresso-idling-resource/classes.jar"
 if [ "${1:-}" = beacon ]; then shift; exec java -cp "$CP" space.constellations.beacon.Beacon "$@"; fi
-exec java -Drobolectric.usePreinstrumentedJars=false -Dnearby.span=constellations-nearby "$@" -cp "$CP" space.constellations.host.Host
+# a phone decodes its image files: Robolectric's native BitmapFactory.decodeFile needs java.io opened
+exec java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dnearby.span=constellations-nearby "$@" -cp "$CP" space.constellations.host.Host

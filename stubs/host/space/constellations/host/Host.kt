@@ -15,8 +15,9 @@
  *       showing <text>: reply <words>, mark read, hide (swiped away), open (tapped)
  *   widget · widget tap <name>   what the home-screen widget shows; taps a cell
  *   boot                     the boot broadcast, as a restarted phone sends it
- * Input ending ends the run. Started services are created and started, as the system would; an
- * activity the app starts is named ("opens: …"). The microphone hears a plain tone, or the WAV
+ * Input ending ends the run. Started services are created and started, and stopped ones destroyed, as
+ * the system would; an activity the app starts is named ("opens: …"). Once the app's screen has
+ * finished (quit, back from the sky), it is closed until `launch`. The microphone hears a plain tone, or the WAV
  * file named by -Dhost.mic=<file>. The app's beacons point at the beacon stand-in named by
  * -Dhost.beacon=<url>, else at one started in this process.
  */
@@ -156,11 +157,11 @@ class Host {
                     "type" -> (focused() ?: fields().firstOrNull() ?: error("no text field"))
                         .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(arg))
                     "enter" -> (focused() ?: error("no field has focus")).config[SemanticsActions.OnImeAction].action!!.invoke()
-                    "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                    "back" -> (activity as ComponentActivity).also { check(!it.isDestroyed) { CLOSED } }.onBackPressedDispatcher.onBackPressed()
                     "link" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                     "launch" -> open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
                     "wait" -> { val end = System.currentTimeMillis() + (arg.toLongOrNull() ?: 0L); while (System.currentTimeMillis() < end) step(50) }
-                    "texts" -> println("texts: " + texts().joinToString(" | "))
+                    "texts" -> println("texts: " + if (activity.isDestroyed) CLOSED else texts().joinToString(" | "))
                     "shot" -> println("shot: " + shot(File(arg.ifEmpty { "screen.png" })))
                     "allow", "deny" -> answer(asked.firstOrNull { permissions(it) != null } ?: error("no permission is asked"), cmd == "allow")
                     "pick" -> {
@@ -207,6 +208,15 @@ class Host {
             // a service already running only gets the new start, as on a phone
             (service ?: Robolectric.buildService(ConstellationService::class.java, i).create().also { service = it }).startCommand(0, 1)
         }
+        // a service the app stops is destroyed, and its foreground notification goes with it
+        while (true) {
+            val i = shadowOf(app).nextStoppedService ?: break
+            if (i.component?.className != ConstellationService::class.java.name) continue
+            service?.destroy()?.let { println("stops: ConstellationService") }
+            service = null
+        }
+        // a screen that finished closes, and the dialogs it waited on with it
+        if (activity.isFinishing && !activity.isDestroyed) { controller.pause().stop().destroy(); asked.clear() }
         // what the app starts: a dialog or a picker waits for an answer, its own activity (from a
         // widget cell or a notification) gets the intent, anything else is named
         while (true) { val r = shadowOf(activity).nextStartedActivityForResult ?: break; if (r.requestCode >= 0 && r.intent.component?.className != MainActivity::class.java.name) ask(r) }
@@ -227,9 +237,7 @@ class Host {
 
     /** Opens the app's screen with [i] (launcher, link, widget cell, notification): the one showing gets it, else a new one starts. */
     private fun open(i: Intent) {
-        if (!activity.isFinishing) return controller.newIntent(i).let {}
-        controller.pause().stop().destroy()
-        asked.clear()
+        if (!activity.isDestroyed) return controller.newIntent(i).let {}
         controller = Robolectric.buildActivity(MainActivity::class.java, i.setClass(app, MainActivity::class.java)).setup()
     }
 
@@ -276,6 +284,7 @@ class Host {
 
     /** What each window shows, topmost first. Robolectric draws no frames, so the layout a frame would run is asked for first. */
     private fun shown(): List<Pair<View, SemanticsNode>> {
+        check(!activity.isDestroyed) { CLOSED }
         windows().forEach { it.second.view.requestLayout() }
         step(50)
         return windows().flatMap { (w, r) -> r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).map { w to it } }
@@ -287,12 +296,13 @@ class Host {
     }
 
     /**
-     * Where [arg] is drawn: the nodes showing that text (else containing it), topmost window first.
+     * Where [arg] is drawn: the nodes showing that text, or a field holding it (else containing it), topmost window first.
      * "<text> <n>" is the n-th of them; else the first that nothing tappable is drawn over (a sheet's scrim).
      */
     private fun find(arg: String): Pair<View, SemanticsNode> {
         val all = shown()
-        fun showing(t: String) = all.filter { textOf(it.second) == t }.ifEmpty { all.filter { textOf(it.second).contains(t) } }
+        fun said(n: SemanticsNode) = listOf(textOf(n), n.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty())
+        fun showing(t: String) = all.filter { t in said(it.second) }.ifEmpty { all.filter { n -> said(n.second).any { it.contains(t) } } }
         val n = arg.substringAfterLast(' ').toIntOrNull()
         if (n != null && arg.contains(' ') && showing(arg).isEmpty())
             return showing(arg.substringBeforeLast(' ')).getOrNull(n - 1) ?: error("\"${arg.substringBeforeLast(' ')}\" doesn't show $n times")
@@ -419,6 +429,7 @@ class Host {
     }
 
     private fun shot(f: File): String {
+        check(!activity.isDestroyed) { CLOSED }
         val v = activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bmp))
@@ -457,6 +468,7 @@ class Host {
 
     companion object {
         private const val EOF = "\u0000eof"
+        private const val CLOSED = "the app is closed (launch opens it)"
 
         @JvmStatic fun main(args: Array<String>) {
             val r = JUnitCore.runClasses(Host::class.java)
