@@ -17,8 +17,8 @@
  *   boot                     the boot broadcast, as a restarted phone sends it
  * Input ending ends the run. Started services are created and started, and stopped ones destroyed, as
  * the system would; an activity the app starts is named ("opens: …"). Once the app's screen has
- * finished (quit, back from the sky), it is closed until `launch`. The microphone hears a plain tone, or the WAV
- * file named by -Dhost.mic=<file>. The app's beacons point at the beacon stand-in named by
+ * finished (quit, back from the sky), it is closed until `launch`. The microphone hears a plain
+ * tone, or the WAV file named by -Dhost.mic=<file>. The app's beacons point at the beacon stand-in named by
  * -Dhost.beacon=<url>, else at one started in this process.
  */
 package space.constellations.host
