@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import space.constellations.mesh.Engine
@@ -77,6 +78,8 @@ class MainActivity : ComponentActivity() {
     private val pendingJoin = mutableStateOf<String?>(null)
     // pending (nodeId, channelId) to open, taken from the launch intent's extras
     private val pendingOpen = mutableStateOf<Pair<String, String>?>(null)
+    // set on the safe-mode path, so onStart and onStop leave the engine unmade
+    private var safeMode = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,6 +109,7 @@ class MainActivity : ComponentActivity() {
             )
             // setContent never runs on this path. onStart still follows, so the counter is reset
             // and the next launch needs a new report or two new failures to come back here.
+            safeMode = true
             return
         }
         // Init failures are logged rather than thrown, so the compose UI still comes up.
@@ -129,6 +133,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             ConstellationsTheme {
                 val allGranted = remember { mutableStateOf(hasAllPermissions()) }
+                // rechecked on each resume: permissions granted on the app's settings page count
+                LifecycleResumeEffect(Unit) { allGranted.value = hasAllPermissions(); onPauseOrDispose { } }
                 val askedOnce = remember { mutableStateOf(false) }
                 // "permanently denied" = a permission is still denied AND Android won't show the
                 // system dialog again. In that state the only fix is the app's settings page.
@@ -340,14 +346,14 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        engine.setAppForeground(true)
+        if (!safeMode) engine.setAppForeground(true)
         // the activity came up healthy — reset the safe mode failure counter, deferred by
         // posting it to the decor view.
         window.decorView.post {
             getSharedPreferences("constellations", MODE_PRIVATE).edit().putInt("failedLaunches", 0).apply()
         }
     }
-    override fun onStop() { super.onStop(); engine.setAppForeground(false) }
+    override fun onStop() { super.onStop(); if (!safeMode) engine.setAppForeground(false) }
 
     /** extract the node id (last path segment) from a `constellations://` VIEW link, or null. */
     private fun inviteNodeId(intent: Intent?): String? {

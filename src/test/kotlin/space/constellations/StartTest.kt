@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import space.constellations.mesh.Engine
 import space.constellations.mesh.MeshEngine
 import space.constellations.mesh.NetMode
 import space.constellations.mesh.Settings
@@ -38,11 +39,14 @@ class StartTest {
     @Test
     fun localModeWithoutNearbyPermissionsShowsTheGate() {
         Settings.init(app); Settings.update { copy(net = NetMode.LOCAL) }
-        val ui = launch()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ui = Ui(screen.get()).apply { idle(300) }
         assertTrue(ui.texts().toString(), ui.has("Nearby devices") && ui.has("continue"))
-        // granted: the gate gives way to the sky
+        // granted: the gate gives way to the sky, also on coming back from the app's settings page
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES)
+        screen.pause().stop().restart().resume(); ui.idle(300)
+        assertTrue(ui.texts().toString(), ui.has("no constellations yet"))
         assertTrue(launch().has("no constellations yet"))
     }
 
@@ -56,6 +60,8 @@ class StartTest {
             else -> emptyList()
         }
         val shown = texts(a.window.decorView)
+        // safe mode makes no engine, not even when the screen starts
+        assertNull(Engine::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(null))
         assertTrue(shown.toString(), "constellations crashed" in shown && shown.any { "boom" in it })
         // "continue" clears the report, so the next start is normal
         fun button(v: View, label: String): View? = when {
