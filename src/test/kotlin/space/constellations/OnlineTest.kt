@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import space.constellations.beacon.Beacon
 import space.constellations.mesh.Access
+import space.constellations.mesh.BeaconLink
 import space.constellations.mesh.Engine
 import space.constellations.mesh.HistoryPolicy
 import space.constellations.mesh.Identity
@@ -48,6 +49,17 @@ class OnlineTest {
 
     private fun messages(nodeId: String) = engine.state.value.let { s ->
         engine.openChannel(textChannelOf(nodeId)); engine.state.value.messages
+    }
+
+    @Test
+    fun aKickWhileDialingLeavesOneConnection() {
+        val ups = java.util.concurrent.atomic.AtomicInteger()
+        val link = BeaconLink(beacon.url, { ups.incrementAndGet() }, {}, {}).apply { start(); kick() }
+        // past the first retry's wait, which a replaced socket's failure would schedule
+        val end = System.currentTimeMillis() + 1500
+        until { System.currentTimeMillis() > end }
+        link.stop()
+        assertEquals(1, ups.get())
     }
 
     @Test

@@ -43,6 +43,8 @@ class BeaconLink(
      * Retry waits run 1, 2, 4, 8, 16, 30, 30… seconds, and reset to 1 s on open or kick().
      */
     private var backoffMs = 1_000L
+    /** Bumped by each connect() and kick(), so a replaced socket's close or failure schedules nothing. */
+    @Volatile private var socketGen = 0
 
     fun isUp(): Boolean = connected
 
@@ -65,6 +67,7 @@ class BeaconLink(
         if (closed || connected) return
         main.removeCallbacksAndMessages(null)   // drop any scheduled backoff retry
         backoffMs = 1_000L
+        socketGen++                             // its cancel below then schedules no retry
         runCatching { ws?.cancel() }            // drop the stale socket first
         main.post { connect() }                 // connect on the main thread
     }
@@ -82,6 +85,7 @@ class BeaconLink(
             Log.w(tag, "bad beacon url: $url")
             return                                     // no retry
         }
+        val gen = ++socketGen
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // This is set before onUp so that isUp() already returns true inside it.
@@ -103,6 +107,7 @@ class BeaconLink(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (gen != socketGen) return
                 connected = false
                 Log.d(tag, "beacon failure: ${t.message}")
                 onDown()
@@ -116,6 +121,7 @@ class BeaconLink(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (gen != socketGen) return
                 connected = false
                 onDown()
                 scheduleReconnect()
