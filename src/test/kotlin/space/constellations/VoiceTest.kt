@@ -120,6 +120,20 @@ class VoiceTest {
     }
 
     @Test
+    fun aQuickSecondPressCapturesOnce() {
+        engine.createNode("band", persistent = false)
+        engine.joinVoice()
+        val captured = engine.ptt!!.framesCaptured
+        engine.startTalking()
+        until(what = "frames") { captured.get() > 2 }
+        // pressed again while the first press's read is still waiting on the microphone
+        engine.stopTalking(); engine.startTalking()
+        val from = captured.get(); Thread.sleep(1000); engine.stopTalking()
+        // one capture gives 50 frames a second
+        assertTrue("${captured.get() - from}", captured.get() - from <= 60)
+    }
+
+    @Test
     fun aLocallyMutedSpeakerIsNotPlayed() {
         val p = peer("talker")
         val n = engine.createNode("band", persistent = false)

@@ -71,7 +71,9 @@ class PttAudio(private val ctx: Context) {
     val framesFed = AtomicInteger()
 
     private var capThread: Thread? = null
+    @Volatile private var capGen = 0
     private var playThread: Thread? = null
+    @Volatile private var playGen = 0
     @Volatile private var playing = false
     val isPlaying: Boolean get() = playing
     /** RMS of the most recently MIXED far-end (playout) frame — the
@@ -143,6 +145,8 @@ class PttAudio(private val ctx: Context) {
     fun startCapture() {
         if (capturing) return
         capturing = true
+        // A thread from an earlier press, still in its read, sees the newer generation and ends.
+        val gen = ++capGen
         enterComms()
         capThread = Thread {
             val min = AudioRecord.getMinBufferSize(RATE, CH_IN, ENC)
@@ -168,7 +172,11 @@ class PttAudio(private val ctx: Context) {
             lastError = null
             // Effects bind to the recorder's audio session.
             attachEffects(rec.audioSessionId)
-            runCatching { rec.startRecording() }
+            runCatching { rec.startRecording() }.onFailure {
+                fail("microphone busy or unavailable")
+                releaseEffects(); rec.release()
+                capturing = false; exitCommsIfIdle(); return@Thread
+            }
             val buf = ShortArray(FRAME)
             // Single-pole high-pass @ ~120 Hz to peel low handling rumble
             // that would, through the agc, otherwise read as voice.
@@ -177,7 +185,7 @@ class PttAudio(private val ctx: Context) {
             // gated on post-HPF RMS so rumble can't hold the gate open.
             val gFloor = 0.35f; val attackA = 0.25f; val gOpen = 260f
             var gate = 1f
-            while (capturing) {
+            while (capturing && gen == capGen) {
                 // Fill a FULL frame: AudioRecord returns short reads; only
                 // whole frames are processed and sent.
                 var got = 0
@@ -248,6 +256,8 @@ class PttAudio(private val ctx: Context) {
     fun startPlayout() {
         if (playing) return
         playing = true
+        // as for capture: an earlier playout thread, still in its write, ends
+        val gen = ++playGen
         enterComms()
         // Buffers left from an earlier playout session are cleared so they are not played.
         speakers.clear()
@@ -274,7 +284,7 @@ class PttAudio(private val ctx: Context) {
             runCatching { track.play() }
             val mix = ShortArray(FRAME)
             var drains = 0
-            while (playing) {
+            while (playing && gen == playGen) {
                 mix.fill(0)
                 // ConcurrentHashMap iteration tolerates feed and dropSpeaker changing the map
                 // meanwhile. A speaker added mid-pass may be skipped until the next pass.
@@ -395,6 +405,8 @@ class PttAudio(private val ctx: Context) {
             pcm = up
         }
         val sp = speakers.getOrPut(speakerKey) { SpeakerBuf() }
+        // A seq that playout has already passed (played or concealed) is stale and dropped.
+        if (sp.next >= 0 && seq < sp.next) return
         // A repeated seq replaces the earlier frame.
         sp.q[seq] = pcm
         sp.lastFed = System.currentTimeMillis()
