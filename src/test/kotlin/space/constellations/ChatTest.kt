@@ -11,6 +11,7 @@ import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -60,6 +61,8 @@ import space.constellations.mesh.T_HAPTIC
 import space.constellations.mesh.T_IMAGE
 import space.constellations.mesh.T_VOICE
 import space.constellations.mesh.textChannelOf
+import space.constellations.ui.ENTITY_TAG
+import space.constellations.ui.mdInline
 
 /** The chat surface on screen, with test phones on a beacon stand-in as the other side. */
 @RunWith(RobolectricTestRunner::class)
@@ -290,6 +293,13 @@ class ChatTest {
     }
 
     @Test
+    fun aMarkerInsideALinkOrHandleLeavesItWhole() {
+        val a = mdInline("see https://x.org/a_b_c or @ann_b, _here_", Color.White, Color.Gray, Color.Cyan)
+        assertEquals(listOf("https://x.org/a_b_c", "@ann_b"), a.getStringAnnotations(ENTITY_TAG, 0, a.length).map { it.item })
+        assertTrue(a.text, a.text.endsWith("@ann_b, here"))
+    }
+
+    @Test
     fun hapticNoteIsFeltOnTheOtherSide() {
         val p = peer()
         val n = room()
@@ -303,6 +313,9 @@ class ChatTest {
         val pattern = p.await(T_HAPTIC).getJSONObject("body").getJSONArray("pattern")
         assertEquals(pattern.toString(), 3, pattern.length())
         assertTrue(pattern.toString(), pattern.getInt(0) >= 100 && pattern.getInt(2) >= 200)
+        // taps past a full pad add nothing: it keeps 16 entries
+        ui.tap("pulse"); repeat(10) { press("pulse pad", 20) }; ui.tap("send pulse")
+        assertEquals(16, p.await(T_HAPTIC) { (it.optJSONArray("pattern")?.length() ?: 0) > 3 }.getJSONObject("body").getJSONArray("pattern").length())
     }
 
     @Test

@@ -56,8 +56,10 @@ fun mdInline(raw: String, body: Color, codeBg: Color, accent: Color, depth: Int 
                     continue
                 }
             }
-            // Plain run — until the nearest opening marker or end of string.
-            val next = DELIMS.mapNotNull { raw.indexOf(it, i + 1).takeIf { j -> j >= 0 } }.minOrNull() ?: n
+            // Plain run — until the nearest opening marker or end of string; a marker inside a
+            // link, handle or tag (a_b) doesn't end it, the run takes that whole entity.
+            var next = DELIMS.mapNotNull { raw.indexOf(it, i + 1).takeIf { j -> j >= 0 } }.minOrNull() ?: n
+            ENTITY.findAll(raw, i).firstOrNull { next in it.range }?.let { next = it.range.last + 1 }
             emitPlain(body, accent, raw.substring(i, next))
             i = next
         }

@@ -14,8 +14,9 @@ internal class PulsePadTapAction(
 ) {
     suspend operator fun PressGestureScope.invoke(offset: Offset) {
         val now = System.currentTimeMillis()
-        // Record the gap since the previous release, once a pattern has started
-        if (lastEdge.value != 0L && pattern.isNotEmpty()) {
+        // Record the gap since the previous release, once a pattern has started and while it
+        // holds fewer than 16 entries
+        if (lastEdge.value != 0L && pattern.isNotEmpty() && pattern.size < 16) {
             // Gaps are clamped to 20..800 ms, so a 1500 ms pause records 800.
             pattern.add((now - lastEdge.value).toInt().coerceIn(20, 800))
         }
