@@ -44,17 +44,16 @@ class NotifyActions : BroadcastReceiver() {
                 val results = RemoteInput.getResultsFromIntent(intent)
                 val text = results?.getCharSequence(Notifications.KEY_REPLY)?.toString()?.trim().orEmpty()
                 if (text.isEmpty()) return // empty submit — never send a blank message
-                // Any failure in init or sending is swallowed. The reply is still echoed into the
-                // thread below.
-                runCatching {
+                // A failure in init or sending is caught; the reply is then not echoed below.
+                val sent = runCatching {
                     Settings.init(ctx); Identity.init(ctx)
                     val engine = Engine.get(ctx)
                     engine.sendChatTo(nodeId, channelId, text)
                     engine.markRead(channelId)
-                }
+                }.isSuccess
                 // Add the reply to the MessagingStyle thread so the user sees
                 // their own message in the conversation.
-                runCatching { Notifications.noteSelfReply(ctx, channelId, text) }
+                if (sent) runCatching { Notifications.noteSelfReply(ctx, channelId, text) }
             }
         }
     }
