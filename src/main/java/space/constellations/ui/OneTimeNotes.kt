@@ -79,7 +79,7 @@ internal fun OneTimeNotes(
             )
             ov.showPowerNote -> Note(
                 "keep messages arriving", "let constellations run in the background, or the phone may hold messages back while the screen is off.",
-                "allow" to done { SettingsRow5Click2(emptyList(), ctx)(); Settings.markPowerNoteSeen(); ov.showPowerNote = false },
+                "allow" to done { BatteryExemptionAction(emptyList(), ctx)(); Settings.markPowerNoteSeen(); ov.showPowerNote = false },
                 "later" to done { Settings.markPowerNoteSeen(); ov.showPowerNote = false },
             )
             hasRooms && !Settings.seenSwipeCoach() -> Note(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 data class SettingRow(val label: String, val value: String, val onClick: () -> Unit)
 
 /** The battery row's state: whether the app is exempt from battery optimisation. */
-object SettingsOverlayRow5 { fun setExempt(s: MutableState<Boolean>, v: Boolean) { s.value = v } }
+object BatteryRowState { fun setExempt(s: MutableState<Boolean>, v: Boolean) { s.value = v } }
 
 /** The personality-tags row's state: the text being typed. */
-object SettingsOverlayRow8 { fun setTextState(s: MutableState<String>, v: String) { s.value = v } }
+object TagsRowState { fun setTextState(s: MutableState<String>, v: String) { s.value = v } }

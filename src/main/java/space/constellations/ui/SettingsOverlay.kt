@@ -90,12 +90,12 @@ internal fun SettingsOverlay(engine: MeshEngine, state: State<GraphState>, prefs
                 SettingRow("low power", onOff(p.lowPower), LowPowerToggleAction),
             )
             "chat & sound" -> Rows(
-                SettingRow("enter sends", onOff(p.enterSends), SettingsRow7Click1),
-                SettingRow("live typing", onOff(p.liveTyping), SettingsRow9Click1),
+                SettingRow("enter sends", onOff(p.enterSends), ToggleEnterSendsAction),
+                SettingRow("live typing", onOff(p.liveTyping), ToggleLiveTypingAction),
                 SettingRow("sound", onOff(p.sound), SoundToggleAction),
-                SettingRow("haptics", onOff(p.haptics), SettingsRow3Click2),
-                SettingRow("signature tones", onOff(p.signatureTones), SettingsRow3Click3),
-                SettingRow("play my tone", "▶", SettingsRow3Click4(LocalContext.current, engine)),
+                SettingRow("haptics", onOff(p.haptics), HapticsToggleAction),
+                SettingRow("signature tones", onOff(p.signatureTones), ToggleSignatureTonesAction),
+                SettingRow("play my tone", "▶", PlaySignatureAction(LocalContext.current, engine)),
                 SettingRow("voice on the speaker", onOff(p.speakerDefault), SpeakerDefaultToggleAction),
             )
             "privacy" -> Rows(
@@ -145,13 +145,13 @@ private fun NotificationRows(engine: MeshEngine, p: Prefs) {
     )
     if (quiet) {
         Stepper("quiet from", hhmm(p.quietFrom), QuietFromMinusAction, QuietFromPlusAction)
-        Stepper("quiet until", hhmm(p.quietTo), QuietToMinusAction, SettingsUpdateAction)
+        Stepper("quiet until", hhmm(p.quietTo), QuietToMinusAction, QuietToPlusAction)
     }
     // the system's pages: their handlers are handed the rows they sit among
     val system = ArrayList<SettingRow>()
-    system += SettingRow("send a test notification", "", SettingsRow4Click1(engine))
-    system += SettingRow("connection notification", "system ›", SettingsRow6Click1(system, ctx))
-    system += SettingRow("run in the background", if (exempt.value) "allowed" else "battery optimised", SettingsRow5Click2(system, ctx))
+    system += SettingRow("send a test notification", "", TestNotificationAction(engine))
+    system += SettingRow("connection notification", "system ›", ChannelSettingsAction(system, ctx))
+    system += SettingRow("run in the background", if (exempt.value) "allowed" else "battery optimised", BatteryExemptionAction(system, ctx))
     Rows(*system.toTypedArray())
 }
 

@@ -5,4 +5,4 @@ import space.constellations.mesh.MeshEngine
 /**
  * Every click fires one test notification, so repeated clicks fire repeated notifications.
  */
-class SettingsRow4Click1(private val engine: MeshEngine) : () -> Unit { override fun invoke() { engine.fireTestNotification() } }
+class TestNotificationAction(private val engine: MeshEngine) : () -> Unit { override fun invoke() { engine.fireTestNotification() } }

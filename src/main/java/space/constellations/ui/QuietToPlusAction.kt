@@ -5,7 +5,7 @@ import space.constellations.mesh.Settings
 /**
  * Stateless singleton, so one instance can serve every click.
  */
-internal object SettingsUpdateAction : () -> Unit {
+internal object QuietToPlusAction : () -> Unit {
     override fun invoke() {
         Settings.update(QuietToPlusUpdate)
     }

@@ -5,4 +5,4 @@ import space.constellations.mesh.Settings
 /**
  * Each click flips enterSends once; two clicks restore the original value.
  */
-object SettingsRow7Click1 : () -> Unit { override fun invoke() { Settings.update(ToggleEnterSendsPrefs) } }
+object ToggleEnterSendsAction : () -> Unit { override fun invoke() { Settings.update(ToggleEnterSendsPrefs) } }
