@@ -132,9 +132,9 @@ class MainActivity : ComponentActivity() {
         pendingOpen.value = openTarget(intent)
         setContent {
             ConstellationsTheme {
-                val allGranted = remember { mutableStateOf(hasAllPermissions()) }
+                val allGranted = remember { mutableStateOf(hasCorePermissions()) }
                 // rechecked on each resume: permissions granted on the app's settings page count
-                LifecycleResumeEffect(Unit) { allGranted.value = hasAllPermissions(); onPauseOrDispose { } }
+                LifecycleResumeEffect(Unit) { allGranted.value = hasCorePermissions(); onPauseOrDispose { } }
                 val askedOnce = remember { mutableStateOf(false) }
                 // "permanently denied" = a permission is still denied AND Android won't show the
                 // system dialog again. In that state the only fix is the app's settings page.
@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
                 val permLauncher = rememberLauncherForActivityResult(
                     ActivityResultContracts.RequestMultiplePermissions()
                 ) { _ ->
-                    allGranted.value = hasAllPermissions()
+                    allGranted.value = hasCorePermissions()
                     askedOnce.value = true
                     permanentlyDenied.value = !allGranted.value &&
                         corePermissions().all { !shouldShowRequestPermissionRationale(it) }
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
                     if (!meshUp) {
                         PermissionGate(
                             permanentlyDenied = askedOnce.value && permanentlyDenied.value,
-                            onRequest = { permLauncher.launch(requiredPermissions()) },
+                            onRequest = { permLauncher.launch(requestedPermissions()) },
                             onOpenSettings = {
                                 runCatching {
                                     // runCatching keeps the activity alive if no settings screen
@@ -223,7 +223,7 @@ class MainActivity : ComponentActivity() {
                                 finishAndRemoveTask()
                             },
                             showNearbyOffer = offerNearby,
-                            onEnableNearby = { permLauncher.launch(requiredPermissions()) },
+                            onEnableNearby = { permLauncher.launch(requestedPermissions()) },
                             pendingInviteFrom = pending,
                             onInviteHandled = { pendingJoin.value = null },
                             pendingOpenChannel = pendingChan,
@@ -367,10 +367,10 @@ class MainActivity : ComponentActivity() {
      * Only core permissions are checked, so a denied RECORD_AUDIO never holds the user at the
      * permission gate.
      */
-    private fun hasAllPermissions(): Boolean =
+    private fun hasCorePermissions(): Boolean =
         corePermissions().all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
-    /** BLE + nearby permissions — required. RECORD_AUDIO is NOT (see [requiredPermissions]). */
+    /** BLE + nearby permissions — required. RECORD_AUDIO is NOT (see [requestedPermissions]). */
     private fun corePermissions(): Array<String> {
         val needed = mutableListOf<String>()
         // S is API 31, where the single BLUETOOTH permissions were replaced by the runtime
@@ -396,7 +396,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** the full set to *request* — core BLE/nearby + RECORD_AUDIO. */
-    private fun requiredPermissions(): Array<String> =
+    private fun requestedPermissions(): Array<String> =
         corePermissions() + Manifest.permission.RECORD_AUDIO
 
     /** POST_NOTIFICATIONS is only a runtime permission on API 33+. Pre-33 it's granted at install. */

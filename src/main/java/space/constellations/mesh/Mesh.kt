@@ -109,8 +109,8 @@ internal class MeshRadio(private val e: MeshEngine) {
 /** Asks each directly connected phone for what this phone lacks of every joined node. */
 fun MeshEngine.syncEverythingSubscribed() = op {
     membership.subscribed.forEach { nodeId ->
-        val ch = SyncChannelsTextChannel(nodeId)
-        val have = history[ch].orEmpty().filterNot(RequestMeshSyncHaveSystem).map(RequestMeshSyncHaveId)
+        val ch = NodeTextChannel(nodeId)
+        val have = history[ch].orEmpty().filterNot(SystemMessagePredicate).map(MessageIdSelector)
         val since = nodes[nodeId]?.retainDays?.takeIf { it > 0 }?.let { System.currentTimeMillis() - it * 86_400_000L } ?: 0L
         val env = envelope(Protocol.T_SYNC, jsonOf("nodeId" to nodeId, "channelId" to ch, "have" to JSONArray(have), "since" to since), ttl = 1)
         radio.endpoints.forEach { radio.send(it, env) }

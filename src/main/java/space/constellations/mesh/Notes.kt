@@ -57,7 +57,7 @@ fun MeshEngine.sendImageNote(bytes: ByteArray, w: Int, h: Int) = op {
 
 /** Sends a recorded voice note (ADPCM frames, [ms] long) to the open channel; its id is named by its bytes. */
 fun MeshEngine.sendVoiceNote(bytes: ByteArray, ms: Int) = op {
-    val id = MessageDigest.getInstance("SHA-256").digest(bytes).take(8).joinToString("", transform = OnVoiceChunkMsgId)
+    val id = MessageDigest.getInstance("SHA-256").digest(bytes).take(8).joinToString("", transform = ByteHexFormatter)
     val m = noteOf(id) ?: return@op
     val parts = bytes.partsOf()
     appendLocked(m.copy(voicePath = keep(m.id + ".adpcm", bytes), voiceMs = ms))

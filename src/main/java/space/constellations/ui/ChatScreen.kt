@@ -88,7 +88,7 @@ internal fun ChatScreen(
         }
         return
     }
-    val back = OpenJoinedChat(ov, joined, tab)
+    val back = BackToSkyAction(ov, joined, tab)
     val reply = remember(joined.id) { mutableStateOf<ChatMessage?>(null) }
     val editing = remember(joined.id) { mutableStateOf<ChatMessage?>(null) }
     var menuFor by remember { mutableStateOf<ChatMessage?>(null) }
@@ -153,7 +153,7 @@ internal fun ChatScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(Space.xs)) {
                 prefs.value.quickReactions.forEach { e ->
                     Text(e, style = Type.headline, modifier = Modifier.clip(RoundedCornerShape(Radii.sm))
-                        .clickable(onClick = ReactFirstAction({ ReactionSender(engine)(m.id, it); close() }, e)).padding(Space.sm))
+                        .clickable(onClick = PickReactionAction({ ReactionSender(engine)(m.id, it); close() }, e)).padding(Space.sm))
                 }
             }
             Column(Modifier.padding(top = Space.sm), verticalArrangement = Arrangement.spacedBy(Space.xs)) {
@@ -217,7 +217,7 @@ private fun RoomTopBar(
                     Box(
                         Modifier.semantics { contentDescription = name; onClick { hopTo(i); true } }
                             .pointerInput(i, name) {
-                                detectTapGestures(onTap = RoomTopBarDotHopAction(hopTo, i), onLongPress = RoomTopBarDotOpenAction(engine::toast, name))
+                                detectTapGestures(onTap = RoomTopBarDotHopAction(hopTo, i), onLongPress = RoomTopBarDotNameAction(engine::toast, name))
                             }.padding(horizontal = 3.dp, vertical = Space.xxs),
                     ) {
                         Box(Modifier.size(6.dp).clip(CircleShape).background(if (id == joined.id) accent else textFaint))

@@ -109,7 +109,7 @@ internal fun MediaSheet(
             val rowKey = MediaItemKey({ it.first().id }, rows)
             items(rows.size, key = { rowKey(it)!! }, contentType = MediaItemContentType(NullContentType::invoke, rows)::invoke) { i -> item(this, i) }
             val voiceKey = MediaSheetKeyAt({ MediaSheetMessageId(it as ChatMessage) }, voices)
-            items(voices.size, key = { voiceKey(it)!! }, contentType = MediaSheetContentTypeAt(MediaSheetNullKey, voices)) { i ->
+            items(voices.size, key = { voiceKey(it)!! }, contentType = MediaSheetContentTypeAt(MediaSheetNullContentType, voices)) { i ->
                 val m = voices[i]
                 Text("▶ voice note from ${m.fromName} · ${m.voiceMs / 1000}s", style = Type.button,
                     modifier = Modifier.fillMaxWidth().clickable { player.play(m.voicePath!!) }.padding(vertical = Space.sm))

@@ -197,7 +197,7 @@ fun ConstellationsApp(
             val now = System.currentTimeMillis()
             if (anyBeaconUp && now - prefs.value.lastUpdateCheck > 86_400_000L) {
                 Settings.update { copy(lastUpdateCheck = now) }
-                checkBeacons(prefs)
+                checkForUpdate(prefs)
             }
         }
         val hasRooms by remember { derivedStateOf { state.value.subscribed.isNotEmpty() } }

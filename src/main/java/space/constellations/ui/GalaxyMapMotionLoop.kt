@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import space.constellations.mesh.GraphState
 import space.constellations.mesh.Node
 
-/** Runs [GalaxyMapFrameLoop] on every frame while [motion] is on; the loop never completes. */
+/** Runs [GalaxyMapFrameStep] on every frame while [motion] is on; the loop never completes. */
 internal class GalaxyMapMotionLoop(
     private val motion: Boolean,
     private val scope: CoroutineScope,
@@ -38,7 +38,7 @@ internal class GalaxyMapMotionLoop(
         // Each frame gets a fresh step sharing this ref, so timing carries over; the loop ends
         // only when the calling coroutine is cancelled.
         while (true) withFrameNanos(
-            GalaxyMapFrameLoop(
+            GalaxyMapFrameStep(
                 last, scope, bornAt, pos, vel, trail, t, lastTouch, snapDone, flung, panVel, panA,
                 nodesRef, stateRef, layout, tick,
             ),

@@ -151,7 +151,7 @@ internal fun GalaxyMapScreen(engine: MeshEngine, state: State<GraphState>, prefs
                 val age = ((now - pu.at) / 1.9e9f).coerceIn(0f, 1f)
                 drawCircle(Live.copy(alpha = 1f - age), radius = (10f + 40f * age) * unit, center = screen(n), style = Stroke(1.5f * unit))
             }
-            if (p.scanlines) ScanlinesDrawLambda()
+            if (p.scanlines) DrawScanlines()
         }
         // names under the figures: tap selects (again: enter), a long press opens the room's actions
         s.nodes.forEach { n ->

@@ -96,7 +96,7 @@ internal fun MessageRow(
         if (m.reactions.isNotEmpty()) Row(Modifier.padding(top = Space.xxs), horizontalArrangement = Arrangement.spacedBy(Space.xs)) {
             m.reactions.forEach { (e, n) ->
                 Text("$e $n", style = Type.meta.copy(color = textHi), modifier = Modifier.clip(RoundedCornerShape(Radii.pill))
-                    .background(bg3).clickable(onClick = ReactSecondAction(onReact, e)).padding(horizontal = Space.sm, vertical = Space.xxs))
+                    .background(bg3).clickable(onClick = ReactionChipAction(onReact, e)).padding(horizontal = Space.sm, vertical = Space.xxs))
             }
         }
         if (info) Text(infoLine(m), style = Type.meta)

@@ -224,7 +224,7 @@ private fun AboutRows(prefs: State<Prefs>, ov: Overlays, onQuit: () -> Unit) {
                 Updates.State.Downloading -> "downloading…"
                 is Updates.State.Failed -> u.why
             },
-        ) { scope.launch { if (u is Updates.State.Available) downloadUpdate(ctx, u) else checkBeacons(prefs) } },
+        ) { scope.launch { if (u is Updates.State.Available) downloadUpdate(ctx, u) else checkForUpdate(prefs) } },
         SettingRow("what's new", "›") { ov.showWhatsNew = true },
         SettingRow("quit", "stops the connection", QuitClick(onQuit)),
     )

@@ -15,7 +15,7 @@ internal class VoiceHudDisconnectAction(
     private val nodeId: String?,
     private val engine: MeshEngine,
     private val person: Person,
-    private val speakerMenuDelegate: MutableState<Person?>,
+    private val speakerMenu: MutableState<Person?>,
 ) : () -> Unit {
     override fun invoke() = disconnect()
 
@@ -23,6 +23,6 @@ internal class VoiceHudDisconnectAction(
         // A null node means no voice node is known, so the disconnect is skipped but the menu
         // still closes.
         nodeId?.let { engine.disconnectFromVoice(it, person.deviceId) }
-        speakerMenuDelegate.value = null
+        speakerMenu.value = null
     }
 }

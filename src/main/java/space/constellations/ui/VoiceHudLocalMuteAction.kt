@@ -14,7 +14,7 @@ import space.constellations.mesh.Person
 internal class VoiceHudLocalMuteAction(
     private val engine: MeshEngine,
     private val person: Person,
-    private val speakerMenuDelegate: MutableState<Person?>,
+    private val speakerMenu: MutableState<Person?>,
 ) : () -> Unit {
     override fun invoke() = toggleLocalMute()
 
@@ -22,6 +22,6 @@ internal class VoiceHudLocalMuteAction(
         engine.toggleLocalMute(person.deviceId)
         // Clearing the delegate closes the speaker menu; a non-null value is the person whose menu
         // is open.
-        speakerMenuDelegate.value = null
+        speakerMenu.value = null
     }
 }

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-internal object RequestMeshSyncHaveId : (ChatMessage) -> String {
+internal object MessageIdSelector : (ChatMessage) -> String {
     /**
      * Maps each message to its id, for building the id set.
      */

@@ -2,7 +2,7 @@ package space.constellations.ui
 
 import androidx.compose.ui.geometry.Offset
 
-internal class RoomTopBarDotOpenAction(
+internal class RoomTopBarDotNameAction(
     private val onDotName: (String) -> Unit,
     private val name: String
 ) : (Offset) -> Unit {

@@ -3,7 +3,7 @@ package space.constellations.ui
 import androidx.compose.runtime.MutableState
 import space.constellations.mesh.Node
 
-internal class OpenJoinedChat(
+internal class BackToSkyAction(
     private val ov: Overlays,
     private val joined: Node,
     private val tab: MutableState<Tab>,

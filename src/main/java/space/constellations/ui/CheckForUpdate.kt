@@ -7,4 +7,4 @@ import space.constellations.mesh.Prefs
 /**
  * The beacons list comes from prefs.value at call time, not capture time.
  */
-internal suspend fun checkBeacons(prefs: State<Prefs>) { Updates.check(prefs.value.beacons, "v125") }
+internal suspend fun checkForUpdate(prefs: State<Prefs>) { Updates.check(prefs.value.beacons, "v125") }

@@ -13,7 +13,7 @@ import space.constellations.mesh.GraphState
 import space.constellations.mesh.Node
 
 /** One frame of the map's motion: advances time, coasts a released fling, eases nodes toward their targets and prunes the trail */
-internal class GalaxyMapFrameLoop(
+internal class GalaxyMapFrameStep(
     private val last: Ref.LongRef,
     private val scope: CoroutineScope,
     private val bornAt: HashMap<String, Float>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // Thin translucent horizontal lines every few pixels across the whole canvas.
-internal val ScanlinesDrawLambda: DrawScope.() -> Unit = {
+internal val DrawScanlines: DrawScope.() -> Unit = {
     val step = 3f
     var y = 0f
     while (y < size.height) {

@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-internal object RequestMeshSyncHaveSystem : (ChatMessage) -> Boolean {
+internal object SystemMessagePredicate : (ChatMessage) -> Boolean {
     /**
      * True only for system messages, selected by the system flag.
      */

@@ -1,6 +1,6 @@
 package space.constellations.ui
 
-object MediaSheetNullKey : Function1<Any, Any?> {
+object MediaSheetNullContentType : Function1<Any, Any?> {
     /**
      * Always returns null for every item, so no explicit key is supplied.
      */

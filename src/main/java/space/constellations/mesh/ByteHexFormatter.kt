@@ -1,6 +1,6 @@
 package space.constellations.mesh
 
-internal object OnVoiceChunkMsgId : (Byte) -> CharSequence {
+internal object ByteHexFormatter : (Byte) -> CharSequence {
     /**
      * Masking avoids sign extension, so byte -1 gives "ff", not "-1".
      */
