@@ -150,27 +150,27 @@ internal val PlexMono = FontFamily(
 )
 
 // Fraunces (variable).
-internal val Almanac = FontFamily(
+internal val Fraunces = FontFamily(
     Font(R.font.fraunces_vf, FontWeight.Normal,   variationSettings = FontVariation.Settings(FontVariation.weight(440))),
     Font(R.font.fraunces_vf, FontWeight.SemiBold, variationSettings = FontVariation.Settings(FontVariation.weight(560))),
 )
 
 private val textScaleState = mutableStateOf(1f)
 /**
- * Reading ts inside a getter makes each style pick up the current multiplier, and this text
+ * Reading textScale inside a getter makes each style pick up the current multiplier, and this text
  * recomposes when it changes.
  */
-internal val ts get() = textScaleState.value
+internal val textScale get() = textScaleState.value
 /**
  * For example, a scale of 1.4 gives 21.sp and a scale of 0.85 gives 12.75.sp.
  */
-val termTextStyle get() = TextStyle(color = TextHi, fontSize = 15.sp * ts, fontFamily = PlexSans)
+val termTextStyle get() = TextStyle(color = TextHi, fontSize = 15.sp * textScale, fontFamily = PlexSans)
 
 /** Apply the text-size multiplier, clamped to 0.85..1.4. */
 fun applyTextScale(f: Float) { textScaleState.value = f.coerceIn(0.85f, 1.4f) }
 
 /**
- * This is built once and ignores the text multiplier. Only termTextStyle and callers of ts scale.
+ * This is built once and ignores the text multiplier. Only termTextStyle and callers of textScale scale.
  */
 private val appTypography: Typography = Typography().let { base ->
     base.copy(
@@ -196,20 +196,20 @@ private val appTypography: Typography = Typography().let { base ->
 private fun TextStyle.withPlex(): TextStyle = copy(fontFamily = PlexSans)
 
 /**
- * The type scale. Each style is a getter, so it follows [applyTextScale] and the palette: Almanac
+ * The type scale. Each style is a getter, so it follows [applyTextScale] and the palette: Fraunces
  * for display, Plex Sans for reading, Plex Mono for labels, meta and buttons.
  */
 object Type {
-    val display get() = TextStyle(color = TextHi, fontSize = 22.sp * ts, fontFamily = Almanac, fontWeight = FontWeight.SemiBold)
-    val header get() = TextStyle(color = TextHi, fontSize = 17.sp * ts, fontFamily = PlexSans, fontWeight = FontWeight.SemiBold)
-    val headline get() = TextStyle(color = TextHi, fontSize = 19.sp * ts, fontFamily = PlexSans, fontWeight = FontWeight.Medium)
-    val channel get() = TextStyle(color = TextHi, fontSize = 15.sp * ts, fontFamily = PlexSans, fontWeight = FontWeight.Medium)
+    val display get() = TextStyle(color = TextHi, fontSize = 22.sp * textScale, fontFamily = Fraunces, fontWeight = FontWeight.SemiBold)
+    val header get() = TextStyle(color = TextHi, fontSize = 17.sp * textScale, fontFamily = PlexSans, fontWeight = FontWeight.SemiBold)
+    val headline get() = TextStyle(color = TextHi, fontSize = 19.sp * textScale, fontFamily = PlexSans, fontWeight = FontWeight.Medium)
+    val channel get() = TextStyle(color = TextHi, fontSize = 15.sp * textScale, fontFamily = PlexSans, fontWeight = FontWeight.Medium)
     val body get() = termTextStyle
-    val metaProse get() = TextStyle(color = TextMid, fontSize = 13.sp * ts, fontFamily = PlexSans, lineHeight = 18.sp * ts)
-    val meta get() = TextStyle(color = TextLo, fontSize = 12.sp * ts, fontFamily = PlexMono)
-    val label get() = TextStyle(color = TextLo, fontSize = 11.sp * ts, fontFamily = PlexMono, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
-    val button get() = TextStyle(color = accent, fontSize = 13.sp * ts, fontFamily = PlexMono, fontWeight = FontWeight.Medium)
-    val small get() = TextStyle(color = TextLo, fontSize = 11.sp * ts, fontFamily = PlexSans)
+    val metaProse get() = TextStyle(color = TextMid, fontSize = 13.sp * textScale, fontFamily = PlexSans, lineHeight = 18.sp * textScale)
+    val meta get() = TextStyle(color = TextLo, fontSize = 12.sp * textScale, fontFamily = PlexMono)
+    val label get() = TextStyle(color = TextLo, fontSize = 11.sp * textScale, fontFamily = PlexMono, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
+    val button get() = TextStyle(color = accent, fontSize = 13.sp * textScale, fontFamily = PlexMono, fontWeight = FontWeight.Medium)
+    val small get() = TextStyle(color = TextLo, fontSize = 11.sp * textScale, fontFamily = PlexSans)
 }
 
 /** Corner radii. */
