@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import space.constellations.mesh.NetMode
-import space.constellations.mesh.Prefs
 import space.constellations.mesh.Settings
 
 class BootReceiver : BroadcastReceiver() {

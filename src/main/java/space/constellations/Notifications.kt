@@ -324,7 +324,7 @@ object Notifications {
         // colour.
         p.color = Identicon.colourFor(key.ifBlank { name })
         c.drawRect(0f, 0f, px.toFloat(), px.toFloat(), p)
-        p.color = -0xf4f1ec
+        p.color = 0xFF0B0E14.toInt()
         // Text size is 0.44 × 128 = 56.32 px.
         p.textSize = px * 0.44f; p.textAlign = Paint.Align.CENTER
         p.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)

@@ -57,7 +57,7 @@ object StarPatternBitmap {
         p.strokeWidth = (sz * 0.022f).coerceAtLeast(1.5f)
         p.strokeCap = Paint.Cap.ROUND
         pattern.links.forEach { (a, b) ->
-            val (ax, ay) = pt(a.toInt()); val (bx, by) = pt(b.toInt())
+            val (ax, ay) = pt(a); val (bx, by) = pt(b)
             c.drawLine(ax, ay, bx, by, p)
         }
 

@@ -696,18 +696,18 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     internal fun saveMembership() = write(File(dir, "membership.json"), JSONObject()
         .put("subscribed", membership.subscribed.toJsonArray()).put("focused", membership.focused ?: JSONObject.NULL)
         .put("open", openChannelId ?: JSONObject.NULL).toString())
-    internal fun saveRead() = write(File(dir, "read.json"), JSONObject(readTs as Map<*, *>).toString())
+    internal fun saveRead() = write(File(dir, "read.json"), JSONObject(readTs).toString())
     internal fun saveSaved() = write(File(dir, "saved.json"), saved.toJsonArray().toString())
     internal fun saveReactions() = write(File(dir, "reactions.json"), JSONObject().also { o ->
         reactors.forEach { (id, byEmoji) -> o.put(id, JSONObject().also { e -> byEmoji.forEach { (k, v) -> e.put(k, v.toJsonArray()) } }) }
     }.toString())
-    internal fun saveKeys() = write(File(dir, "keys.json"), JSONObject(pinnedKeys as Map<*, *>).toString())
+    internal fun saveKeys() = write(File(dir, "keys.json"), JSONObject(pinnedKeys).toString())
     internal fun saveRoomKeys() = write(File(dir, "roomkeys.json"), JSONObject().also { o ->
         roomKeys.forEach { (k, v) -> o.put(k, android.util.Base64.encodeToString(v, android.util.Base64.NO_WRAP)) }
     }.toString())
-    internal fun saveOffline() = write(File(dir, "offline.json"), JSONObject(offlineReadyAt as Map<*, *>).toString())
-    internal fun saveNodeEnvs() = write(File(dir, "envs.json"), JSONObject(nodeEnvs as Map<*, *>).toString())
-    internal fun saveJoined() = write(File(dir, "joined.json"), JSONObject(joinedAt as Map<*, *>).toString())
+    internal fun saveOffline() = write(File(dir, "offline.json"), JSONObject(offlineReadyAt).toString())
+    internal fun saveNodeEnvs() = write(File(dir, "envs.json"), JSONObject(nodeEnvs).toString())
+    internal fun saveJoined() = write(File(dir, "joined.json"), JSONObject(joinedAt).toString())
     internal fun saveCarried() = write(File(dir, "carried.json"), JSONArray().also { a ->
         carried.forEach { a.put(JSONObject().put("msgId", it.msgId).put("nodeId", it.nodeId).put("env", it.env).put("expires", it.expires)) }
     }.toString())

@@ -118,7 +118,7 @@ object Protocol {
  * with null.
  */
 fun jsonOf(vararg pairs: Pair<String, Any?>): JSONObject =
-    JSONObject().apply { pairs.forEach { val v = it.second; put(it.first, v ?: JSONObject.NULL) } }
+    JSONObject().apply { pairs.forEach { put(it.first, it.second ?: JSONObject.NULL) } }
 
 /** Optional string field — absent, JSON-null, and empty all read as null. */
 fun JSONObject.optStringOrNull(key: String): String? =

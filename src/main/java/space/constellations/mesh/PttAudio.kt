@@ -340,10 +340,9 @@ class PttAudio(private val ctx: Context) {
                             mix[i] = s.coerceIn(-32768, 32767).toShort()
                         }
                     } else {
-                        val k = spKey
                         // With nothing played, the level decays by 0.7 per pass and never reaches
                         // exactly 0.
-                        levels[k] = (levels[k] ?: 0f) * 0.7f   // quiet / lost → fade
+                        levels[spKey] = (levels[spKey] ?: 0f) * 0.7f   // quiet / lost → fade
                     }
                 }
                 // Measure the mixed playout level for the adaptive mic gate.

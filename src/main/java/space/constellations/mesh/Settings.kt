@@ -21,7 +21,7 @@ object Settings {
         // changed since.
         if (sp != null) return
         // The application context keeps no activity alive. Mode 0 is private to the app.
-        sp = context.applicationContext.getSharedPreferences("constellations", 0)
+        sp = context.applicationContext.getSharedPreferences("constellations", Context.MODE_PRIVATE)
         val s = sp!!
         // This replaces the whole value, so any update made before init is lost. An unknown stored
         // key for palette, net or dmPolicy falls back to that enum's default.
@@ -34,9 +34,9 @@ object Settings {
             haptics = s.getBoolean("haptics", true),
             reduceMotion = s.getBoolean("reduceMotion", false),
             net = NetMode.values().find { it.key == s.getString("net", "online") } ?: NetMode.ONLINE,
-            beaconUrl = s.getString("beaconUrl", "ws://203.0.113.27:8787/mesh") ?: "ws://203.0.113.27:8787/mesh",
+            beaconUrl = s.getString("beaconUrl", DEFAULT_BEACON) ?: DEFAULT_BEACON,
             beacons = s.getString("beacons", null)?.split("\n")?.filter { it.isNotBlank() }
-                ?: listOf(s.getString("beaconUrl", "ws://203.0.113.27:8787/mesh") ?: "ws://203.0.113.27:8787/mesh"),
+                ?: listOf(s.getString("beaconUrl", DEFAULT_BEACON) ?: DEFAULT_BEACON),
             listPublicly = s.getBoolean("listPublicly", true),
             notifDefault = runCatching { NotifLevel.valueOf(s.getString("notifDefault", NotifLevel.ALL.name)!!) }.getOrDefault(NotifLevel.ALL),
             notifAll = s.getStringSet("notifAll", emptySet())?.toSet() ?: emptySet(),

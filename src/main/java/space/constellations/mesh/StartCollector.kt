@@ -7,9 +7,8 @@ internal class StartCollector(val engine: MeshEngine) : FlowCollector<Prefs> {
     override suspend fun emit(value: Prefs) {
         // Emissions arriving while the engine is stopped are ignored, not replayed.
         if (engine.running) {
-            val it = value
             // Runs in order: network settings, then chat rebuild, then media pruning.
-            engine.applyNet(it)
+            engine.applyNet(value)
             engine.recomputeChat()
             engine.pruneMedia()
         }

@@ -12,5 +12,5 @@ private class CreateNodeKeyAction(
      * Keyboard-action counterpart of CreateNodeAction; reads both states when invoked, not when
      * constructed.
      */
-    override fun invoke(p1: KeyboardActionScope) = onCreate(newNodeDialogText(textState), newNodeDialogPersistent(persistentState))
+    override fun invoke(scope: KeyboardActionScope) = onCreate(newNodeDialogText(textState), newNodeDialogPersistent(persistentState))
 }

@@ -21,8 +21,6 @@ internal fun galaxyMapHitTest(
     onCreate: () -> Unit,
     nodesRef: State<List<Node>>,
 ): (Offset) -> Unit = { tap ->
-    val z = zoomA.value
-    val p = panA.value
-    val id = hit(tap, bc, z, p, galaxyMapNodes(nodesRef), pos, hitSlop)
+    val id = hit(tap, bc, zoomA.value, panA.value, galaxyMapNodes(nodesRef), pos, hitSlop)
     if (id == null) onCreate()
 }

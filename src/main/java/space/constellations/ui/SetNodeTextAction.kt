@@ -7,5 +7,5 @@ internal class SetNodeTextAction(private val textState: MutableState<String>) : 
     /**
      * Longer pasted text is truncated, not rejected; length counts UTF-16 chars.
      */
-    override fun invoke(p1: String) = setNewNodeDialogText(textState, p1.take(20))
+    override fun invoke(text: String) = setNewNodeDialogText(textState, text.take(20))
 }

@@ -7,5 +7,5 @@ import space.constellations.mesh.Prefs
  * via copy().
  */
 internal object TogglePublicListing : (Prefs) -> Prefs {
-    override fun invoke(p1: Prefs) = p1.copy(listPublicly = !p1.listPublicly)
+    override fun invoke(p: Prefs) = p.copy(listPublicly = !p.listPublicly)
 }
