@@ -29,7 +29,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import okio.ByteString
-import okio.ByteString.Companion.toByteString
+import okio.ByteString.Companion.encodeUtf8
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -90,13 +90,11 @@ class Beacon(
 
     private inner class Relay : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) { clients += webSocket }
-        override fun onMessage(webSocket: WebSocket, text: String) = onFrame(webSocket, text.encodeUtf8Bytes())
+        override fun onMessage(webSocket: WebSocket, text: String) = onFrame(webSocket, text.encodeUtf8())
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onFrame(webSocket, bytes)
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); gone(webSocket) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
     }
-
-    private fun String.encodeUtf8Bytes() = toByteArray().toByteString()
 
     private fun gone(ws: WebSocket) { clients -= ws; origins -= ws }
 

@@ -36,11 +36,11 @@ import kotlin.ranges.coerceIn
 class PttAudio(private val ctx: Context) {
 
     companion object {
-        private const val RATE = 16000
+        private const val RATE = Protocol.PCM_RATE
         private val CH_IN = AudioFormat.CHANNEL_IN_MONO
         private val CH_OUT = AudioFormat.CHANNEL_OUT_MONO
         private const val ENC = AudioFormat.ENCODING_PCM_16BIT
-        private const val FRAME = 320   // 20 ms @ 16 kHz
+        private const val FRAME = Protocol.PCM_FRAME   // 20 ms @ 16 kHz
         private const val PREBUFFER = 4 // initial adaptive depth (~80 ms)
     }
 

@@ -98,13 +98,13 @@ internal fun ChatScreen(
     LaunchedEffect(joined.id, joined.welcome, joined.rules) {
         if ((joined.welcome.isNotBlank() || joined.rules.isNotBlank()) && engine.firstEntry(joined.id)) welcome = true
     }
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     val onEntity: (String) -> Unit = { e ->
         when (e[0]) {
             '@' -> s.people.firstOrNull { it.name.equals(e.drop(1), ignoreCase = true) }?.let { ov.profilePerson = it }
                 ?: engine.toast("nobody called $e is around")
             '#' -> { engine.search(e); ov.showSearch = true }
-            else -> runCatching { uri.openUri(e) }
+            else -> runCatching { uriHandler.openUri(e) }
         }
     }
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -23,6 +24,6 @@ fun thumbnail(path: String, maxPx: Int = 320): ImageBitmap? = runCatching {
 /** A QR code of [text]: dark modules in [moduleArgb] on the light text colour; null if it can't be encoded. */
 fun qrImage(text: String, sizePx: Int, moduleArgb: Int): ImageBitmap? = runCatching {
     val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, sizePx, sizePx, mapOf(EncodeHintType.MARGIN to 1))
-    val px = IntArray(m.width * m.height) { i -> if (m.get(i % m.width, i / m.width)) moduleArgb else 0xFFF3F6FB.toInt() }
+    val px = IntArray(m.width * m.height) { i -> if (m.get(i % m.width, i / m.width)) moduleArgb else TextHi.toArgb() }
     Bitmap.createBitmap(px, m.width, m.height, Bitmap.Config.ARGB_8888).asImageBitmap()
 }.getOrNull()
