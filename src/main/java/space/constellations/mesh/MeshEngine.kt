@@ -593,7 +593,7 @@ class MeshEngine internal constructor(internal val ctx: Context) {
     fun writeWidget() = op {
         val p = Settings.flow.value
         val rooms = membership.subscribed.mapNotNull { nodes[it] }
-            .sortedWith(MaybeWriteWidgetThenByDescending(UnreadThenComparator(PinnedRoomComparator(p), this)))
+            .sortedWith(LastSeenThenComparator(UnreadThenComparator(PinnedRoomComparator(p), this)))
             .take(6).map { it to nodeUnreadCount(it.id) }
         val sig = rooms.map { it.first.id + it.first.name to it.second }
         if (sig == widgetWritten) return@op

@@ -1,7 +1,6 @@
 package space.constellations.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.text.take
 
 internal class ProfileSheetStatusInputAction(
     private val statusState: MutableState<String>
